@@ -1,0 +1,1677 @@
+package ixteren;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
+
+public final class GameCanvas2 extends Canvas implements Runnable {
+
+    Midlet midlet;
+    // Thread
+    private Timer t = new Timer();
+    boolean loaded = false;
+    int ticks = 0;
+    int work = 0;
+    // Player Vars
+    EnemySprite player;
+    // Misc
+    int gamestate = 0;
+    int ex = 0;
+    boolean left = false;
+    // World Vars and resources
+    private int type = 160;
+    Image terrainTiles[] = new Image[type];
+    Image terrainTilesSmall[] = new Image[type];
+    int cx = 0;
+    int cy = 0;
+    int worldchange = 0;
+    private int spawnx = 0;
+    private int spawny = 0;
+    int dx = 0;
+    int dy = 0;
+    boolean dig = false;
+    int dight = 0;
+    int digw = 0;
+    private int lastpy = 0;
+    // Images
+    Image hearts[] = new Image[5];
+    boolean start = false;
+    boolean menu = true;
+    // Sprites
+    private Image char1;
+    Image img;
+    Image hand;
+    Image hand2;
+    Image lefth[] = new Image[4];
+    Image lefth2[] = new Image[4];
+    Image walk[] = new Image[8];
+    int fx = 0;
+    int dfx = 0;
+    Image sel;
+    Image tex;
+    Image gui;
+    Image life;
+    TiledLayer health;
+    Image inv;
+    double wetx = -32.0;
+    double wety = 160.0;
+    double wetSpeed = 5.5;
+    Image bigIcons[] = new Image[4];
+    int nightt = 0;
+    double nighty = 193.0;
+    double nightx = 0.0;
+    double nightSpeed = 5.5;
+    Image particle;
+    Image part[] = new Image[6];
+    int score = 0;
+    int mwidth = 256;
+    int mheight = 90;
+    /**
+     * Indexed [row][column]: 90 rows of 256 columns, one block id per cell.
+     */
+    int world[][] = new int[mheight][mwidth];
+    TiledLayer tiles;
+    Random rand = new Random();
+    Vector mobs = new Vector();
+    Image spawni;
+    Image zspawn[] = new Image[8];
+    Image zspawn2[] = new Image[8];
+    Inventory inventory = new Inventory();
+    TiledLayer craft;
+    TiledLayer hotbar;
+    Image inventory2;
+    Image craft2;
+    private int ascii = 48;
+    Image font;
+    Image fonts[] = new Image[this.ascii];
+    GameCanvas menu2;
+    private GameView ingame;
+    Image button2;
+    Image button;
+    Image button3;
+    Vector drops = new Vector();
+    Image drop;
+    Image spiderc;
+    Image spider[] = new Image[2];
+    Image spider2[] = new Image[2];
+    // Title
+    Image logo;
+    Image pl;
+    Image pig[] = new Image[8];
+    Image pig2[] = new Image[8];
+    boolean savegame = false;
+    boolean loadgame = false;
+    boolean attacked2 = false;
+    Sprite atk;
+    int atkc = 4;
+    boolean hit = false;
+    private int damage = 1;
+    // Weather
+    Image rain;
+    Image snow;
+    int sunchange = -160;
+    int rainchange = 0;
+    int snowchange = 160;
+    // Chunks and spawning
+    private int[] loadedChunks = new int[mwidth / 16];
+    int[] spawnState = new int[mwidth / 16];
+    private int[] spawnTimer = new int[mwidth / 16];
+    int leftbound = 0;
+    int rightbound = 0;
+    private int framex = 0;
+    // Structures
+    private Vector recipes = new Vector();
+    TiledLayer table;
+    int ix = 0;
+    int iy = 0;
+    boolean pause = true;
+    boolean busy = false;
+
+    private void loadImages() {
+        try {
+            char1 = Image.createImage("/ixteren/Char.png");
+            img = Image.createImage("/ixteren/Mask.png");
+        } catch (Exception ex) {
+        }
+        hand = Image.createImage(char1, 0, 0, 8, 20, 0);
+        hand2 = Image.createImage(char1, 8, 0, 8, 20, 0);
+        // The eight walk entries play sheet frames 0, 1, 2, 1, 0, 3, 4, 3, so the cycle swings
+        // back and forth. The zombie and pig arrays follow the same pattern.
+        walk[0] = Image.createImage(char1, 0, 24, 12, 12, 0);
+        walk[1] = Image.createImage(char1, 12, 24, 12, 12, 0);
+        walk[2] = Image.createImage(char1, 24, 24, 12, 12, 0);
+        walk[3] = Image.createImage(char1, 12, 24, 12, 12, 0);
+        walk[4] = Image.createImage(char1, 0, 24, 12, 12, 0);
+        walk[5] = Image.createImage(char1, 36, 24, 12, 12, 0);
+        walk[6] = Image.createImage(char1, 48, 24, 12, 12, 0);
+        walk[7] = Image.createImage(char1, 36, 24, 12, 12, 0);
+        for (int i = 0; i < 4; i++) {
+            lefth[i] = Image.createImage(char1, 20 + (i * 20), 12, 20, 12, 0);
+            lefth2[i] = Image.createImage(char1, 20 + (i * 20), 0, 20, 12, 0);
+        }
+        try {
+            tex = Image.createImage("/ixteren/TerrainItems.png");
+            gui = Image.createImage("/ixteren/Gui.png");
+            spawni = Image.createImage("/ixteren/Zombie.png");
+            spiderc = Image.createImage("/ixteren/Spider.png");
+            pl = Image.createImage("/ixteren/Pig.png");
+            inventory2 = Image.createImage("/ixteren/Inv.png");
+            craft2 = Image.createImage("/ixteren/Craft.png");
+            font = Image.createImage("/ixteren/Signs.png");
+            button2 = Image.createImage("/ixteren/Button.png");
+            particle = Image.createImage("/ixteren/Particle.png");
+            logo = Image.createImage("/ixteren/Logo.png");
+            rain = Image.createImage("/ixteren/Rain.png");
+            snow = Image.createImage("/ixteren/Snow.png");
+        } catch (Exception ex) {
+        }
+
+        sel = Image.createImage(gui, 32, 16, 16, 16, 0);
+        life = Image.createImage(gui, 0, 16, 24, 7, 0);
+        inv = Image.createImage(gui, 80, 0, 32, 32, 0);
+        for (int i = 0; i < 5; i++) {
+            hearts[i] = Image.createImage(gui, i << 4, 0, 16, 16, 0);
+        }
+        int z = 1;
+        // z starts at 1 because TiledLayer numbers tiles from 1, row by row, so terrainTiles[n]
+        // shows tile n of the 16-column sheet. Index 0 stays null, and the 8 by 16 sheet fills
+        // indices 1 to 128.
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 16; x++) {
+                terrainTiles[z] = Image.createImage(tex, x << 4, y << 4, 16, 16, 0);
+                // Create an 8x8 version of the tile by nearest-pixel sampling.
+                Image img2 = terrainTiles[z];
+                int newx = 8;
+                int newy = 8;
+                int startx = (img2.getWidth());
+                int starty = (img2.getHeight());
+                // Get original image data
+                int[] originalImageData = new int[startx * starty];
+                img2.getRGB(originalImageData, 0, startx, 0, 0, startx, starty);
+                // Create destination image
+                int[] destinationImageData = new int[newx * newy];
+                for (int i = 0; i < newy; i++) {
+                    // Halving by nearest pixel: row = i * 16 / 8 = 2i and column = 2j, so every
+                    // second pixel of every second row is kept.
+                    int row = i * starty / newy;
+                    for (int j = 0; j < newx; j++) {
+                        destinationImageData[i * newx + j] = originalImageData[startx * row + j * startx / newx];
+                    }
+                }
+                // Create new image
+                terrainTilesSmall[z] = Image.createRGBImage(destinationImageData, newx, newy, true);
+                // Keeps z inside the 160-entry arrays; with 128 tiles it never triggers.
+                if (z < type - 1) {
+                    z++;
+                }
+            }
+        }
+        zspawn[0] = Image.createImage(spawni, 0, 0, 16, 32, 0);
+        zspawn[1] = Image.createImage(spawni, 16, 0, 16, 32, 0);
+        zspawn[2] = Image.createImage(spawni, 32, 0, 16, 32, 0);
+        zspawn[3] = Image.createImage(spawni, 16, 0, 16, 32, 0);
+        zspawn[4] = Image.createImage(spawni, 0, 0, 16, 32, 0);
+        zspawn[5] = Image.createImage(spawni, 48, 0, 16, 32, 0);
+        zspawn[6] = Image.createImage(spawni, 64, 0, 16, 32, 0);
+        zspawn[7] = Image.createImage(spawni, 48, 0, 16, 32, 0);
+        // Transform 2 mirrors the zombie frames for the other facing.
+        zspawn2[0] = Image.createImage(spawni, 0, 0, 16, 32, 2);
+        zspawn2[1] = Image.createImage(spawni, 16, 0, 16, 32, 2);
+        zspawn2[2] = Image.createImage(spawni, 32, 0, 16, 32, 2);
+        zspawn2[3] = Image.createImage(spawni, 16, 0, 16, 32, 2);
+        zspawn2[4] = Image.createImage(spawni, 0, 0, 16, 32, 2);
+        zspawn2[5] = Image.createImage(spawni, 48, 0, 16, 32, 2);
+        zspawn2[6] = Image.createImage(spawni, 64, 0, 16, 32, 2);
+        zspawn2[7] = Image.createImage(spawni, 48, 0, 16, 32, 2);
+        // 48 glyphs, 8 pixels apart, in the order of the character string in drawText.
+        for (int Chart = 0; Chart < this.ascii; Chart++) {
+            this.fonts[Chart] = Image.createImage(this.font, Chart * 8, 0, 8, 12, 0);
+        }
+        button = Image.createImage(button2, 0, 0, 112, 20, 0);
+        button3 = Image.createImage(button2, 0, 20, 112, 20, 0);
+        for (int ai = 0; ai < 6; ai++) {
+            this.part[ai] = Image.createImage(this.particle, ai << 4, 0, 16, 16, 0);
+        }
+        drop = Image.createImage(img, 0, 0, 8, 8, 0);
+        for (int i = 0; i < 4; i++) {
+            this.bigIcons[i] = Image.createImage(gui, i << 5, 32, 32, 32, 0);
+        }
+        spider[0] = Image.createImage(spiderc, 0, 0, 32, 12, 0);
+        spider[1] = Image.createImage(spiderc, 32, 0, 32, 12, 0);
+        spider2[0] = Image.createImage(spiderc, 0, 0, 32, 12, Sprite.TRANS_MIRROR);
+        spider2[1] = Image.createImage(spiderc, 32, 0, 32, 12, Sprite.TRANS_MIRROR);
+        pig[0] = Image.createImage(pl, 0, 0, 28, 18, 0);
+        pig[1] = Image.createImage(pl, 28, 0, 28, 18, 0);
+        pig[2] = Image.createImage(pl, 56, 0, 28, 18, 0);
+        pig[3] = Image.createImage(pl, 28, 0, 28, 18, 0);
+        pig[4] = Image.createImage(pl, 0, 0, 28, 18, 0);
+        pig[5] = Image.createImage(pl, 84, 0, 28, 18, 0);
+        pig[6] = Image.createImage(pl, 112, 0, 28, 18, 0);
+        pig[7] = Image.createImage(pl, 84, 0, 28, 18, 0);
+        spider[0] = Image.createImage(spiderc, 0, 0, 32, 12, 0);
+        spider[1] = Image.createImage(spiderc, 32, 0, 32, 12, 0);
+        spider2[0] = Image.createImage(spiderc, 0, 0, 32, 12, Sprite.TRANS_MIRROR);
+        spider2[1] = Image.createImage(spiderc, 32, 0, 32, 12, Sprite.TRANS_MIRROR);
+        pig2[0] = Image.createImage(pl, 0, 0, 28, 18, Sprite.TRANS_MIRROR);
+        pig2[1] = Image.createImage(pl, 28, 0, 28, 18, Sprite.TRANS_MIRROR);
+        pig2[2] = Image.createImage(pl, 56, 0, 28, 18, Sprite.TRANS_MIRROR);
+        pig2[3] = Image.createImage(pl, 28, 0, 28, 18, Sprite.TRANS_MIRROR);
+        pig2[4] = Image.createImage(pl, 0, 0, 28, 18, Sprite.TRANS_MIRROR);
+        pig2[5] = Image.createImage(pl, 84, 0, 28, 18, Sprite.TRANS_MIRROR);
+        pig2[6] = Image.createImage(pl, 112, 0, 28, 18, Sprite.TRANS_MIRROR);
+        pig2[7] = Image.createImage(pl, 84, 0, 28, 18, Sprite.TRANS_MIRROR);
+        atk = new Sprite(img, 16, 16);
+        // The hitbox reference pixel is its top centre, and (-20, -20) keeps it off screen.
+        atk.defineReferencePixel(8, 0);
+        atk.setRefPixelPosition(-20, -20);
+    }
+
+    public GameCanvas2(Midlet parent) {
+        midlet = parent;
+        loadImages();
+        // Create tiles
+        tiles = new TiledLayer(mwidth, mheight, img, 16, 16);
+        // Misc
+        menu2 = new GameCanvas(this);
+        ingame = new GameView(this);
+        // Create player
+        player = new EnemySprite(Image.createImage(img, 0, 0, 8, 32, 0), 8, 32, 0, -1);
+        // Crafting recipes: four ingredient ids, then result id and count
+        recipes.addElement(new String("29#;5-4-"));
+        recipes.addElement(new String("5#5#5#5#;12-1-"));
+        recipes.addElement(new String("5#0#5#0#;92-4-"));
+        recipes.addElement(new String("81#0#92#0#;102-4-"));
+        recipes.addElement(new String("7#7#7#7#;10-1-"));
+        // Start thread and task
+        t.schedule(new GameTickTask(this), 0L, 1000L);
+        t.schedule(new SpawnTask(this), 0L, 20000L);
+        // Run
+        new Thread(this).start();
+    }
+
+    // Method for main game tickThread
+    public final void run() {
+        // Tick
+        while (true) {
+            // Saving and loading run here on the game thread. menu2.state is set to 2 once the
+            // work is done.
+            if (menu) {
+                if (savegame == true) {
+                    saveWorld("map");
+                    saveGlobals("vars");
+                    saveInventory("inv");
+                    savegame = false;
+                    menu2.state = 2;
+                } else if (loadgame == true) {
+                    loadWorld("map");
+                    loadGlobals("vars");
+                    loadInventory("inv");
+                    loadgame = false;
+                    menu2.state = 2;
+                }
+            } else {
+                // Gravity for player
+                applyGravity(player);
+                for (int i = 0; i < mobs.size(); i++) {
+                    applyGravity((EnemySprite) mobs.elementAt(i));
+                }
+                // Drops fall only when isNearPlayer accepts their x.
+                for (int i = 0; i < drops.size(); i++) {
+                    EnemySprite block = (EnemySprite) drops.elementAt(i);
+                    if (isNearPlayer(block.x)) {
+                        applyGravity(block);
+                    }
+                }
+                // Falling past row 92, a y above 1472 pixels, respawns the player.
+                if (player.y > (mheight + 2) << 4) {
+                    spawnPlayer();
+                }
+                // cx is player.x minus 120, clamped to 0 to 3856 so a 240-pixel span stays inside
+                // the 4096-pixel world; player.x 4000 gives 3856.
+                if (player.x > 120 && player.x < ((mwidth << 4) - 120)) {
+                    cx = player.x - 120;
+                } else if (player.x <= 120) {
+                    cx = 0;
+                } else if (player.x >= ((mwidth << 4) - 120)) {
+                    cx = ((mwidth << 4) - 240);
+                }
+                // The same clamp applies vertically with a 320-pixel span in a 1440-pixel world,
+                // so cy runs 0 to 1120.
+                if (player.y > 160 && player.y < ((mheight << 4) - 160)) {
+                    cy = player.y - 160;
+                } else if (player.y <= 160) {
+                    cy = 0;
+                } else if (player.y >= ((mheight << 4) - 160)) {
+                    cy = ((mheight << 4) - 320);
+                }
+                switch (gamestate) {
+                    case 0:
+                        // Left
+                        if (player.dir == 1) {
+                            if (left) {
+                                movePlayer(1);
+                            }
+                        }
+                        // Right
+                        if (player.dir == 3) {
+                            if (left) {
+                                movePlayer(3);
+                            }
+                        }
+                        // Sides
+                        if (player.x < 4) {
+                            player.x = 4;
+                        }
+                        // Keeps the player between 4 and 4092 pixels, inside both world edges.
+                        if (player.x > (mwidth << 4) - 4) {
+                            player.x = (mwidth << 4) - 4;
+                        }
+                        // The target cell is chosen only when there is no progress yet, so it
+                        // stays fixed while digging. It is the column beside the player on the
+                        // facing side, clamped to 0 to 255, in the player's row, or the row below
+                        // if that cell is air.
+                        if (dig) {
+                            if (digw == 0) {
+                                if (dight == 0) {
+                                    if (player.dir == 1) {
+                                        dx = (player.x / 16) - 1;
+                                    } else {
+                                        dx = (player.x / 16) + 1;
+                                    }
+                                    if (dx < 0) {
+                                        dx = 0;
+                                    }
+                                    if (dx > (mwidth - 1)) {
+                                        dx = mwidth - 1;
+                                    }
+                                    dy = player.y / 16;
+                                    if (world[dy][dx] == 0) {
+                                        dy++;
+                                    }
+                                }
+                            }
+                        }
+                        if (dig) {
+                            if (digw == 0) {
+                                if (dight == 0) {
+                                    lastpy = player.y / 16;
+                                }
+                            }
+                            digBlock();
+                        }
+                        // Progress is lost once the target becomes air or the player changes row.
+                        if (world[dy][dx] == 0 || player.y / 16 != lastpy) {
+                            digw = 0;
+                            dight = 0;
+                            lastpy = player.y / 16;
+                        }
+                        break;
+                    case 1:
+                        if (dig) {
+                            digBlock();
+                        }
+                        break;
+                }
+                for (int i = 0; i < mobs.size(); i++) {
+                    EnemySprite atk2 = (EnemySprite) mobs.elementAt(i);
+                    // atk sits at (-20, -20) when idle, so a hit only registers once something
+                    // moves it into place. A hit cancels digging and knocks the mob upward.
+                    if (atk2.collidesWith(atk, true)) {
+                        hit = true;
+                        dig = false;
+                        dight = 0;
+                        digw = 0;
+                        damageMob(atk2, damage);
+                        atk2.g = -4;
+                        // Keeps y even, as applyGravity does for every sprite but the player.
+                        if (atk2.y % 2 == 1) {
+                            atk2.y--;
+                        }
+                    }
+                    // Types 1, 2 and 3 follow the player; every other type wanders.
+                    if (atk2.type != 1 && atk2.type != 2 && atk2.type != 3) {
+                        // Wander, turning around when the timer runs out
+                        if (atk2.wanderTimer <= 0) {
+                            // Each wander leg lasts 100 to 349 passes before the mob turns around.
+                            atk2.wanderTimer = rand.nextInt(250) + 100;
+                            if (atk2.dir == 1) {
+                                atk2.dir = 3;
+                            } else {
+                                atk2.dir = 1;
+                            }
+                        } else {
+                            atk2.wanderTimer--;
+                        }
+                        // Flipping moveToggle moves the mob only on every second pass, half the
+                        // player's speed.
+                        atk2.moveToggle = !atk2.moveToggle;
+                        if (atk2.moveToggle) {
+                            // The bounds are chunk indices, so two shifts turn them into pixels:
+                            // leftbound 2 gives 512.
+                            if (atk2.dir == 1 && atk2.x > (leftbound << 4) << 4) {
+                                atk2.x--;
+                                atk2.setRefPixelPosition(atk2.x, atk2.y);
+                                if (atk2.collidesWith(tiles, true)) {
+                                    atk2.x++;
+                                    atk2.setRefPixelPosition(atk2.x, atk2.y);
+                                    // applyGravity sets visible back to true on landing, so a
+                                    // blocked mob jumps once and then waits until it is on the
+                                    // ground again.
+                                    if (atk2.visible) {
+                                        atk2.g = -4;
+                                        atk2.visible = false;
+                                    }
+                                }
+                            } else if (atk2.dir == 3 && atk2.x < (((rightbound + 1) << 4) << 4)) {
+                                atk2.x++;
+                                atk2.setRefPixelPosition(atk2.x, atk2.y);
+                                if (atk2.collidesWith(tiles, true)) {
+                                    atk2.x--;
+                                    atk2.setRefPixelPosition(atk2.x, atk2.y);
+                                    // The same one-jump-per-landing rule applies as for the
+                                    // leftward step.
+                                    if (atk2.visible) {
+                                        atk2.g = -4;
+                                        atk2.visible = false;
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        // Creatures that follow the player
+                        atk2.moveToggle = !atk2.moveToggle;
+                        if (atk2.moveToggle) {
+                            if (player.x < atk2.x) {
+                                atk2.dir = 1;
+                            } else if (player.x > atk2.x) {
+                                atk2.dir = 3;
+                            }
+                            if (atk2.dir == 1 && atk2.x - player.x > 16) {
+                                atk2.x--;
+                                atk2.setRefPixelPosition(atk2.x, atk2.y);
+                                if (atk2.collidesWith(tiles, true)) {
+                                    atk2.x++;
+                                    atk2.setRefPixelPosition(atk2.x, atk2.y);
+                                    if (atk2.visible) {
+                                        // Type 2 gets a smaller upward push on every blocked step
+                                        // and ignores visible, so it keeps climbing while blocked.
+                                        // Other followers jump only when g is 0 or 0.5, that is,
+                                        // while resting or just starting to fall.
+                                        if (atk2.type != 2) {
+                                            if (atk2.g >= 0 && atk2.g <= 0.5) {
+                                                atk2.g = -4;
+                                                atk2.visible = false;
+                                            }
+                                        } else {
+                                            atk2.g = -2;
+                                        }
+                                    }
+                                }
+                            } else if (atk2.dir == 3 && player.x - atk2.x > 16) {
+                                atk2.x++;
+                                atk2.setRefPixelPosition(atk2.x, atk2.y);
+                                if (atk2.collidesWith(tiles, true)) {
+                                    atk2.x--;
+                                    atk2.setRefPixelPosition(atk2.x, atk2.y);
+                                    if (atk2.visible) {
+                                        if (atk2.type != 2) {
+                                            if (atk2.g >= 0 && atk2.g <= 0.5) {
+                                                atk2.g = -4;
+                                                atk2.visible = false;
+                                            }
+                                        } else {
+                                            atk2.g = -2;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        if (atk2.attackDelay > 0) {
+                            atk2.attackDelay--;
+                        }
+                        // && binds tighter than ||, so the mob attacks when it is within 16 pixels
+                        // on the side it faces.
+                        if (atk2.dir == 1 && atk2.x - player.x <= 16 || atk2.dir == 3 && player.x - atk2.x <= 16) {
+                            // Attack player
+                            int am = 0;
+                            if (atk2.type == 2) {
+                                am = 1;
+                            }
+                            // An attack needs a finished cooldown and a matching row; type 2 must
+                            // stand one row lower than the player. The mob's id is the damage
+                            // dealt, and type2 is the cooldown in loop passes.
+                            if (atk2.attackDelay == 0 && atk2.lastgrid == player.lastgrid + am) {
+                                atk2.attackDelay = atk2.type2;
+                                damageMob(player, atk2.id);
+                            }
+                        }
+                    }
+                }
+                // Attacked2 (Player)
+                if (atkc >= 2) {
+                    attacked2 = false;
+                    hit = false;
+                } else {
+                    atkc++;
+                }
+                // The hitbox is moved off screen only on the pass where atkc reaches 1.
+                if (atkc == 1) {
+                    atk.setRefPixelPosition(-20, -20);
+                    hit = false;
+                }
+                // Reset spawn
+                for (int i = 0; i < mwidth / 16; i++) {
+                    if (spawnTimer[i] <= 0) {
+                        spawnTimer[i] = rand.nextInt(90 * 2) + 90;
+                        spawnState[i] = 2;
+                    }
+                }
+                // Scrolling offsets
+                sunchange++;
+                if (sunchange > 0) {
+                    sunchange = -160;
+                }
+                rainchange++;
+                if (rainchange > 160) {
+                    rainchange = 0;
+                }
+                snowchange++;
+                if (snowchange > 320) {
+                    snowchange = 160;
+                }
+                // Load the current or neighbouring chunk
+                if (framex == 0) {
+                    // This local shadows the field of the same name, and the field is left
+                    // unchanged here. digBlock, dropItem and damageMob test that field. The local
+                    // is 3 when the player's own chunk is not loaded yet, 1 when the player stands
+                    // in the left half of a chunk, and 2 for the right half.
+                    int worldchange = 0;
+                    int is = 0;
+                    // Chunks are 16 columns, or 256 pixels, wide. At player.x 1000 the column is
+                    // 62 and the chunk is 3 (columns 48 to 63). Once chunk 3 is loaded, column 62
+                    // lies past 55, so its right neighbour, chunk 4, is the one loaded.
+                    if (loadedChunks[player.x / 16 / 16] == 0) {
+                        worldchange = 3;
+                        is = player.x / 16 / 16;
+                    } else if (player.x / 16 >= (player.x / 16 / 16) << 4 && player.x / 16 <= ((((player.x / 16 / 16) << 4) + 7))) {
+                        worldchange = 1;
+                    } else if (player.x / 16 >= (((player.x / 16 / 16) << 4) + 8) && player.x / 16 <= (((player.x / 16 / 16) << 4) + 15)) {
+                        worldchange = 2;
+                    }
+                    if (worldchange != 0) {
+                        if (worldchange == 1) {
+                            is = player.x / 16 / 16 - 1;
+                            if (is < 0) {
+                                is = 0;
+                            }
+                        }
+                        if (worldchange == 2) {
+                            is = player.x / 16 / 16 + 1;
+                            if (is > (mwidth / 16) - 1) {
+                                is = (mwidth / 16) - 1;
+                            }
+                        }
+                        // Each pass loads at most one chunk by copying its 16 columns of every row
+                        // into the collision layer. A neighbour that is already loaded is skipped.
+                        if (loadedChunks[is] == 0) {
+                            int dx = is << 4;
+                            for (int i = 0; i < mheight; i++) {
+                                for (int i2 = dx; i2 < dx + 16; i2++) {
+                                    refreshCell(i2, i);
+                                }
+                            }
+                            loadedChunks[is] = 1;
+                            int found = -1;
+                            // leftbound and rightbound become the lowest and highest loaded chunk
+                            // index. Wandering mobs and randomSpawnX stay within that span.
+                            for (int i = 0; i < mwidth / 16; i++) {
+                                if (found == -1) {
+                                    if (loadedChunks[i] == 1) {
+                                        found = i;
+                                    }
+                                }
+                                if (loadedChunks[i] == 1) {
+                                    rightbound = i;
+                                }
+                            }
+                            leftbound = found;
+                        }
+                    }
+                    if (left) {
+                        fx++;
+                        if (fx > walk.length - 1) {
+                            fx = 0;
+                        }
+                    }
+                    // Frame 0 is the idle frame; while digging, dfx cycles 1, 2, 3.
+                    if (dig) {
+                        dfx++;
+                        if (dfx > lefth.length - 1) {
+                            dfx = 1;
+                        }
+                    } else {
+                        dfx = 0;
+                    }
+                    for (int i = 0; i < drops.size(); i++) {
+                        EnemySprite s = (EnemySprite) drops.elementAt(i);
+                        if (s.collidesWith(player, true)) {
+                            if (inventory.addItem(s.saveindex, -1, -1)) {
+                                drops.removeElementAt(i);
+                            }
+                        }
+                        if (s.y > mheight << 4) {
+                            drops.removeElementAt(i);
+                        }
+                    }
+                    // Mob frames advance on every second sampled pass and wrap after s.frames
+                    // inclusive. activeFrame counts 0 to 5 while the mob is active.
+                    for (int i = 0; i < mobs.size(); i++) {
+                        EnemySprite s = (EnemySprite) mobs.elementAt(i);
+                        s.animToggle = !s.animToggle;
+                        if (s.animToggle) {
+                            s.frame++;
+                            if (s.frame > s.frames) {
+                                s.frame = 0;
+                            }
+                        }
+                        if (s.active) {
+                            s.activeFrame++;
+                        }
+                        if (s.activeFrame > 5) {
+                            s.activeFrame = 0;
+                        }
+                        // 999 damage removes any mob that fell out of the world.
+                        if (s.y > mheight << 4) {
+                            damageMob(s, 999);
+                        }
+                    }
+                    // Recipe format: four ingredient ids, each ending in '#', then ';', then the
+                    // result id and count, each ending in '-'. "29#;5-4-" asks for 29 in the first
+                    // slot with the other three empty, and yields 4 of item 5.
+                    if (gamestate == 2) {
+                        boolean cancel = false;
+                        for (int i = 0; i < recipes.size(); i++) {
+                            int s1 = -1;
+                            int s2 = -1;
+                            int s3 = -1;
+                            int s4 = -1;
+                            int x = -1;
+                            int y = -1;
+                            String sxyz = (String) recipes.elementAt(i);
+                            boolean read = false;
+                            String s1b = new String("");
+                            String s2b = new String("");
+                            String s3b = new String("");
+                            String s4b = new String("");
+                            String xb = new String("");
+                            String yb = new String("");
+                            for (int i2 = 0; i2 < sxyz.length(); i2++) {
+                                // The ';' is skipped by advancing i2, so the character after it is
+                                // handled in this same pass.
+                                if (sxyz.charAt(i2) == ';') {
+                                    read = true;
+                                    i2++;
+                                }
+                                if (read == false) {
+                                    if (s1 == -1) {
+                                        if (sxyz.charAt(i2) != '#') {
+                                            s1b += String.valueOf(sxyz.charAt(i2));
+                                        } else {
+                                            s1 = Integer.valueOf(s1b);
+                                        }
+                                    } else if (s2 == -1) {
+                                        if (sxyz.charAt(i2) != '#') {
+                                            s2b += String.valueOf(sxyz.charAt(i2));
+                                        } else {
+                                            s2 = Integer.valueOf(s2b);
+                                        }
+                                    } else if (s3 == -1) {
+                                        if (sxyz.charAt(i2) != '#') {
+                                            s3b += String.valueOf(sxyz.charAt(i2));
+                                        } else {
+                                            s3 = Integer.valueOf(s3b);
+                                        }
+                                    } else if (s4 == -1) {
+                                        if (sxyz.charAt(i2) != '#') {
+                                            s4b += String.valueOf(sxyz.charAt(i2));
+                                        } else {
+                                            s4 = Integer.valueOf(s4b);
+                                        }
+                                    }
+                                } else {
+                                    // The result and the count each need their trailing '-';
+                                    // without it they stay -1.
+                                    if (x == -1) {
+                                        if (sxyz.charAt(i2) != '-') {
+                                            xb += String.valueOf(sxyz.charAt(i2));
+                                        } else {
+                                            x = Integer.valueOf(xb);
+                                        }
+                                    } else if (y == -1) {
+                                        if (sxyz.charAt(i2) != '-') {
+                                            yb += String.valueOf(sxyz.charAt(i2));
+                                        } else {
+                                            y = Integer.valueOf(yb);
+                                        }
+                                    }
+                                }
+                            }
+                            // Ingredients that are not listed become 0, the empty slot.
+                            if (s1 == -1) {
+                                s1 = 0;
+                            }
+                            if (s2 == -1) {
+                                s2 = 0;
+                            }
+                            if (s3 == -1) {
+                                s3 = 0;
+                            }
+                            if (s4 == -1) {
+                                s4 = 0;
+                            }
+                            // The crafting grid is items[5][0..1] above items[6][0..1]. After a
+                            // match, cancel keeps later non-matching recipes from clearing ix and
+                            // iy; ix of -1 means nothing matches. If two recipes match, the later
+                            // one wins.
+                            if (inventory.items[5][0] == s1
+                                    && inventory.items[5][1] == s2
+                                    && inventory.items[6][0] == s3
+                                    && inventory.items[6][1] == s4) {
+                                // Recipe matches the crafting grid
+                                cancel = true;
+                                ix = x;
+                                iy = y;
+                            } else if (cancel == false) {
+                                ix = -1;
+                                iy = -1;
+                            }
+                        }
+                    }
+                }
+                framex++;
+                if (framex > 4) {
+                    framex = 0;
+                }
+                // The HUD layers are rebuilt on every game pass, so the hotbar and health always
+                // reflect current values.
+                rebuildHud(0);
+            }
+            // No repaint is requested while a save or load is pending.
+            if (!loadgame && !savegame) {
+                repaint();
+            }
+            // Sleep
+            try {
+                // The 1 ms sleep lets other threads run.
+                Thread.sleep(1L);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public final int randomSpawnX() {
+        // Returns a column, not a pixel. With leftbound 2 and rightbound 4 this is nextInt(48) +
+        // 32, so 32 to 79. The range is at least 16 columns, since rightbound is never below
+        // leftbound.
+        return rand.nextInt(((rightbound + 1) << 4) - (leftbound << 4)) + (leftbound << 4);
+    }
+
+    /**
+     * Returns two rows above the first solid cell in column x, which must be 0 to 255. A column
+     * with no solid cell gives 0, and a solid cell in row 0 or 1 gives a negative row.
+     */
+    public final int surfaceRow(int x) {
+        int sy = 0;
+        for (int j = 0; j < mheight; j++) {
+            if (isSolid(world[j][x])) {
+                // Two rows above the first solid block.
+                sy = j - 2;
+                break;
+            }
+        }
+        return sy;
+    }
+
+    protected final void paint(Graphics g) {
+        // Nothing is drawn while busy. The menu is drawn unless a save or load is pending.
+        if (!busy) {
+            if (menu && !savegame && !loadgame) {
+                menu2.paint(g);
+                return;
+            }
+            ingame.paint(g);
+        }
+    }
+
+    // Key pressed.
+    public final void keyPressed(int keyCode) {
+        if (menu) {
+            menu2.keyPressed(keyCode);
+            return;
+        }
+        ingame.keyPressedCanvas(keyCode);
+    }
+
+    /**
+     * Released keys always go to the game view, even while the menu is shown.
+     */
+    public final void keyReleased(int keyCode) {
+        ingame.keyReleasedCanvas(keyCode);
+    }
+
+    // Refresh single tile
+    public final void refreshCell(int x, int y) {
+        // The collision layer only ever holds 1 for solid or 0 for empty; the block id itself
+        // lives in world.
+        if (isSolid(world[y][x])) {
+            tiles.setCell(x, y, 1);
+            return;
+        }
+        tiles.setCell(x, y, 0);
+    }
+
+    private void movePlayer(int dir) {
+        // Move sprite and check for collision.
+        switch (dir) {
+            case 1:
+                player.x--;
+                player.setRefPixelPosition(player.x, player.y);
+                if (player.collidesWith(tiles, true)) {
+                    player.x++;
+                    player.setRefPixelPosition(player.x, player.y);
+                    return;
+                }
+                break;
+            case 3:
+                player.x++;
+                player.setRefPixelPosition(player.x, player.y);
+                if (player.collidesWith(tiles, true)) {
+                    player.x--;
+                    player.setRefPixelPosition(player.x, player.y);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The parameter shadows the field player; the comparison with this.player tells the player
+     * apart from mobs and drops.
+     */
+    private void applyGravity(EnemySprite player) {
+        // Keep the position on even pixels when at rest
+        if (player.g == 0) {
+            if (player.y % 2 != 0) {
+                player.y--;
+            }
+        }
+        // Speed grows by 0.5 per pass, up to 4. y is an int, so the compound add truncates: g 0.5
+        // from an even y moves nothing, and g 1.5 moves one pixel.
+        player.g += .5;
+        if (player.g > 4) {
+            player.g = 4;
+        }
+        if (player != this.player) {
+            if (player.y % 2 > 0) {
+                player.y--;
+            }
+        }
+        player.y += player.g;
+        player.setRefPixelPosition(player.x, player.y);
+        if (player.collidesWith(tiles, true)) {
+            // Landing undoes the last step and stops. Mobs regain visible, which allows their next
+            // jump; drops (type -1) are left as they are.
+            if (player.g >= .5) {
+                player.y -= player.g;
+                player.g = 0;
+                if (player.type != -1) {
+                    player.visible = true;
+                }
+            }
+            // Hitting something while moving up pushes the sprite down 2 pixels and starts a fall
+            // at speed 2.
+            if (player.g < 0) {
+                player.y += 2;
+                player.g = 2;
+            }
+            player.setRefPixelPosition(player.x, player.y);
+            if (player.y / 16 != player.lastgrid) {
+                // A fall of more than 3 rows costs the rows fallen minus 2, so landing 5 rows
+                // below lastgrid costs 3. Drops take no fall damage. lastgrid changes only on
+                // contact, so it holds the row of the last landing.
+                if (player.y / 16 - player.lastgrid > 3 && player.type != -1) {
+                    // Fall damage
+                    damageMob(player, player.y / 16 - player.lastgrid - 2);
+                }
+            }
+            player.lastgrid = player.y / 16;
+        }
+    }
+
+    public final void spawnPlayer() {
+        // Spawn player at center
+        spawnx = ((mwidth << 4) / 2) + 8;
+        // Get spawn y
+        for (int j = 0; j < mheight; j++) {
+            if (isSolid(world[j][mwidth / 2])) {
+                spawny = (j - 3) << 4;
+                break;
+            }
+        }
+        player.x = spawnx;
+        player.y = spawny;
+        player.lastgrid = player.y / 16;
+        player.countdown = 20;
+    }
+
+    private void digBlock() {
+        // Calculate hardness
+        int tid = world[dy][dx];
+        int hard = 0;
+        switch (tid) {
+            case 1:
+                hard = 40;
+                break;
+            case 2:
+                hard = 6;
+                break;
+            case 3:
+                hard = 6;
+                break;
+            case 4:
+                hard = 50;
+                break;
+            case 5:
+                hard = 15;
+                break;
+            case 7:
+                hard = 2;
+                break;
+            case 10:
+                hard = 40;
+                break;
+            case 11:
+                hard = 15;
+                break;
+            case 12:
+                hard = 15;
+                break;
+            case 13:
+                hard = 40;
+                break;
+            case 14:
+                hard = 40;
+                break;
+            case 15:
+                hard = 15;
+                break;
+            case 16:
+                hard = 6;
+                break;
+            case 17:
+                hard = 25;
+                break;
+            case 18:
+                hard = 55;
+                break;
+            case 19:
+                hard = 60;
+                break;
+            case 20:
+                hard = 60;
+                break;
+            case 21:
+                hard = 80;
+                break;
+            case 22:
+                hard = 40;
+                break;
+            case 23:
+                hard = 40;
+                break;
+            case 24:
+                hard = 40;
+                break;
+            case 25:
+                hard = 40;
+                break;
+            case 26:
+                hard = 200;
+                break;
+            case 27:
+                hard = 40;
+                break;
+            case 28:
+                hard = 2;
+                break;
+            case 29:
+                hard = 10;
+                break;
+            case 30:
+                hard = 6;
+                break;
+            case 31:
+                hard = 6;
+                break;
+            case 32:
+                hard = 6;
+                break;
+            case 33:
+                hard = 6;
+                break;
+            case 34:
+                hard = 2;
+                break;
+            case 35:
+                hard = 6;
+                break;
+            case 36:
+                hard = 40;
+                break;
+            case 37:
+                hard = 6;
+                break;
+            case 38:
+                hard = 40;
+                break;
+            case 39:
+                hard = 60;
+                break;
+            case 40:
+                hard = 2;
+                break;
+            case 41:
+                hard = 20;
+                break;
+            case 42:
+                hard = 20;
+                break;
+            case 43:
+                hard = 20;
+                break;
+            case 44:
+                hard = 6;
+                break;
+            case 45:
+                hard = 10;
+                break;
+            default:
+                break;
+        }
+        // Check hardness
+        if (tid != 0 && tid != 6 && tid != 8 && tid != 9) {
+            dight++;
+            if (dight >= hard) {
+                dight = 0;
+                digw++;
+            }
+            if (worldchange == 1) {
+                // One hit to collect
+                digw = 5;
+            }
+            if (digw == 5) {
+                // Broken
+                dig = false;
+                dight = 0;
+                digw = 0;
+                if (tid != 28 && tid != 46 && tid != 47) {
+                    // Spawn the block as a falling drop
+                    dropItem(tid);
+                } else if (tid == 28) {
+                    // 1 in 5 chance of a drop
+                    int rand2 = rand.nextInt(5);
+                    if (rand2 == 0) {
+                        dropItem(40);
+                    }
+                }
+                // Block resting on top
+                if (dy > 0) {
+                    int an = world[dy - 1][dx];
+                    // All four ids are non-solid, so their collision cell is already 0 and needs
+                    // no refreshCell. Only 40 and 102 drop as items.
+                    if (an == 40 || an == 46 || an == 47 || an == 102) {
+                        if (an == 40 || an == 102) {
+                            dropItem(an);
+                        }
+                        world[dy - 1][dx] = 0;
+                    }
+                }
+                // The cell is cleared after the drops, which read dx and dy; refreshCell then
+                // opens the collision cell.
+                world[dy][dx] = 0;
+                refreshCell(dx, dy);
+                return;
+            }
+        } else if (worldchange == 1) {
+            // Id 6 can be removed only when worldchange is 1, and then at once with no drop.
+            if (tid == 6) {
+                world[dy][dx] = 0;
+                refreshCell(dx, dy);
+            }
+        }
+    }
+
+    public final void rebuildHud(int changeform) {
+        hotbar = new TiledLayer(9, 1, tex, 16, 16);
+        for (int i = 0; i < 9; i++) {
+            hotbar.setCell(i, 0, inventory.items[0][i]);
+        }
+        hotbar.setPosition(inventory.originX, inventory.originY);
+        health = new TiledLayer(10, 1, life, 8, 7);
+        for (int i = 0; i < 10; i++) {
+            // There are ten cells of two health points each. With countdown 7, cells 0 to 2 get
+            // tile 1, cell 3 gets tile 2, and cells 4 to 9 get tile 3.
+            if (player.countdown >= (2 * (i + 1))) {
+                health.setCell(i, 0, 1);
+            }
+            if (player.countdown == (2 * (i + 1)) - 1) {
+                health.setCell(i, 0, 2);
+            }
+            if (player.countdown <= (i * 2)) {
+                health.setCell(i, 0, 3);
+            }
+        }
+        health.setPosition(80, inventory.originY - 12);
+        // changeform 1 also builds inventory rows 1 to 4 and the 2 by 2 crafting grid from rows 5
+        // and 6.
+        if (changeform == 1) {
+            craft = new TiledLayer(9, 4, tex, 16, 16);
+            for (int a = 1; a < 5; a++) {
+                for (int i = 0; i < 9; i++) {
+                    craft.setCell(i, a - 1, inventory.items[a][i]);
+                }
+            }
+            craft.setPosition(inventory.originX, inventory.originY + 19);
+            table = new TiledLayer(2, 2, tex, 16, 16);
+            for (int a = 0; a < 2; a++) {
+                for (int i = 0; i < 2; i++) {
+                    table.setCell(i, a, inventory.items[a + 5][i]);
+                }
+            }
+            table.setPosition(181, 195);
+        }
+    }
+
+    public final void removeMob(int index) {
+        mobs.removeElementAt(index);
+        for (int i = 0; i < mobs.size(); i++) {
+            EnemySprite m = (EnemySprite) mobs.elementAt(i);
+            // Keeps saveindex equal to each mob's position, which damageMob uses to remove the
+            // right mob.
+            m.saveindex = i;
+            mobs.setElementAt(m, i);
+        }
+    }
+
+    public final void drawText(Graphics g, int x, int y, String text) {
+        for (int i = 0; i < text.length(); i++) {
+            int nw = 8;
+            // Only lowercase letters, digits and the twelve listed signs can be drawn. Any other
+            // character gives index -1, and fonts[-1] throws.
+            int n = "abcdefghijklmnopqrstuvwxyz0123456789:.,_! -/+()'".indexOf(text.charAt(i));
+            g.drawImage(this.fonts[n], x, y, 0);
+            // Narrower glyphs
+            switch (n) {
+                case 5:
+                    nw = 6;
+                    break;
+                case 8:
+                    nw = 2;
+                    break;
+                case 10:
+                    nw = 6;
+                    break;
+                case 11:
+                    nw = 4;
+                    break;
+                case 19:
+                    nw = 4;
+                    break;
+                case 37:
+                    nw = 4;
+                    break;
+                case 47:
+                    nw = 4;
+                    break;
+                case 48:
+                    nw = 4;
+                    break;
+                default:
+                    break;
+            }
+            x += nw;
+        }
+    }
+
+    private void startGame() {
+        resetWorld();
+        start = true;
+        busy = false;
+    }
+
+    public final void resetWorld() {
+        score = 0;
+        mobs.removeAllElements();
+        wetx = -32.0;
+        wety = 160.0;
+        wetSpeed = 5.5;
+        nightt = 0;
+        nighty = 193.0;
+        nightx = 0.0;
+        nightSpeed = 5.5;
+        drops.removeAllElements();
+        for (int i = 0; i < mwidth / 16; i++) {
+            spawnTimer[i] = 0;
+            loadedChunks[i] = 0;
+        }
+        rebuildHud(0);
+    }
+
+    private void dropItem(int id) {
+        // Drops are created only when the field worldchange is 0. Some ids drop a different item:
+        // 1 gives 4, 2 and 16 give 3, 14 gives 13, and 17 gives 81.
+        if (worldchange == 0) {
+            if (id == 1) {
+                id = 4;
+            } else if (id == 2) {
+                id = 3;
+            } else if (id == 14) {
+                id = 13;
+            } else if (id == 16) {
+                id = 3;
+            } else if (id == 17) {
+                id = 81;
+            }
+            // Spawn falling item
+            EnemySprite block = new EnemySprite(drop, 8, 8, -1, id);
+            // The +4 centres the 8-pixel drop in its 16-pixel column.
+            block.x = (dx << 4) + 4;
+            block.y = dy << 4;
+            drops.addElement(block);
+        }
+    }
+
+    private void damageMob(EnemySprite mob, int id) {
+        // When worldchange is 1, types -1 and 0 take no damage at all. Otherwise they lose health
+        // but are never removed.
+        if (worldchange != 1) {
+            if (id > 0) {
+                mob.countdown -= id;
+                // Death
+                if (mob.countdown <= 0 && mob.type != -1 && mob.type != 0) {
+                    mob.countdown = 0;
+                    removeMob(mob.saveindex);
+                }
+            }
+        } else {
+            if (mob.type != -1 && mob.type != 0) {
+                if (id > 0) {
+                    mob.countdown -= id;
+                    // Death
+                    if (mob.countdown <= 0) {
+                        mob.countdown = 0;
+                        removeMob(mob.saveindex);
+                    }
+                }
+            }
+        }
+        // The check reads player.countdown. At 0 it is clamped, gamestate returns to 0 and
+        // movement stops.
+        if (mob.type == 0) {
+            // Death for main player.
+            if (player.countdown <= 0) {
+                player.countdown = 0;
+                gamestate = 0;
+                left = false;
+            }
+        }
+    }
+
+    public final boolean isNearPlayer(int x) {
+        boolean done = false;
+        if (player.x - x < 126 + 8 || x - player.x < 118 + 8) {
+            done = true;
+        }
+        return done;
+    }
+
+    /**
+     * Only the listed ids are passable; every other id, including unknown ones, counts as solid.
+     */
+    public static boolean isSolid(int id) {
+        boolean done = false;
+        // Non-solid block ids
+        if (id != 0 && id != 29 && id != 40 && id != 102 && id != 8 && id != 9 && id != 11
+                && id != 12 && id != 13 && id != 14 && id != 38 && id != 37 && id != 46 && id != 47) {
+            done = true;
+        }
+        return done;
+    }
+
+    private void saveWorld(String filename) {
+        // Stops paint from drawing until saveInventory clears the flag at the end of the save
+        // sequence.
+        busy = true;
+        // Save world
+        String dir = System.getProperty("fileconn.dir.photos");
+        // Files go in the directory named by the fileconn.dir.photos property: name.lcm, name.lcv,
+        // name.lci and namecount.lci.
+        String url = dir + filename + ".lcm";
+        byte[] worldBytes = new byte[mheight * mwidth];
+        int b = 0;
+        for (int h = 0; h < mheight; h++) {
+            for (int w = 0; w < mwidth; w++) {
+                // The cast keeps the low 8 bits of each id. The row-by-row layout matches the read
+                // in loadWorld.
+                worldBytes[b] = (byte) world[h][w]; // Copy world to temp array.
+                b++;
+            }
+        }
+        try {
+            // Open file connection
+            FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+            // If no exception thrown, then the URI is valid, but the file may or may not exist.
+            if (fc.exists()) {
+                // An existing file is deleted and recreated, so no bytes from a longer earlier
+                // save remain.
+                fc.delete();
+            }
+            fc.create();
+            DataOutputStream out = fc.openDataOutputStream();
+            out.write(worldBytes);
+            // Close the stream, then the connection
+            out.close();
+            out = null;
+            fc.close();
+            fc = null;
+        } catch (Exception ex) {
+        }
+    }
+
+    private void loadWorld(String filename) {
+        // Held until startGame, at the end of loadInventory, clears it.
+        busy = true;
+        // Load world data
+        String dir = System.getProperty("fileconn.dir.photos");
+        String url = dir + filename + ".lcm";
+        try {
+            FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+            // If no exception is thrown, then the URI is valid, but the file may or may not exist.
+            if (fc.exists()) {
+                DataInputStream in = fc.openDataInputStream();
+                byte[] worldBytes = new byte[mwidth * mheight];
+                // The file holds 23040 bytes, one per cell, row by row. Bytes are signed, so only
+                // ids 0 to 127 come back unchanged; a saved 200 would load as -56.
+                in.read(worldBytes);
+                int b = 0;
+                for (int h = 0; h < mheight; h++) {
+                    for (int w = 0; w < mwidth; w++) {
+                        world[h][w] = worldBytes[b];
+                        b++;
+                    }
+                }
+                in.close();
+                in = null;
+                fc.close();
+                fc = null;
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    private void saveInventory(String filename) {
+        String dir = System.getProperty("fileconn.dir.photos");
+        String url = dir + filename + ".lci";
+        try {
+            // Open file connection
+            FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+            // If no exception thrown, then the URI is valid, but the file may or may not exist.
+            if (fc.exists()) {
+                fc.delete();
+            }
+            fc.create();
+            // Set item full sequences.
+            byte[] items = new byte[72];
+            int b = 0;
+            for (int i = 0; i < 8; i++) {
+                for (int i2 = 0; i2 < 9; i2++) {
+                    items[b] = (byte) inventory.items[i][i2];
+                    b++;
+                }
+            }
+            DataOutputStream out = fc.openDataOutputStream();
+            out.write(items);
+            // Close the stream, then the connection
+            out.close();
+            out = null;
+            fc.close();
+            fc = null;
+        } catch (Exception ex) {
+        }
+        url = dir + filename + "count" + ".lci";
+        try {
+            FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+            // If no exception thrown, then the URI is valid, but the file may or may not exist.
+            if (fc.exists()) {
+                fc.delete();
+            }
+            fc.create();
+            // Set item count sequences.
+            byte[] counts = new byte[72];
+            int b = 0;
+            for (int i = 0; i < 8; i++) {
+                for (int i2 = 0; i2 < 9; i2++) {
+                    counts[b] = (byte) inventory.counts[i][i2];
+                    b++;
+                }
+            }
+            DataOutputStream out = fc.openDataOutputStream();
+            out.write(counts);
+            // Close the stream, then the connection
+            out.close();
+            out = null;
+            fc.close();
+            fc = null;
+        } catch (Exception ex) {
+        }
+        // busy is cleared only here, so saveInventory has to remain the last of the three saves;
+        // saveWorld set the flag at the start.
+        busy = false;
+    }
+
+    private void saveGlobals(String filename) {
+        String dir = System.getProperty("fileconn.dir.photos");
+        String url = dir + filename + ".lcv";
+        try {
+            // Open file connection
+            FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+            // If no exception is thrown, then the URI is valid, but the file may or may not exist.
+            if (fc.exists()) {
+                fc.delete();
+            }
+            fc.create();
+            DataOutputStream out = fc.openDataOutputStream();
+            // Fields separated by 'x'
+            String dat = String.valueOf(worldchange) + "x"
+                    + String.valueOf(player.x) + "x"
+                    + String.valueOf(player.y) + "x"
+                    + String.valueOf(player.countdown) + "x"
+                    + String.valueOf(player.dir) + "x"
+                    + String.valueOf(player.lastgrid) + "x"
+                    + String.valueOf(player.g) + "x";
+            out.write(dat.getBytes());
+            // Close the stream, then the connection
+            out.close();
+            out = null;
+            fc.close();
+            fc = null;
+        } catch (Exception e) {
+        }
+    }
+
+    private void loadGlobals(String filename) {
+        String dir = System.getProperty("fileconn.dir.photos");
+        String url = dir + filename + ".lcv";
+        int nworldchange = -1;
+        int nx = -1;
+        int ny = -1;
+        int nnx = -1;
+        int nc = -1;
+        int ngrid = -1;
+        double ng = -1;
+        String nxb = new String("");
+        String nyb = new String("");
+        String nnxb = new String("");
+        String ncb = new String("");
+        String ngridb = new String("");
+        String ngb = new String("");
+        String nworldb = new String("");
+        try {
+            final int BUFFER_SIZE = 256;
+            FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+            // If no exception is thrown, then the URI is valid, but the file may or may not exist.
+            if (fc.exists()) {
+                DataInputStream in = fc.openDataInputStream();
+                // Up to 256 bytes are read; characters after the seventh 'x', including unused
+                // zero bytes, are ignored.
+                byte[] buff = new byte[BUFFER_SIZE];
+                in.read(buff);
+                String name = new String(buff);
+                in.close();
+                fc.close();
+                for (int i = 0; i < name.length(); i++) {
+                    if (nworldchange == -1) {
+                        if (name.charAt(i) != 'x') {
+                            nworldb += String.valueOf(name.charAt(i));
+                        } else {
+                            nworldchange = Integer.valueOf(nworldb);
+                        }
+                    } else if (nx == -1) {
+                        if (name.charAt(i) != 'x') {
+                            nxb += String.valueOf(name.charAt(i));
+                        } else {
+                            nx = Integer.valueOf(nxb);
+                        }
+                    } else if (ny == -1) {
+                        if (name.charAt(i) != 'x') {
+                            nyb += String.valueOf(name.charAt(i));
+                        } else {
+                            ny = Integer.valueOf(nyb);
+                        }
+                    } else if (nnx == -1) {
+                        if (name.charAt(i) != 'x') {
+                            nnxb += String.valueOf(name.charAt(i));
+                        } else {
+                            nnx = Integer.valueOf(nnxb);
+                        }
+                    } else if (nc == -1) {
+                        if (name.charAt(i) != 'x') {
+                            ncb += String.valueOf(name.charAt(i));
+                        } else {
+                            nc = Integer.valueOf(ncb);
+                        }
+                    } else if (ngrid == -1) {
+                        if (name.charAt(i) != 'x') {
+                            ngridb += String.valueOf(name.charAt(i));
+                        } else {
+                            ngrid = Integer.valueOf(ngridb);
+                        }
+                    } else if (ng == -1) {
+                        if (name.charAt(i) != 'x') {
+                            ngb += String.valueOf(name.charAt(i));
+                        } else {
+                            ng = Double.valueOf(ngb).doubleValue();
+                        }
+                    }
+                }
+                // Set load
+                worldchange = nworldchange;
+                player.x = nx;
+                player.y = ny;
+                player.countdown = nnx;
+                player.dir = nc;
+                player.lastgrid = ngrid;
+                player.g = ng;
+                byte[] items = new byte[72];
+                in.read(items);
+                int b = 0;
+                for (int i = 0; i < 8; i++) {
+                    for (int i2 = 0; i2 < 9; i2++) {
+                        inventory.counts[i][i2] = items[b];
+                        b++;
+                    }
+                }
+                in.close();
+                fc.close();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    private void loadInventory(String filename) {
+        String dir = System.getProperty("fileconn.dir.photos");
+        String url = dir + filename + ".lci";
+        try {
+            // Open file connection
+            FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+            // If no exception thrown, then the URI is valid, but the file may or may not exist.
+            if (fc.exists()) {
+                DataInputStream in = fc.openDataInputStream();
+                byte[] items = new byte[72];
+                in.read(items);
+                // Set item sequences.
+                int b = 0;
+                for (int i = 0; i < 8; i++) {
+                    for (int i2 = 0; i2 < 9; i2++) {
+                        inventory.items[i][i2] = items[b];
+                        b++;
+                    }
+                }
+                in.close();
+                in = null;
+                fc.close();
+                fc = null;
+            }
+        } catch (Exception ex) {
+        }
+        url = dir + filename + "count" + ".lci";
+        try {
+            // Open file connection
+            FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+            // If no exception thrown, then the URI is valid, but the file may or may not exist.
+            if (fc.exists()) {
+                DataInputStream in = fc.openDataInputStream();
+                byte[] items = new byte[72];
+                in.read(items);
+                // Set item count sequences.
+                int b = 0;
+                for (int i = 0; i < 8; i++) {
+                    for (int i2 = 0; i2 < 9; i2++) {
+                        inventory.counts[i][i2] = items[b];
+                        b++;
+                    }
+                }
+                in.close();
+                in = null;
+                fc.close();
+                fc = null;
+            }
+        } catch (Exception ex) {
+        }
+        // This must stay last in the load sequence. startGame clears busy so painting resumes. Its
+        // resetWorld marks every chunk unloaded, so the main loop rebuilds the collision layer
+        // from the freshly loaded world.
+        startGame();
+    }
+}
