@@ -8,34 +8,34 @@ import javax.microedition.lcdui.game.Sprite;
  * passive.
  */
 public final class EnemySprite extends Sprite {
-    int posX;
-    int posY;
-    int frameSpeed;
-    int gridRow;
+    int x;
+    int y;
+    int dir;
+    int lastgrid;
     int type;
     int spawnIndex;
-    int hitPoints;
+    int frame;
     int shootDelay = 0;
     boolean visible = true;
-    double speedFactor = 0.0D;
+    double g = 0.0D;
     boolean active = false;
-    int idleTicks = 0;
+    int activeFrame = 0;
     /**
      * Steps left before GameTickTask removes the mob once it is active.
      */
     int countdown = 10;
-    boolean landed = false;
-    boolean hurt = false;
-    int flashTimer = 0;
+    boolean moveToggle = false;
+    boolean animToggle = false;
+    int attackDelay = 0;
     int attackRange = 0;
     int attackType = 0;
-    int deathTimer = 0;
+    int wanderTimer = 0;
 
     public EnemySprite(Image image, int frameWidth, int frameHeight, int type, int spawnIndex) {
         super(image, frameWidth, frameHeight);
         this.type = type;
         this.spawnIndex = spawnIndex;
-        this.frameSpeed = 1;
+        this.dir = 1;
         switch(this.type) {
             // Types 0, 1, 2 and 4 put the reference pixel at the top centre of the frame; type 3
             // keeps the default.

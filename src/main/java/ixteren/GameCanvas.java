@@ -82,22 +82,22 @@ final class GameCanvas extends Canvas {
                             // filled from left to right.
                             world.resetWorld();
 
-                            for (int row = 0; row < world.worldHeight; ++row) {
-                                for (int col = 0; col < world.worldWidth; ++col) {
-                                    world.tiles[row][col] = 0;
+                            for (int row = 0; row < world.mheight; ++row) {
+                                for (int col = 0; col < world.mwidth; ++col) {
+                                    world.world[row][col] = 0;
                                 }
                             }
 
                             // The surface starts at mid-height and drifts, but stays between row
                             // 26 and worldHeight - 36. This keeps the 5 rows under it and the tree
                             // tops above it inside the grid.
-                            int surface = world.worldHeight / 2;
+                            int surface = world.mheight / 2;
                             int biome = -1;
                             int nextBiomeColumn = 0;
                             int slopeDirection = 0;
                             int lastSlopeColumn = 0;
 
-                            for (int col = 0; col < world.worldWidth; ++col) {
+                            for (int col = 0; col < world.mwidth; ++col) {
                                 if (col == nextBiomeColumn) {
                                     // next biome spans at least 16 columns
                                     int length;
@@ -125,22 +125,22 @@ final class GameCanvas extends Canvas {
                                         if (world.random.nextInt(3) == 0) {
                                             // About one column in three of biome 0 gets tile 46
                                             // directly above the surface.
-                                            world.tiles[surface - 1][col] = 46;
+                                            world.world[surface - 1][col] = 46;
                                         }
 
-                                        world.tiles[surface][col] = 2;
+                                        world.world[surface][col] = 2;
                                         topDepth = 6;
 
                                         for (int row = surface + 1; row < surface + 6; ++row) {
-                                            world.tiles[row][col] = 3;
+                                            world.world[row][col] = 3;
                                         }
                                         break;
                                     case 1:
-                                        world.tiles[surface][col] = 7;
+                                        world.world[surface][col] = 7;
                                         topDepth = 6;
 
                                         for (int row = surface + 1; row < surface + 6; ++row) {
-                                            world.tiles[row][col] = 7;
+                                            world.world[row][col] = 7;
                                         }
                                         break;
                                     default:
@@ -149,11 +149,11 @@ final class GameCanvas extends Canvas {
 
                                 // Rows from surface + topDepth down to the second-last are tile 1.
                                 // The bottom row is tile 6 in every column, so no column is empty.
-                                for (int row = surface + topDepth; row < world.worldHeight - 1; ++row) {
-                                    world.tiles[row][col] = 1;
+                                for (int row = surface + topDepth; row < world.mheight - 1; ++row) {
+                                    world.world[row][col] = 1;
                                 }
 
-                                world.tiles[world.worldHeight - 1][col] = 6;
+                                world.world[world.mheight - 1][col] = 6;
 
                                 // randomly raise or lower the surface, keeping slopes gradual
                                 switch(world.random.nextInt(4)) {
@@ -171,7 +171,7 @@ final class GameCanvas extends Canvas {
                                         }
                                         break;
                                     case 1:
-                                        if (surface + 1 < world.worldHeight - 35) {
+                                        if (surface + 1 < world.mheight - 35) {
                                             if (slopeDirection == 1) {
                                                 ++surface;
                                                 slopeDirection = 1;
@@ -189,7 +189,7 @@ final class GameCanvas extends Canvas {
                             }
 
                             // plant trees on grass and dirt, cacti on sand
-                            for (int col = 4; col < world.worldWidth - 4; ++col) {
+                            for (int col = 4; col < world.mwidth - 4; ++col) {
                                 if (world.random.nextInt(5) == 0) {
                                     int treeCol = col;
                                     int groundRow = 0;
@@ -198,12 +198,12 @@ final class GameCanvas extends Canvas {
                                     // groundRow is the empty row above the first non-zero tile.
                                     // Tiles 2, 3 or 16 give type 1 and tile 7 gives type 2.
                                     // Anything else, such as tile 46, gives nothing.
-                                    for (int row = 0; row < world.worldHeight; ++row) {
-                                        if (world.tiles[row][col] != 0) {
+                                    for (int row = 0; row < world.mheight; ++row) {
+                                        if (world.world[row][col] != 0) {
                                             groundRow = row - 1;
-                                            if (world.tiles[row][col] == 2 || world.tiles[row][col] == 3 || world.tiles[row][col] == 16) {
+                                            if (world.world[row][col] == 2 || world.world[row][col] == 3 || world.world[row][col] == 16) {
                                                 treeType = 1;
-                                            } else if (world.tiles[row][col] == 7) {
+                                            } else if (world.world[row][col] == 7) {
                                                 treeType = 2;
                                             }
                                             break;
@@ -223,17 +223,17 @@ final class GameCanvas extends Canvas {
                                             int height = world.random.nextInt(4) + 4;
 
                                             for (int row = groundRow; row > groundRow - height; --row) {
-                                                world.tiles[row][treeCol] = 29;
+                                                world.world[row][treeCol] = 29;
                                             }
 
-                                            world.tiles[groundRow - height][treeCol] = 28;
-                                            world.tiles[groundRow - height + 1][treeCol - 1] = 28;
-                                            world.tiles[groundRow - height + 2][treeCol - 1] = 28;
-                                            world.tiles[groundRow - height + 1][treeCol + 1] = 28;
-                                            world.tiles[groundRow - height + 2][treeCol + 1] = 28;
+                                            world.world[groundRow - height][treeCol] = 28;
+                                            world.world[groundRow - height + 1][treeCol - 1] = 28;
+                                            world.world[groundRow - height + 2][treeCol - 1] = 28;
+                                            world.world[groundRow - height + 1][treeCol + 1] = 28;
+                                            world.world[groundRow - height + 2][treeCol + 1] = 28;
                                             if (height > 6) {
-                                                world.tiles[groundRow - height + 3][treeCol - 1] = 28;
-                                                world.tiles[groundRow - height + 3][treeCol + 1] = 28;
+                                                world.world[groundRow - height + 3][treeCol - 1] = 28;
+                                                world.world[groundRow - height + 3][treeCol + 1] = 28;
                                             }
                                             break;
                                         }
@@ -242,7 +242,7 @@ final class GameCanvas extends Canvas {
                                             int height = world.random.nextInt(3) + 2;
 
                                             for (int row = groundRow; row > groundRow - height; --row) {
-                                                world.tiles[row][treeCol] = 37;
+                                                world.world[row][treeCol] = 37;
                                             }
                                             break;
                                         }
@@ -268,7 +268,7 @@ final class GameCanvas extends Canvas {
                             world.onMenu = false;
                             // The chosen mode is copied to worldId before gameMode is reset for
                             // the next visit to the submenu.
-                            this.game.worldId = this.gameMode;
+                            this.game.worldchange = this.gameMode;
                             this.gameMode = 0;
                             this.screenState = 0;
                             this.submenuItem = 1;
@@ -294,12 +294,12 @@ final class GameCanvas extends Canvas {
                             break;
                         case 3:
                             if (this.screenState == 0) {
-                                this.game.loadRequested = true;
+                                this.game.loadgame = true;
                             }
                             break;
                         case 4:
                             if (this.screenState == 0 && this.game.gameStarted) {
-                                this.game.saveRequested = true;
+                                this.game.savegame = true;
                             }
                             break;
                         case 5:
@@ -360,24 +360,24 @@ final class GameCanvas extends Canvas {
             graphics.drawImage(this.game.logoImage, 39, 20, 0);
             // Each paint moves three layers down 1 pixel, and each wraps over a 160-pixel range:
             // skyOffset -160..0, rainOffset 0..160, snowOffset 160..320. All three draw snowImage.
-            ++this.game.skyOffset;
-            if (this.game.skyOffset > 0) {
-                this.game.skyOffset = -160;
+            ++this.game.sunchange;
+            if (this.game.sunchange > 0) {
+                this.game.sunchange = -160;
             }
 
-            ++this.game.rainOffset;
-            if (this.game.rainOffset > 160) {
-                this.game.rainOffset = 0;
+            ++this.game.rainchange;
+            if (this.game.rainchange > 160) {
+                this.game.rainchange = 0;
             }
 
-            ++this.game.snowOffset;
-            if (this.game.snowOffset > 320) {
-                this.game.snowOffset = 160;
+            ++this.game.snowchange;
+            if (this.game.snowchange > 320) {
+                this.game.snowchange = 160;
             }
 
-            graphics.drawImage(this.game.snowImage, 0, this.game.skyOffset, 0);
-            graphics.drawImage(this.game.snowImage, 0, this.game.rainOffset, 0);
-            graphics.drawImage(this.game.snowImage, 0, this.game.snowOffset, 0);
+            graphics.drawImage(this.game.snow, 0, this.game.sunchange, 0);
+            graphics.drawImage(this.game.snow, 0, this.game.rainchange, 0);
+            graphics.drawImage(this.game.snow, 0, this.game.snowchange, 0);
             if (this.game.isLoaded) {
                 // pendingHits holds the paint count taken by the last GameTickTask run.
                 this.game.drawText(graphics, 0, 308, String.valueOf(this.game.pendingHits));

@@ -19,15 +19,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     Midlet midlet;
     // Thread
     private Timer t = new Timer();
-    boolean loaded = false;
-    int ticks = 0;
-    int work = 0;
+    boolean isLoaded = false;
+    int tickCount = 0;
+    int pendingHits = 0;
     // Player Vars
     EnemySprite player;
     // Misc
-    int gamestate = 0;
+    int gameState = 0;
     int ex = 0;
-    boolean left = false;
+    boolean moveLeft = false;
     // World Vars and resources
     private int type = 160;
     Image terrainTiles[] = new Image[type];
@@ -45,8 +45,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private int lastpy = 0;
     // Images
     Image hearts[] = new Image[5];
-    boolean start = false;
-    boolean menu = true;
+    boolean gameStarted = false;
+    boolean onMenu = true;
     // Sprites
     private Image char1;
     Image img;
@@ -62,15 +62,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     Image gui;
     Image life;
     TiledLayer health;
-    Image inv;
-    double wetx = -32.0;
-    double wety = 160.0;
-    double wetSpeed = 5.5;
-    Image bigIcons[] = new Image[4];
+    Image panelImage;
+    double spawnOffsetX = -32.0;
+    double spawnOffsetY = 160.0;
+    double spawnSpeed = 5.5;
+    Image dropFrames[] = new Image[4];
     int nightt = 0;
-    double nighty = 193.0;
-    double nightx = 0.0;
-    double nightSpeed = 5.5;
+    double cloudY = 193.0;
+    double cloudVelocity = 0.0;
+    double cloudGravity = 5.5;
     Image particle;
     Image part[] = new Image[6];
     int score = 0;
@@ -81,7 +81,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     int world[][] = new int[mheight][mwidth];
     TiledLayer tiles;
-    Random rand = new Random();
+    Random random = new Random();
     Vector mobs = new Vector();
     Image spawni;
     Image zspawn[] = new Image[8];
@@ -89,23 +89,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     Inventory inventory = new Inventory();
     TiledLayer craft;
     TiledLayer hotbar;
-    Image inventory2;
-    Image craft2;
+    Image invImage;
+    Image craftImage;
     private int ascii = 48;
     Image font;
     Image fonts[] = new Image[this.ascii];
-    GameCanvas menu2;
+    GameCanvas menu;
     private GameView ingame;
-    Image button2;
-    Image button;
-    Image button3;
+    Image buttonSheet;
+    Image buttonNormal;
+    Image buttonHover;
     Vector drops = new Vector();
     Image drop;
     Image spiderc;
     Image spider[] = new Image[2];
     Image spider2[] = new Image[2];
     // Title
-    Image logo;
+    Image logoImage;
     Image pl;
     Image pig[] = new Image[8];
     Image pig2[] = new Image[8];
@@ -132,9 +132,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     // Structures
     private Vector recipes = new Vector();
     TiledLayer table;
-    int ix = 0;
-    int iy = 0;
-    boolean pause = true;
+    int heldItem = 0;
+    int heldCount = 0;
+    boolean drawEnabled = true;
     boolean busy = false;
 
     private void loadImages() {
@@ -165,12 +165,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             spawni = Image.createImage("/ixteren/Zombie.png");
             spiderc = Image.createImage("/ixteren/Spider.png");
             pl = Image.createImage("/ixteren/Pig.png");
-            inventory2 = Image.createImage("/ixteren/Inv.png");
-            craft2 = Image.createImage("/ixteren/Craft.png");
+            invImage = Image.createImage("/ixteren/Inv.png");
+            craftImage = Image.createImage("/ixteren/Craft.png");
             font = Image.createImage("/ixteren/Signs.png");
-            button2 = Image.createImage("/ixteren/Button.png");
+            buttonSheet = Image.createImage("/ixteren/Button.png");
             particle = Image.createImage("/ixteren/Particle.png");
-            logo = Image.createImage("/ixteren/Logo.png");
+            logoImage = Image.createImage("/ixteren/Logo.png");
             rain = Image.createImage("/ixteren/Rain.png");
             snow = Image.createImage("/ixteren/Snow.png");
         } catch (Exception ex) {
@@ -178,7 +178,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         sel = Image.createImage(gui, 32, 16, 16, 16, 0);
         life = Image.createImage(gui, 0, 16, 24, 7, 0);
-        inv = Image.createImage(gui, 80, 0, 32, 32, 0);
+        panelImage = Image.createImage(gui, 80, 0, 32, 32, 0);
         for (int i = 0; i < 5; i++) {
             hearts[i] = Image.createImage(gui, i << 4, 0, 16, 16, 0);
         }
@@ -237,14 +237,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         for (int Chart = 0; Chart < this.ascii; Chart++) {
             this.fonts[Chart] = Image.createImage(this.font, Chart * 8, 0, 8, 12, 0);
         }
-        button = Image.createImage(button2, 0, 0, 112, 20, 0);
-        button3 = Image.createImage(button2, 0, 20, 112, 20, 0);
+        buttonNormal = Image.createImage(buttonSheet, 0, 0, 112, 20, 0);
+        buttonHover = Image.createImage(buttonSheet, 0, 20, 112, 20, 0);
         for (int ai = 0; ai < 6; ai++) {
             this.part[ai] = Image.createImage(this.particle, ai << 4, 0, 16, 16, 0);
         }
         drop = Image.createImage(img, 0, 0, 8, 8, 0);
         for (int i = 0; i < 4; i++) {
-            this.bigIcons[i] = Image.createImage(gui, i << 5, 32, 32, 32, 0);
+            this.dropFrames[i] = Image.createImage(gui, i << 5, 32, 32, 32, 0);
         }
         spider[0] = Image.createImage(spiderc, 0, 0, 32, 12, 0);
         spider[1] = Image.createImage(spiderc, 32, 0, 32, 12, 0);
@@ -282,7 +282,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Create tiles
         tiles = new TiledLayer(mwidth, mheight, img, 16, 16);
         // Misc
-        menu2 = new GameCanvas(this);
+        menu = new GameCanvas(this);
         ingame = new GameView(this);
         // Create player
         player = new EnemySprite(Image.createImage(img, 0, 0, 8, 32, 0), 8, 32, 0, -1);
@@ -305,19 +305,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         while (true) {
             // Saving and loading run here on the game thread. menu2.state is set to 2 once the
             // work is done.
-            if (menu) {
+            if (onMenu) {
                 if (savegame == true) {
                     saveWorld("map");
                     saveGlobals("vars");
                     saveInventory("inv");
                     savegame = false;
-                    menu2.state = 2;
+                    menu.selectedItem = 2;
                 } else if (loadgame == true) {
                     loadWorld("map");
                     loadGlobals("vars");
                     loadInventory("inv");
                     loadgame = false;
-                    menu2.state = 2;
+                    menu.selectedItem = 2;
                 }
             } else {
                 // Gravity for player
@@ -354,17 +354,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 } else if (player.y >= ((mheight << 4) - 160)) {
                     cy = ((mheight << 4) - 320);
                 }
-                switch (gamestate) {
+                switch (gameState) {
                     case 0:
                         // Left
                         if (player.dir == 1) {
-                            if (left) {
+                            if (moveLeft) {
                                 movePlayer(1);
                             }
                         }
                         // Right
                         if (player.dir == 3) {
-                            if (left) {
+                            if (moveLeft) {
                                 movePlayer(3);
                             }
                         }
@@ -443,7 +443,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // Wander, turning around when the timer runs out
                         if (atk2.wanderTimer <= 0) {
                             // Each wander leg lasts 100 to 349 passes before the mob turns around.
-                            atk2.wanderTimer = rand.nextInt(250) + 100;
+                            atk2.wanderTimer = random.nextInt(250) + 100;
                             if (atk2.dir == 1) {
                                 atk2.dir = 3;
                             } else {
@@ -551,8 +551,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             // stand one row lower than the player. The mob's id is the damage
                             // dealt, and type2 is the cooldown in loop passes.
                             if (atk2.attackDelay == 0 && atk2.lastgrid == player.lastgrid + am) {
-                                atk2.attackDelay = atk2.type2;
-                                damageMob(player, atk2.id);
+                                atk2.attackDelay = atk2.attackRange;
+                                damageMob(player, atk2.attackType);
                             }
                         }
                     }
@@ -572,7 +572,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // Reset spawn
                 for (int i = 0; i < mwidth / 16; i++) {
                     if (spawnTimer[i] <= 0) {
-                        spawnTimer[i] = rand.nextInt(90 * 2) + 90;
+                        spawnTimer[i] = random.nextInt(90 * 2) + 90;
                         spawnState[i] = 2;
                     }
                 }
@@ -647,7 +647,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             leftbound = found;
                         }
                     }
-                    if (left) {
+                    if (moveLeft) {
                         fx++;
                         if (fx > walk.length - 1) {
                             fx = 0;
@@ -665,7 +665,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     for (int i = 0; i < drops.size(); i++) {
                         EnemySprite s = (EnemySprite) drops.elementAt(i);
                         if (s.collidesWith(player, true)) {
-                            if (inventory.addItem(s.saveindex, -1, -1)) {
+                            if (inventory.addItem(s.spawnIndex, -1, -1)) {
                                 drops.removeElementAt(i);
                             }
                         }
@@ -680,7 +680,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         s.animToggle = !s.animToggle;
                         if (s.animToggle) {
                             s.frame++;
-                            if (s.frame > s.frames) {
+                            if (s.frame > s.shootDelay) {
                                 s.frame = 0;
                             }
                         }
@@ -698,7 +698,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // Recipe format: four ingredient ids, each ending in '#', then ';', then the
                     // result id and count, each ending in '-'. "29#;5-4-" asks for 29 in the first
                     // slot with the other three empty, and yields 4 of item 5.
-                    if (gamestate == 2) {
+                    if (gameState == 2) {
                         boolean cancel = false;
                         for (int i = 0; i < recipes.size(); i++) {
                             int s1 = -1;
@@ -789,11 +789,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     && inventory.items[6][1] == s4) {
                                 // Recipe matches the crafting grid
                                 cancel = true;
-                                ix = x;
-                                iy = y;
+                                heldItem = x;
+                                heldCount = y;
                             } else if (cancel == false) {
-                                ix = -1;
-                                iy = -1;
+                                heldItem = -1;
+                                heldCount = -1;
                             }
                         }
                     }
@@ -823,7 +823,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Returns a column, not a pixel. With leftbound 2 and rightbound 4 this is nextInt(48) +
         // 32, so 32 to 79. The range is at least 16 columns, since rightbound is never below
         // leftbound.
-        return rand.nextInt(((rightbound + 1) << 4) - (leftbound << 4)) + (leftbound << 4);
+        return random.nextInt(((rightbound + 1) << 4) - (leftbound << 4)) + (leftbound << 4);
     }
 
     /**
@@ -845,8 +845,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         // Nothing is drawn while busy. The menu is drawn unless a save or load is pending.
         if (!busy) {
-            if (menu && !savegame && !loadgame) {
-                menu2.paint(g);
+            if (onMenu && !savegame && !loadgame) {
+                menu.paint(g);
                 return;
             }
             ingame.paint(g);
@@ -855,18 +855,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     // Key pressed.
     public final void keyPressed(int keyCode) {
-        if (menu) {
-            menu2.keyPressed(keyCode);
+        if (onMenu) {
+            menu.handleKey(keyCode);
             return;
         }
-        ingame.keyPressedCanvas(keyCode);
+        ingame.onKeyPressed(keyCode);
     }
 
     /**
      * Released keys always go to the game view, even while the menu is shown.
      */
     public final void keyReleased(int keyCode) {
-        ingame.keyReleasedCanvas(keyCode);
+        ingame.onKeyReleased(keyCode);
     }
 
     // Refresh single tile
@@ -1130,7 +1130,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     dropItem(tid);
                 } else if (tid == 28) {
                     // 1 in 5 chance of a drop
-                    int rand2 = rand.nextInt(5);
+                    int rand2 = random.nextInt(5);
                     if (rand2 == 0) {
                         dropItem(40);
                     }
@@ -1209,7 +1209,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             EnemySprite m = (EnemySprite) mobs.elementAt(i);
             // Keeps saveindex equal to each mob's position, which damageMob uses to remove the
             // right mob.
-            m.saveindex = i;
+            m.spawnIndex = i;
             mobs.setElementAt(m, i);
         }
     }
@@ -1256,20 +1256,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private void startGame() {
         resetWorld();
-        start = true;
+        gameStarted = true;
         busy = false;
     }
 
     public final void resetWorld() {
         score = 0;
         mobs.removeAllElements();
-        wetx = -32.0;
-        wety = 160.0;
-        wetSpeed = 5.5;
+        spawnOffsetX = -32.0;
+        spawnOffsetY = 160.0;
+        spawnSpeed = 5.5;
         nightt = 0;
-        nighty = 193.0;
-        nightx = 0.0;
-        nightSpeed = 5.5;
+        cloudY = 193.0;
+        cloudVelocity = 0.0;
+        cloudGravity = 5.5;
         drops.removeAllElements();
         for (int i = 0; i < mwidth / 16; i++) {
             spawnTimer[i] = 0;
@@ -1311,7 +1311,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // Death
                 if (mob.countdown <= 0 && mob.type != -1 && mob.type != 0) {
                     mob.countdown = 0;
-                    removeMob(mob.saveindex);
+                    removeMob(mob.spawnIndex);
                 }
             }
         } else {
@@ -1321,7 +1321,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // Death
                     if (mob.countdown <= 0) {
                         mob.countdown = 0;
-                        removeMob(mob.saveindex);
+                        removeMob(mob.spawnIndex);
                     }
                 }
             }
@@ -1332,8 +1332,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // Death for main player.
             if (player.countdown <= 0) {
                 player.countdown = 0;
-                gamestate = 0;
-                left = false;
+                gameState = 0;
+                moveLeft = false;
             }
         }
     }

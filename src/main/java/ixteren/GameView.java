@@ -60,27 +60,27 @@ final class GameView extends Canvas {
             // posX is in pixels. Dividing by 16 gives a tile, and dividing by 16 again gives a
             // chunk of 256 px, which matches chunk << 8. Starting one chunk left covers left,
             // current and right: posX 1000 gives tile 62, chunk 3, so chunks 2..4 are drawn.
-            if ((firstChunk = game.player.posX / 16 / 16 - 1) < 0) {
+            if ((firstChunk = game.player.x / 16 / 16 - 1) < 0) {
                 firstChunk = 0;
             }
             // This keeps all three chunks inside chunkSpawnCounts. It needs worldWidth of at least
             // 48 tiles, or the bound goes negative.
-            if (firstChunk > game.worldWidth / 16 - 3) {
-                firstChunk = game.worldWidth / 16 - 3;
+            if (firstChunk > game.mwidth / 16 - 3) {
+                firstChunk = game.mwidth / 16 - 3;
             }
             for (int chunk = firstChunk; chunk < firstChunk + 3; ++chunk) {
                 // Count 1 draws rain and 2 draws snow, each at three vertical offsets. Any other
                 // value draws no weather for that chunk.
-                switch (game.chunkSpawnCounts[chunk]) {
+                switch (game.spawnState[chunk]) {
                     case 1:
-                        graphics.drawImage(game.rainImage, -game.cameraX + (chunk << 8), game.skyOffset, 0);
-                        graphics.drawImage(game.rainImage, -game.cameraX + (chunk << 8), game.rainOffset, 0);
-                        graphics.drawImage(game.rainImage, -game.cameraX + (chunk << 8), game.snowOffset, 0);
+                        graphics.drawImage(game.rain, -game.cx + (chunk << 8), game.sunchange, 0);
+                        graphics.drawImage(game.rain, -game.cx + (chunk << 8), game.rainchange, 0);
+                        graphics.drawImage(game.rain, -game.cx + (chunk << 8), game.snowchange, 0);
                         break;
                     case 2:
-                        graphics.drawImage(game.snowImage, -game.cameraX + (chunk << 8), game.skyOffset, 0);
-                        graphics.drawImage(game.snowImage, -game.cameraX + (chunk << 8), game.rainOffset, 0);
-                        graphics.drawImage(game.snowImage, -game.cameraX + (chunk << 8), game.snowOffset, 0);
+                        graphics.drawImage(game.snow, -game.cx + (chunk << 8), game.sunchange, 0);
+                        graphics.drawImage(game.snow, -game.cx + (chunk << 8), game.rainchange, 0);
+                        graphics.drawImage(game.snow, -game.cx + (chunk << 8), game.snowchange, 0);
                         break;
                 }
             }
@@ -91,99 +91,99 @@ final class GameView extends Canvas {
             // partial scroll. Twenty-one rows (336) cover the 320 px height. The view starts 8
             // columns left of and 10 rows above the player. The world must be at least 17×21
             // tiles.
-            if ((firstCol = game.player.posX / 16 - 8) > game.worldWidth - 17) {
-                firstCol = game.worldWidth - 17;
+            if ((firstCol = game.player.x / 16 - 8) > game.mwidth - 17) {
+                firstCol = game.mwidth - 17;
             }
             if (firstCol < 0) {
                 firstCol = 0;
             }
             int firstRow;
-            if ((firstRow = game.player.posY / 16 - 10) < 0) {
+            if ((firstRow = game.player.y / 16 - 10) < 0) {
                 firstRow = 0;
             }
-            if (firstRow > game.worldHeight - 21) {
-                firstRow = game.worldHeight - 21;
+            if (firstRow > game.mheight - 21) {
+                firstRow = game.mheight - 21;
             }
             for (int row = firstRow; row < firstRow + 21; ++row) {
                 for (int col = firstCol; col < firstCol + 17; ++col) {
                     int tile;
                     // Tile 0 is empty and never drawn. Positive ids index terrainTiles directly.
-                    if ((tile = game.tiles[row][col]) > 0) {
-                        graphics.drawImage(game.terrainTiles[tile], (col << 4) - game.cameraX, (row << 4) - game.cameraY, 0);
+                    if ((tile = game.world[row][col]) > 0) {
+                        graphics.drawImage(game.terrainTiles[tile], (col << 4) - game.cx, (row << 4) - game.cy, 0);
                     }
                 }
             }
 
             // ── Mining progress indicator ─────────────────────────────────────
-            graphics.drawImage(game.heartImages[game.mineStage], -game.cameraX + (game.breakX << 4), -game.cameraY + (game.breakY << 4), 0);
+            graphics.drawImage(game.hearts[game.digw], -game.cx + (game.dx << 4), -game.cy + (game.dy << 4), 0);
             // The mining-stage image is drawn in every state, but the selector outline only
             // appears in selector mode (state 1).
             if (game.gameState == 1) {
-                graphics.drawImage(game.selectorImage, -game.cameraX + (game.breakX << 4), -game.cameraY + (game.breakY << 4), 0);
+                graphics.drawImage(game.sel, -game.cx + (game.dx << 4), -game.cy + (game.dy << 4), 0);
             }
 
             // ── Player sprite ─────────────────────────────────────────────────
-            if (game.player.frameSpeed == 1) {
+            if (game.player.dir == 1) {
                 // Facing 1 is left and 3 is right, as set by the LEFT/RIGHT keys. Any other value
                 // draws neither body half nor hand. While attacking, the swing frame is drawn over
                 // the hand.
-                graphics.drawImage(game.playerHalfLeft, -game.cameraX + game.player.posX - 4, -game.cameraY + game.player.posY, 0);
-                graphics.drawImage(game.handFrames[game.mineFrame], -game.cameraX + game.player.posX - 10, -game.cameraY + game.player.posY + 8, 0);
-                if (game.attacked) {
-                    graphics.drawImage(game.handFrames[game.attackCooldown], -game.cameraX + game.player.posX - 10, -game.cameraY + game.player.posY + 8, 0);
+                graphics.drawImage(game.hand, -game.cx + game.player.x - 4, -game.cy + game.player.y, 0);
+                graphics.drawImage(game.lefth[game.dfx], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
+                if (game.attacked2) {
+                    graphics.drawImage(game.lefth[game.atkc], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
                 }
             }
-            if (game.player.frameSpeed == 3) {
-                graphics.drawImage(game.playerHalfRight, -game.cameraX + game.player.posX - 4, -game.cameraY + game.player.posY, 0);
-                graphics.drawImage(game.handFramesAlt[game.mineFrame], -game.cameraX + game.player.posX - 10, -game.cameraY + game.player.posY + 8, 0);
-                if (game.attacked) {
-                    graphics.drawImage(game.handFramesAlt[game.attackCooldown], -game.cameraX + game.player.posX - 10, -game.cameraY + game.player.posY + 8, 0);
+            if (game.player.dir == 3) {
+                graphics.drawImage(game.hand2, -game.cx + game.player.x - 4, -game.cy + game.player.y, 0);
+                graphics.drawImage(game.lefth2[game.dfx], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
+                if (game.attacked2) {
+                    graphics.drawImage(game.lefth2[game.atkc], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
                 }
             }
             // Legs are drawn every frame, 20 px below posY, whatever the facing.
-            graphics.drawImage(game.walkFrames[game.walkFrame], -game.cameraX + game.player.posX - 6, -game.cameraY + game.player.posY + 20, 0);
+            graphics.drawImage(game.walk[game.fx], -game.cx + game.player.x - 6, -game.cy + game.player.y + 20, 0);
 
             // ── Enemies ───────────────────────────────────────────────────────
             for (int mobIndex = 0; mobIndex < game.mobs.size(); ++mobIndex) {
                 EnemySprite mob;
                 // Only posX is checked for nearness. Mob types other than 1, 2 and 4 are skipped.
-                if (game.isNearPlayer((mob = (EnemySprite) game.mobs.elementAt(mobIndex)).posX)) {
+                if (game.isNearPlayer((mob = (EnemySprite) game.mobs.elementAt(mobIndex)).x)) {
                     switch (mob.type) {
                         case 1:
-                            if (mob.frameSpeed == 1) {
-                                graphics.drawImage(game.zombieFrames[mob.hitPoints], -game.cameraX + mob.posX - 10, -game.cameraY + mob.posY, 0);
+                            if (mob.dir == 1) {
+                                graphics.drawImage(game.zspawn[mob.frame], -game.cx + mob.x - 10, -game.cy + mob.y, 0);
                             } else {
-                                graphics.drawImage(game.zombieFramesAlt[mob.hitPoints], -game.cameraX + mob.posX - 6, -game.cameraY + mob.posY, 0);
+                                graphics.drawImage(game.zspawn2[mob.frame], -game.cx + mob.x - 6, -game.cy + mob.y, 0);
                             }
                             if (mob.active) {
-                                graphics.drawImage(game.particleImages[mob.idleTicks], -game.cameraX + mob.posX - 8, -game.cameraY + mob.posY + 16, 0);
+                                graphics.drawImage(game.part[mob.activeFrame], -game.cx + mob.x - 8, -game.cy + mob.y + 16, 0);
                             }
                             break;
                         case 2:
-                            if (mob.frameSpeed == 1) {
-                                graphics.drawImage(game.spiderFrames[mob.hitPoints], -game.cameraX + mob.posX - 16, -game.cameraY + mob.posY, 0);
+                            if (mob.dir == 1) {
+                                graphics.drawImage(game.spider[mob.frame], -game.cx + mob.x - 16, -game.cy + mob.y, 0);
                             } else {
-                                graphics.drawImage(game.spiderFramesFlip[mob.hitPoints], -game.cameraX + mob.posX - 16, -game.cameraY + mob.posY, 0);
+                                graphics.drawImage(game.spider2[mob.frame], -game.cx + mob.x - 16, -game.cy + mob.y, 0);
                             }
                             if (mob.active) {
                                 // The spider particle offset depends on facing: -13 px when facing
                                 // 3, -3 px otherwise.
-                                if (mob.frameSpeed == 3) {
-                                    graphics.drawImage(game.particleImages[mob.idleTicks], -game.cameraX + mob.posX - 13, -game.cameraY + mob.posY - 4, 0);
+                                if (mob.dir == 3) {
+                                    graphics.drawImage(game.part[mob.activeFrame], -game.cx + mob.x - 13, -game.cy + mob.y - 4, 0);
                                 } else {
-                                    graphics.drawImage(game.particleImages[mob.idleTicks], -game.cameraX + mob.posX - 3, -game.cameraY + mob.posY - 4, 0);
+                                    graphics.drawImage(game.part[mob.activeFrame], -game.cx + mob.x - 3, -game.cy + mob.y - 4, 0);
                                 }
                             }
                             break;
                         case 4:
-                            if (mob.frameSpeed == 1) {
-                                graphics.drawImage(game.pigFrames[mob.hitPoints], -game.cameraX + mob.posX - 17, -game.cameraY + mob.posY - 2, 0);
+                            if (mob.dir == 1) {
+                                graphics.drawImage(game.pig[mob.frame], -game.cx + mob.x - 17, -game.cy + mob.y - 2, 0);
                             } else {
-                                graphics.drawImage(game.pigFramesFlip[mob.hitPoints], -game.cameraX + mob.posX - 11, -game.cameraY + mob.posY - 2, 0);
+                                graphics.drawImage(game.pig2[mob.frame], -game.cx + mob.x - 11, -game.cy + mob.y - 2, 0);
                             }
                             if (mob.active) {
-                                int spawnType = mob.frameSpeed;
-                                graphics.drawImage(game.particleImages[mob.idleTicks], -game.cameraX + mob.posX - 8, -game.cameraY + mob.posY, 0);
+                                int spawnType = mob.dir;
+                                graphics.drawImage(game.part[mob.activeFrame], -game.cx + mob.x - 8, -game.cy + mob.y, 0);
                             }
                             break;
                     }
@@ -191,12 +191,12 @@ final class GameView extends Canvas {
             }
 
             // ── Dropped items ─────────────────────────────────────────────────
-            for (int dropIndex = 0; dropIndex < game.droppedItems.size(); ++dropIndex) {
+            for (int dropIndex = 0; dropIndex < game.drops.size(); ++dropIndex) {
                 EnemySprite drop;
                 // Drops reuse EnemySprite. spawnIndex selects the small tile image, drawn without
                 // a centring offset.
-                if (game.isNearPlayer((drop = (EnemySprite) game.droppedItems.elementAt(dropIndex)).posX)) {
-                    graphics.drawImage(game.terrainTilesSmall[drop.spawnIndex], -game.cameraX + drop.posX, -game.cameraY + drop.posY, 0);
+                if (game.isNearPlayer((drop = (EnemySprite) game.drops.elementAt(dropIndex)).x)) {
+                    graphics.drawImage(game.terrainTilesSmall[drop.spawnIndex], -game.cx + drop.x, -game.cy + drop.y, 0);
                 }
             }
 
@@ -205,7 +205,7 @@ final class GameView extends Canvas {
                 int debugChunk;
                 // This uses the same chunk formula as the weather pass, but the upper clamp is the
                 // fixed 29 rather than a value from worldWidth.
-                if ((debugChunk = game.player.posX / 16 / 16 - 1) < 0) {
+                if ((debugChunk = game.player.x / 16 / 16 - 1) < 0) {
                     debugChunk = 0;
                 }
                 if (debugChunk > 29) {
@@ -215,14 +215,14 @@ final class GameView extends Canvas {
                     graphics.setColor(255, 0, 0);
                     // A red line marks each chunk's left edge across the full screen height,
                     // labelled with the chunk index.
-                    graphics.drawLine(-game.cameraX + (chunk << 8), 0, -game.cameraX + (chunk << 8), 320);
-                    game.drawText(graphics, -game.cameraX + (chunk << 8), 0, String.valueOf(chunk));
+                    graphics.drawLine(-game.cx + (chunk << 8), 0, -game.cx + (chunk << 8), 320);
+                    game.drawText(graphics, -game.cx + (chunk << 8), 0, String.valueOf(chunk));
                 }
             }
 
             // ── Inventory hotbar ──────────────────────────────────────────────
             graphics.drawImage(game.invImage, game.inventory.originX - 3, game.inventory.originY - 3, 0);
-            game.inventoryLayer.paint(graphics);
+            game.hotbar.paint(graphics);
             // Hotbar row 0 has 9 slots at a 16 px pitch. A count of 1 shows no number.
             for (int slot = 0; slot < 9; ++slot) {
                 if (game.inventory.counts[0][slot] > 1) {
@@ -232,8 +232,8 @@ final class GameView extends Canvas {
 
             // ── Crafting UI ───────────────────────────────────────────────────
             if (game.gameState == 2) {
-                if (game.craftLayer != null) {
-                    game.craftLayer.paint(graphics);
+                if (game.craft != null) {
+                    game.craft.paint(graphics);
                 }
                 for (int row = 1; row < 5; ++row) {
                     for (int col = 0; col < 9; ++col) {
@@ -245,8 +245,8 @@ final class GameView extends Canvas {
                 // The craft grid uses inventory rows 5..6, columns 0..1. Its cells are drawn 3 px
                 // inside the image at 181, 195.
                 graphics.drawImage(game.craftImage, 178, 192, 0);
-                if (game.tableLayer != null) {
-                    game.tableLayer.paint(graphics);
+                if (game.table != null) {
+                    game.table.paint(graphics);
                 }
                 for (int row = 0; row < 2; ++row) {
                     for (int col = 0; col < 2; ++col) {
@@ -259,22 +259,22 @@ final class GameView extends Canvas {
                 // Negative values are the craft grid, where cursorY + 2 gives the grid row: -2 is
                 // drawn at y 195 and -1 at y 211.
                 if (game.inventory.cursorY == 0) {
-                    graphics.drawImage(game.selectorImage, game.inventory.originX + (game.inventory.cursorX << 4), game.inventory.originY + (game.inventory.cursorY << 4), 0);
+                    graphics.drawImage(game.sel, game.inventory.originX + (game.inventory.cursorX << 4), game.inventory.originY + (game.inventory.cursorY << 4), 0);
                 } else if (game.inventory.cursorY > 0) {
-                    graphics.drawImage(game.selectorImage, game.inventory.originX + (game.inventory.cursorX << 4), game.inventory.originY + (game.inventory.cursorY << 4) + 3, 0);
+                    graphics.drawImage(game.sel, game.inventory.originX + (game.inventory.cursorX << 4), game.inventory.originY + (game.inventory.cursorY << 4) + 3, 0);
                 } else if (game.inventory.cursorY < 0) {
-                    graphics.drawImage(game.selectorImage, 178 + (game.inventory.cursorX << 4) + 3, 192 + (game.inventory.cursorY + 2 << 4) + 3, 0);
+                    graphics.drawImage(game.sel, 178 + (game.inventory.cursorX << 4) + 3, 192 + (game.inventory.cursorY + 2 << 4) + 3, 0);
                 }
                 // srcY uses inventory rows, not cursor rows, so the craft grid appears as rows
                 // 5..6 (cursorY + 7 in the key handler). For example, srcY 5 is grid row 0 at y
                 // 195.
                 if (game.inventory.srcX >= 0 && game.inventory.srcY >= 0) {
                     if (game.inventory.srcY == 0) {
-                        graphics.drawImage(game.selectorImage, game.inventory.originX + (game.inventory.srcX << 4), game.inventory.originY + (game.inventory.srcY << 4), 0);
+                        graphics.drawImage(game.sel, game.inventory.originX + (game.inventory.srcX << 4), game.inventory.originY + (game.inventory.srcY << 4), 0);
                     } else if (game.inventory.srcY > 0 && game.inventory.srcY < 5) {
-                        graphics.drawImage(game.selectorImage, game.inventory.originX + (game.inventory.srcX << 4), game.inventory.originY + (game.inventory.srcY << 4) + 3, 0);
+                        graphics.drawImage(game.sel, game.inventory.originX + (game.inventory.srcX << 4), game.inventory.originY + (game.inventory.srcY << 4) + 3, 0);
                     } else if (game.inventory.srcY >= 5) {
-                        graphics.drawImage(game.selectorImage, 181 + (game.inventory.srcX << 4), 195 + (game.inventory.srcY - 5 << 4), 0);
+                        graphics.drawImage(game.sel, 181 + (game.inventory.srcX << 4), 195 + (game.inventory.srcY - 5 << 4), 0);
                     }
                 }
                 // The craft result is drawn at 216, 203, and its count is drawn separately from
@@ -290,22 +290,22 @@ final class GameView extends Canvas {
             // ── Hotbar selector ───────────────────────────────────────────────
             if (game.gameState != 2) {
                 // Outside crafting, the hotbar selector follows waveCount.
-                graphics.drawImage(game.selectorImage, game.inventory.originX + (game.waveCount << 4), game.inventory.originY, 0);
+                graphics.drawImage(game.sel, game.inventory.originX + (game.ex << 4), game.inventory.originY, 0);
             }
 
             // ── HUD bar ───────────────────────────────────────────────────────
-            if (game.worldId == 0) {
-                game.hungerBar.paint(graphics);
+            if (game.worldchange == 0) {
+                game.health.paint(graphics);
             }
 
             // ── Debug overlay ─────────────────────────────────────────────────
             if (game.isLoaded) {
                 game.drawText(graphics, 0, 0, new StringBuffer().append("fps:").append(String.valueOf(game.pendingHits)).toString());
-                game.drawText(graphics, 0, 15, new StringBuffer().append("x:").append(String.valueOf(game.player.posX / 16)).toString());
-                game.drawText(graphics, 0, 30, new StringBuffer().append("y:").append(String.valueOf(game.player.posY / 16)).toString());
+                game.drawText(graphics, 0, 15, new StringBuffer().append("x:").append(String.valueOf(game.player.x / 16)).toString());
+                game.drawText(graphics, 0, 30, new StringBuffer().append("y:").append(String.valueOf(game.player.y / 16)).toString());
                 game.drawText(graphics, 0, 45, new StringBuffer().append("mobs:").append(String.valueOf(game.mobs.size())).toString());
-                game.drawText(graphics, 0, 60, new StringBuffer().append("chunk begin:").append(String.valueOf(game.leftBound)).toString());
-                game.drawText(graphics, 0, 75, new StringBuffer().append("chunk end:").append(String.valueOf(game.rightBound)).toString());
+                game.drawText(graphics, 0, 60, new StringBuffer().append("chunk begin:").append(String.valueOf(game.leftbound)).toString());
+                game.drawText(graphics, 0, 75, new StringBuffer().append("chunk end:").append(String.valueOf(game.rightbound)).toString());
             }
         }
 
@@ -328,22 +328,22 @@ final class GameView extends Canvas {
                         // 0.5. It sets speed -4 and clears visible, so further UP presses do
                         // nothing until visible is true again.
                         if (game.player.countdown > 0 && game.player.visible) {
-                            if (game.player.speedFactor >= 0.0D && game.player.speedFactor <= 0.5D) {
-                                game.player.speedFactor = -4.0D;
+                            if (game.player.g >= 0.0D && game.player.g <= 0.5D) {
+                                game.player.g = -4.0D;
                                 game.player.visible = false;
                             }
                         }
                         break;
                     case LEFT: // 2
                         // Walking is blocked while an attack swing is running.
-                        if (game.player.countdown > 0 && !game.attacked) {
-                            game.player.frameSpeed = 1;
+                        if (game.player.countdown > 0 && !game.attacked2) {
+                            game.player.dir = 1;
                             game.moveLeft = true;
                         }
                         break;
                     case RIGHT: // 5
-                        if (game.player.countdown > 0 && !game.attacked) {
-                            game.player.frameSpeed = 3;
+                        if (game.player.countdown > 0 && !game.attacked2) {
+                            game.player.dir = 3;
                             game.moveLeft = true;
                         }
                         break;
@@ -355,25 +355,25 @@ final class GameView extends Canvas {
                         // A new swing starts only when no attack is running. Facing out of the
                         // world at its edge still sets attacked, but the swing sprite is not moved
                         // and attackCooldown is not reset.
-                        if (!game.attacked) {
-                            game.attacked = true;
+                        if (!game.attacked2) {
+                            game.attacked2 = true;
                             boolean applied = false;
-                            if (game.player.frameSpeed == 1 && game.player.posX / 16 > 0) applied = true;
-                            if (game.player.frameSpeed == 3 && game.player.posX / 16 < game.worldWidth - 1) applied = true;
+                            if (game.player.dir == 1 && game.player.x / 16 > 0) applied = true;
+                            if (game.player.dir == 3 && game.player.x / 16 < game.mwidth - 1) applied = true;
                             if (applied) {
-                                if (game.player.frameSpeed == 1) {
+                                if (game.player.dir == 1) {
                                     // The swing sprite is placed one tile (16 px) to the facing
                                     // side and 8 px down.
-                                    game.swingSprite.setRefPixelPosition(game.player.posX - 16, game.player.posY + 8);
+                                    game.atk.setRefPixelPosition(game.player.x - 16, game.player.y + 8);
                                 } else {
-                                    game.swingSprite.setRefPixelPosition(game.player.posX + 16, game.player.posY + 8);
+                                    game.atk.setRefPixelPosition(game.player.x + 16, game.player.y + 8);
                                 }
-                                game.attackCooldown = 0;
+                                game.atkc = 0;
                             }
                         }
                         // Mining starts unless attackHit is set. Releasing FIRE clears it again.
-                        if (!game.mining) {
-                            if (!game.attackHit) game.mining = true;
+                        if (!game.dig) {
+                            if (!game.hit) game.dig = true;
                         }
                         break;
                 }
@@ -383,68 +383,68 @@ final class GameView extends Canvas {
                 // Reach is limited to 4 tiles only in worldId 0. Elsewhere 999 leaves only the
                 // world edges as limits.
                 int reachX = 999, reachY = 999;
-                if (game.worldId == 0) { reachX = 4; reachY = 4; }
+                if (game.worldchange == 0) { reachX = 4; reachY = 4; }
                 switch (action) {
                     case UP: // 1
                         // Every cursor move resets mining, so partial progress never carries over
                         // to another tile.
-                        if (game.breakY > 0 && game.breakY > game.player.posY / 16 - reachY) {
-                            --game.breakY;
-                            game.mineStage    = 0;
-                            game.mineProgress = 0;
+                        if (game.dy > 0 && game.dy > game.player.y / 16 - reachY) {
+                            --game.dy;
+                            game.digw    = 0;
+                            game.dight = 0;
                         }
                         break;
                     case LEFT: // 2
-                        if (game.breakX > 0 && game.breakX > game.player.posX / 16 - reachX) {
-                            --game.breakX;
-                            game.mineStage    = 0;
-                            game.mineProgress = 0;
+                        if (game.dx > 0 && game.dx > game.player.x / 16 - reachX) {
+                            --game.dx;
+                            game.digw    = 0;
+                            game.dight = 0;
                         }
                         break;
                     case RIGHT: // 5
-                        if (game.breakX < game.worldWidth - 1 && game.breakX < game.player.posX / 16 + reachX) {
-                            ++game.breakX;
-                            game.mineStage    = 0;
-                            game.mineProgress = 0;
+                        if (game.dx < game.mwidth - 1 && game.dx < game.player.x / 16 + reachX) {
+                            ++game.dx;
+                            game.digw    = 0;
+                            game.dight = 0;
                         }
                         break;
                     case DOWN: // 6
-                        if (game.breakY < game.worldHeight - 1 && game.breakY < game.player.posY / 16 + reachY) {
-                            ++game.breakY;
-                            game.mineStage    = 0;
-                            game.mineProgress = 0;
+                        if (game.dy < game.mheight - 1 && game.dy < game.player.y / 16 + reachY) {
+                            ++game.dy;
+                            game.digw    = 0;
+                            game.dight = 0;
                         }
                         break;
                     case FIRE: // 8
                         // On a non-empty tile FIRE mines. On an empty tile it tries to place the
                         // selected hotbar item.
-                        if (game.tiles[game.breakY][game.breakX] != 0) {
-                            game.mining = true;
+                        if (game.world[game.dy][game.dx] != 0) {
+                            game.dig = true;
                         } else {
                             boolean placed = false;
-                            int item = game.inventory.items[0][game.waveCount];
+                            int item = game.inventory.items[0][game.ex];
                             // Ids 0, 81 and 92 are never placed. Ids 40 and 102 are placed only
                             // with a suitable tile directly below.
                             boolean isNormalItem = item != 0 && item != 81 && item != 92;
                             if (isNormalItem && item != 40 && item != 102) {
-                                game.tiles[game.breakY][game.breakX] = item;
+                                game.world[game.dy][game.dx] = item;
                                 placed = true;
                             }
                             if (item == 40) { // needs one of these blocks below
-                                int below = game.tiles[game.breakY + 1][game.breakX];
+                                int below = game.world[game.dy + 1][game.dx];
                                 if (below == 2 || below == 3 || below == 16) {
-                                    game.tiles[game.breakY][game.breakX] = 40;
+                                    game.world[game.dy][game.dx] = 40;
                                     placed = true;
                                 }
-                            } else if (item == 102 && GameCanvas2.isSolid(game.tiles[game.breakY + 1][game.breakX])) {
-                                game.tiles[game.breakY][game.breakX] = 102;
+                            } else if (item == 102 && GameCanvas2.isSolid(game.world[game.dy + 1][game.dx])) {
+                                game.world[game.dy][game.dx] = 102;
                                 placed = true;
                             }
                             // One unit leaves the selected hotbar slot only when a tile was
                             // actually set. The cell is refreshed after the tile changes.
                             if (placed) {
-                                game.inventory.removeItem(game.waveCount, 0);
-                                game.refreshCell(game.breakX, game.breakY);
+                                game.inventory.removeItem(game.ex, 0);
+                                game.refreshCell(game.dx, game.dy);
                             }
                         }
                         break;
@@ -508,36 +508,36 @@ final class GameView extends Canvas {
         switch (keyCode) {
             case KEY_STAR: // '*' — scroll hotbar left
                 // The hotbar selection stays within 0..8 and moves only while countdown > 0.
-                if (game.waveCount > 0 && game.player.countdown > 0) --game.waveCount;
+                if (game.ex > 0 && game.player.countdown > 0) --game.ex;
                 break;
 
             case KEY_POUND: // '#' — scroll hotbar right
-                if (game.waveCount < 8 && game.player.countdown > 0) ++game.waveCount;
+                if (game.ex < 8 && game.player.countdown > 0) ++game.ex;
                 break;
 
-            case KEY_0: // '0' — toggle selector mode
+            case KEY_NUM0: // '0' — toggle selector mode
                 // From selector or crafting, '0' returns to playing: the hotbar drops back to y
                 // 304 and mining and drag state are cleared. From playing, it enters selector mode
                 // on the player's tile and stops walking.
                 if (game.gameState != 0) {
                     game.gameState       = 0;
                     game.inventory.originY = 304;
-                    game.mineStage       = 0;
-                    game.mineProgress    = 0;
-                    game.mining          = false;
+                    game.digw       = 0;
+                    game.dight    = 0;
+                    game.dig          = false;
                     game.inventory.srcX  = -1;
                     game.inventory.srcY  = -1;
                     game.inventory.dstX  = -1;
                     game.inventory.dstY  = -1;
                 } else if (game.player.countdown > 0) {
                     game.gameState      = 1;
-                    game.breakX         = game.player.posX / 16;
-                    game.breakY         = game.player.posY / 16;
+                    game.dx         = game.player.x / 16;
+                    game.dy         = game.player.y / 16;
                     game.moveLeft       = false;
                 }
                 break;
 
-            case KEY_1: // '1' — open/close crafting UI
+            case KEY_NUM1: // '1' — open/close crafting UI
                 if (game.gameState == 2) {
                     game.gameState       = 0;
                     game.inventory.originY = 304;
@@ -551,17 +551,17 @@ final class GameView extends Canvas {
                     if (game.player.countdown > 0) {
                         game.gameState         = 2;
                         game.inventory.originY = 237;
-                        game.mineStage         = 0;
-                        game.mineProgress      = 0;
-                        game.mining            = false;
+                        game.digw         = 0;
+                        game.dight      = 0;
+                        game.dig            = false;
                         game.moveLeft          = false;
-                        game.walkFrame         = 0;
+                        game.fx         = 0;
                     }
                     game.rebuildHud(1);
                 }
                 break;
 
-            case KEY_3: // '3' — craft: consume grid slots, add result to inventory
+            case KEY_NUM3: // '3' — craft: consume grid slots, add result to inventory
                 // Crafting consumes one unit from each occupied grid slot, then adds heldCount
                 // copies one at a time. heldCount ends at 0 while heldItem is left as it was.
                 if (game.gameState != 2 || game.heldItem <= 0) break;
@@ -576,11 +576,11 @@ final class GameView extends Canvas {
                 game.rebuildHud(1);
                 break;
 
-            case KEY_7: // '7' — debug toggle
+            case KEY_NUM7: // '7' — debug toggle
                 game.isLoaded = !game.isLoaded;
                 break;
 
-            case KEY_9: // '9' — split item stack in crafting UI
+            case KEY_NUM9: // '9' — split item stack in crafting UI
                 if (game.gameState != 2) break;
                 if (game.inventory.cursorY >= 0) {
                     // Splitting works only on rows 0..4. With 7 items, 3 are removed and re-added
@@ -609,12 +609,12 @@ final class GameView extends Canvas {
         // progress.
         if (action == LEFT || action == RIGHT) {
             game.moveLeft  = false;
-            game.walkFrame = 0;
+            game.fx = 0;
         }
-        if (action == FIRE && game.mining) {
-            game.mining      = false;
-            game.mineProgress = 0;
-            game.mineStage   = 0;
+        if (action == FIRE && game.dig) {
+            game.dig      = false;
+            game.dight = 0;
+            game.digw   = 0;
         }
     }
 }

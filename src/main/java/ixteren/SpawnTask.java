@@ -46,10 +46,10 @@ final class SpawnTask extends TimerTask {
                         case 1:
                             // spawnIndex is the size before addElement, which is the index the new
                             // mob takes.
-                            spawned = new EnemySprite(Image.createImage(this.game.maskImage, 0, 0, 8, 32, 0), 8, 32, mobType, this.game.mobs.size());
+                            spawned = new EnemySprite(Image.createImage(this.game.img, 0, 0, 8, 32, 0), 8, 32, mobType, this.game.mobs.size());
                             break;
                         case 2:
-                            spawned = new EnemySprite(Image.createImage(this.game.maskImage, 0, 0, 26, 12, 0), 26, 12, mobType, this.game.mobs.size());
+                            spawned = new EnemySprite(Image.createImage(this.game.img, 0, 0, 26, 12, 0), 26, 12, mobType, this.game.mobs.size());
                             break;
                         default:
                             break;
@@ -57,9 +57,9 @@ final class SpawnTask extends TimerTask {
 
                     // posX is a tile column times 16 and posY that column's surfaceRow times 16,
                     // so gridRow is that row again.
-                    spawned.posX = this.game.randomSpawnX() << 4;
-                    spawned.posY = this.game.surfaceRow(spawned.posX / 16) << 4;
-                    spawned.gridRow = spawned.posY / 16;
+                    spawned.x = this.game.randomSpawnX() << 4;
+                    spawned.y = this.game.surfaceRow(spawned.x / 16) << 4;
+                    spawned.lastgrid = spawned.y / 16;
                     this.game.mobs.addElement(spawned);
                 }
             } else if (passiveCount < 10) {
@@ -71,15 +71,15 @@ final class SpawnTask extends TimerTask {
                 spawned = null;
                 switch(mobType) {
                     case 4:
-                        spawned = new EnemySprite(Image.createImage(this.game.maskImage, 0, 0, 16, 16, 0), 16, 16, mobType, this.game.mobs.size());
+                        spawned = new EnemySprite(Image.createImage(this.game.img, 0, 0, 16, 16, 0), 16, 16, mobType, this.game.mobs.size());
                         break;
                     default:
                         break;
                 }
 
-                spawned.posX = this.game.randomSpawnX() << 4;
-                spawned.posY = this.game.surfaceRow(spawned.posX / 16) << 4;
-                spawned.gridRow = spawned.posY / 16;
+                spawned.x = this.game.randomSpawnX() << 4;
+                spawned.y = this.game.surfaceRow(spawned.x / 16) << 4;
+                spawned.lastgrid = spawned.y / 16;
                 this.game.mobs.addElement(spawned);
             }
 
