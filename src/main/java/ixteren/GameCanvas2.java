@@ -110,6 +110,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     Image pig[] = new Image[8];
     Image pig2[] = new Image[8];
     boolean savegame = false;
+    // Set by a save step that fails, so the menu does not show the save as done.
+    boolean saveFailed = false;
     boolean loadgame = false;
     boolean attacked2 = false;
     Sprite atk;
@@ -307,11 +309,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // work is done.
             if (onMenu) {
                 if (savegame == true) {
+                    saveFailed = false;
                     saveWorld("map");
                     saveGlobals("vars");
                     saveInventory("inv");
                     savegame = false;
-                    menu.selectedItem = 2;
+                    menu.selectedItem = saveFailed ? 4 : 2;
                 } else if (loadgame == true) {
                     loadWorld("map");
                     loadGlobals("vars");
@@ -667,10 +670,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         if (s.collidesWith(player, true)) {
                             if (inventory.addItem(s.spawnIndex, -1, -1)) {
                                 drops.removeElementAt(i);
+                                i--;
+                                continue;
                             }
                         }
                         if (s.y > mheight << 4) {
                             drops.removeElementAt(i);
+                            i--;
                         }
                     }
                     // Mob frames advance on every second sampled pass and wrap after s.frames
@@ -1340,7 +1346,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     public final boolean isNearPlayer(int x) {
         boolean done = false;
-        if (player.x - x < 126 + 8 || x - player.x < 118 + 8) {
+        if (player.x - x < 126 + 8 && x - player.x < 118 + 8) {
             done = true;
         }
         return done;
@@ -1357,6 +1363,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             done = true;
         }
         return done;
+    }
+
+    // Closes the stream and the connection that a failed save step left open.
+    private static void close(DataOutputStream out, FileConnection fc) {
+        try {
+            if (out != null) {
+                out.close();
+            }
+            if (fc != null) {
+                fc.close();
+            }
+        } catch (Exception ex) {
+        }
     }
 
     private void saveWorld(String filename) {
@@ -1378,9 +1397,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 b++;
             }
         }
+        FileConnection fc = null;
+        DataOutputStream out = null;
         try {
             // Open file connection
-            FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+            fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
             // If no exception thrown, then the URI is valid, but the file may or may not exist.
             if (fc.exists()) {
                 // An existing file is deleted and recreated, so no bytes from a longer earlier
@@ -1388,7 +1409,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 fc.delete();
             }
             fc.create();
-            DataOutputStream out = fc.openDataOutputStream();
+            out = fc.openDataOutputStream();
             out.write(worldBytes);
             // Close the stream, then the connection
             out.close();
@@ -1396,6 +1417,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             fc.close();
             fc = null;
         } catch (Exception ex) {
+            saveFailed = true;
+            close(out, fc);
         }
     }
 
@@ -1413,7 +1436,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 byte[] worldBytes = new byte[mwidth * mheight];
                 // The file holds 23040 bytes, one per cell, row by row. Bytes are signed, so only
                 // ids 0 to 127 come back unchanged; a saved 200 would load as -56.
-                in.read(worldBytes);
+                in.readFully(worldBytes);
                 int b = 0;
                 for (int h = 0; h < mheight; h++) {
                     for (int w = 0; w < mwidth; w++) {
@@ -1433,9 +1456,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void saveInventory(String filename) {
         String dir = System.getProperty("fileconn.dir.photos");
         String url = dir + filename + ".lci";
+        FileConnection fc = null;
+        DataOutputStream out = null;
         try {
             // Open file connection
-            FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+            fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
             // If no exception thrown, then the URI is valid, but the file may or may not exist.
             if (fc.exists()) {
                 fc.delete();
@@ -1450,7 +1475,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     b++;
                 }
             }
-            DataOutputStream out = fc.openDataOutputStream();
+            out = fc.openDataOutputStream();
             out.write(items);
             // Close the stream, then the connection
             out.close();
@@ -1458,10 +1483,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             fc.close();
             fc = null;
         } catch (Exception ex) {
+            saveFailed = true;
+            close(out, fc);
         }
         url = dir + filename + "count" + ".lci";
         try {
-            FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+            fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
             // If no exception thrown, then the URI is valid, but the file may or may not exist.
             if (fc.exists()) {
                 fc.delete();
@@ -1476,7 +1503,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     b++;
                 }
             }
-            DataOutputStream out = fc.openDataOutputStream();
+            out = fc.openDataOutputStream();
             out.write(counts);
             // Close the stream, then the connection
             out.close();
@@ -1484,6 +1511,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             fc.close();
             fc = null;
         } catch (Exception ex) {
+            saveFailed = true;
+            close(out, fc);
         }
         // busy is cleared only here, so saveInventory has to remain the last of the three saves;
         // saveWorld set the flag at the start.
@@ -1493,15 +1522,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void saveGlobals(String filename) {
         String dir = System.getProperty("fileconn.dir.photos");
         String url = dir + filename + ".lcv";
+        FileConnection fc = null;
+        DataOutputStream out = null;
         try {
             // Open file connection
-            FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+            fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
             // If no exception is thrown, then the URI is valid, but the file may or may not exist.
             if (fc.exists()) {
                 fc.delete();
             }
             fc.create();
-            DataOutputStream out = fc.openDataOutputStream();
+            out = fc.openDataOutputStream();
             // Fields separated by 'x'
             String dat = String.valueOf(worldchange) + "x"
                     + String.valueOf(player.x) + "x"
@@ -1517,6 +1548,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             fc.close();
             fc = null;
         } catch (Exception e) {
+            saveFailed = true;
+            close(out, fc);
         }
     }
 
@@ -1548,8 +1581,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 byte[] buff = new byte[BUFFER_SIZE];
                 in.read(buff);
                 String name = new String(buff);
-                in.close();
-                fc.close();
                 for (int i = 0; i < name.length(); i++) {
                     if (nworldchange == -1) {
                         if (name.charAt(i) != 'x') {
@@ -1629,7 +1660,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (fc.exists()) {
                 DataInputStream in = fc.openDataInputStream();
                 byte[] items = new byte[72];
-                in.read(items);
+                in.readFully(items);
                 // Set item sequences.
                 int b = 0;
                 for (int i = 0; i < 8; i++) {
@@ -1653,7 +1684,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (fc.exists()) {
                 DataInputStream in = fc.openDataInputStream();
                 byte[] items = new byte[72];
-                in.read(items);
+                in.readFully(items);
                 // Set item count sequences.
                 int b = 0;
                 for (int i = 0; i < 8; i++) {

@@ -87,6 +87,14 @@ public class GameTest {
         game.inventory.addItem(7, -1, -1);
         game.player.countdown = 13;
         Emu.menuItem(4);
+        System.setProperty("fileconn.dir.photos", "file:///missing/");
+        try {
+            Emu.action(Canvas.FIRE, 1);
+            Emu.await(() -> !game.savegame && !game.busy);
+        } finally {
+            System.setProperty("fileconn.dir.photos", "file:///photos/");
+        }
+        assertEquals("a failed save is not shown as done", 4, game.menu.selectedItem);
         Emu.action(Canvas.FIRE, 1);
         Emu.await(() -> !game.savegame && !game.busy && game.menu.selectedItem == 2);
         for (String name : new String[] {"map.lcm", "vars.lcv", "inv.lci", "invcount.lci"}) {
