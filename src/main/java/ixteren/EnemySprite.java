@@ -11,24 +11,25 @@ public final class EnemySprite extends Sprite {
     int x;
     int y;
     int dir;
-    int lastgrid;
+    int landingRow;
     int type;
     int spawnIndex;
     int frame;
-    int shootDelay = 0;
-    boolean visible = true;
-    double g = 0.0D;
-    boolean active = false;
-    int activeFrame = 0;
+    int lastFrame = 0;
+    boolean onGround = true;
+    double velocityY = 0.0D;
+    boolean burning = false;
+    int fireFrame = 0;
     /**
-     * Steps left before GameTickTask removes the mob once it is active.
+     * A new game sets the player's to 20. A burning mob loses one per GameTickTask run and is
+     * removed at 1.
      */
-    int countdown = 10;
+    int health = 10;
     boolean moveToggle = false;
     boolean animToggle = false;
     int attackDelay = 0;
-    int attackRange = 0;
-    int attackType = 0;
+    int attackCooldown = 0;
+    int attackDamage = 0;
     int wanderTimer = 0;
 
     public EnemySprite(Image image, int frameWidth, int frameHeight, int type, int spawnIndex) {
@@ -43,18 +44,18 @@ public final class EnemySprite extends Sprite {
                 this.defineReferencePixel(frameWidth / 2, 0);
                 break;
             case 1:
-                this.attackRange = 60;
-                this.attackType = 1;
+                this.attackCooldown = 60;
+                this.attackDamage = 1;
                 // falls through to the shared setup of type 4
             case 4:
                 this.defineReferencePixel(frameWidth / 2, 0);
-                this.shootDelay = 7;
+                this.lastFrame = 7;
                 break;
             case 2:
-                this.attackRange = 45;
-                this.attackType = 2;
+                this.attackCooldown = 45;
+                this.attackDamage = 2;
                 this.defineReferencePixel(frameWidth / 2, 0);
-                this.shootDelay = 1;
+                this.lastFrame = 1;
                 break;
             case 3:
                 break;

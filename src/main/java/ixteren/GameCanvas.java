@@ -256,7 +256,7 @@ final class GameCanvas extends Canvas {
                             // inventory slots are then emptied.
                             world.spawnPlayer();
                             world.gameStarted = true;
-                            world.player.countdown = 20;
+                            world.player.health = 20;
 
                             for (int row = 0; row < 8; ++row) {
                                 for (int col = 0; col < 9; ++col) {

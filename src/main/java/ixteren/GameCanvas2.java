@@ -435,7 +435,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         dight = 0;
                         digw = 0;
                         damageMob(atk2, damage);
-                        atk2.g = -4;
+                        atk2.velocityY = -4;
                         // Keeps y even, as applyGravity does for every sprite but the player.
                         if (atk2.y % 2 == 1) {
                             atk2.y--;
@@ -467,12 +467,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 if (atk2.collidesWith(tiles, true)) {
                                     atk2.x++;
                                     atk2.setRefPixelPosition(atk2.x, atk2.y);
-                                    // applyGravity sets visible back to true on landing, so a
+                                    // applyGravity sets onGround back to true on landing, so a
                                     // blocked mob jumps once and then waits until it is on the
                                     // ground again.
-                                    if (atk2.visible) {
-                                        atk2.g = -4;
-                                        atk2.visible = false;
+                                    if (atk2.onGround) {
+                                        atk2.velocityY = -4;
+                                        atk2.onGround = false;
                                     }
                                 }
                             } else if (atk2.dir == 3 && atk2.x < (((rightbound + 1) << 4) << 4)) {
@@ -483,9 +483,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     atk2.setRefPixelPosition(atk2.x, atk2.y);
                                     // The same one-jump-per-landing rule applies as for the
                                     // leftward step.
-                                    if (atk2.visible) {
-                                        atk2.g = -4;
-                                        atk2.visible = false;
+                                    if (atk2.onGround) {
+                                        atk2.velocityY = -4;
+                                        atk2.onGround = false;
                                     }
                                 }
                             }
@@ -505,18 +505,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 if (atk2.collidesWith(tiles, true)) {
                                     atk2.x++;
                                     atk2.setRefPixelPosition(atk2.x, atk2.y);
-                                    if (atk2.visible) {
+                                    if (atk2.onGround) {
                                         // Type 2 gets a smaller upward push on every blocked step
-                                        // and ignores visible, so it keeps climbing while blocked.
-                                        // Other followers jump only when g is 0 or 0.5, that is,
-                                        // while resting or just starting to fall.
+                                        // and ignores onGround, so it keeps climbing while blocked.
+                                        // Other followers jump only when velocityY is 0 or 0.5,
+                                        // that is, while resting or just starting to fall.
                                         if (atk2.type != 2) {
-                                            if (atk2.g >= 0 && atk2.g <= 0.5) {
-                                                atk2.g = -4;
-                                                atk2.visible = false;
+                                            if (atk2.velocityY >= 0 && atk2.velocityY <= 0.5) {
+                                                atk2.velocityY = -4;
+                                                atk2.onGround = false;
                                             }
                                         } else {
-                                            atk2.g = -2;
+                                            atk2.velocityY = -2;
                                         }
                                     }
                                 }
@@ -526,14 +526,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 if (atk2.collidesWith(tiles, true)) {
                                     atk2.x--;
                                     atk2.setRefPixelPosition(atk2.x, atk2.y);
-                                    if (atk2.visible) {
+                                    if (atk2.onGround) {
                                         if (atk2.type != 2) {
-                                            if (atk2.g >= 0 && atk2.g <= 0.5) {
-                                                atk2.g = -4;
-                                                atk2.visible = false;
+                                            if (atk2.velocityY >= 0 && atk2.velocityY <= 0.5) {
+                                                atk2.velocityY = -4;
+                                                atk2.onGround = false;
                                             }
                                         } else {
-                                            atk2.g = -2;
+                                            atk2.velocityY = -2;
                                         }
                                     }
                                 }
@@ -551,11 +551,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 am = 1;
                             }
                             // An attack needs a finished cooldown and a matching row; type 2 must
-                            // stand one row lower than the player. The mob's id is the damage
-                            // dealt, and type2 is the cooldown in loop passes.
-                            if (atk2.attackDelay == 0 && atk2.lastgrid == player.lastgrid + am) {
-                                atk2.attackDelay = atk2.attackRange;
-                                damageMob(player, atk2.attackType);
+                            // stand one row lower than the player. attackDamage is the damage
+                            // dealt, and attackCooldown is the cooldown in loop passes.
+                            if (atk2.attackDelay == 0 && atk2.landingRow == player.landingRow + am) {
+                                atk2.attackDelay = atk2.attackCooldown;
+                                damageMob(player, atk2.attackDamage);
                             }
                         }
                     }
@@ -679,22 +679,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             i--;
                         }
                     }
-                    // Mob frames advance on every second sampled pass and wrap after s.frames
-                    // inclusive. activeFrame counts 0 to 5 while the mob is active.
+                    // Mob frames advance on every second sampled pass and wrap after s.lastFrame
+                    // inclusive. fireFrame counts 0 to 5 while the mob is burning.
                     for (int i = 0; i < mobs.size(); i++) {
                         EnemySprite s = (EnemySprite) mobs.elementAt(i);
                         s.animToggle = !s.animToggle;
                         if (s.animToggle) {
                             s.frame++;
-                            if (s.frame > s.shootDelay) {
+                            if (s.frame > s.lastFrame) {
                                 s.frame = 0;
                             }
                         }
-                        if (s.active) {
-                            s.activeFrame++;
+                        if (s.burning) {
+                            s.fireFrame++;
                         }
-                        if (s.activeFrame > 5) {
-                            s.activeFrame = 0;
+                        if (s.fireFrame > 5) {
+                            s.fireFrame = 0;
                         }
                         // 999 damage removes any mob that fell out of the world.
                         if (s.y > mheight << 4) {
@@ -917,51 +917,51 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private void applyGravity(EnemySprite player) {
         // Keep the position on even pixels when at rest
-        if (player.g == 0) {
+        if (player.velocityY == 0) {
             if (player.y % 2 != 0) {
                 player.y--;
             }
         }
-        // Speed grows by 0.5 per pass, up to 4. y is an int, so the compound add truncates: g 0.5
-        // from an even y moves nothing, and g 1.5 moves one pixel.
-        player.g += .5;
-        if (player.g > 4) {
-            player.g = 4;
+        // Speed grows by 0.5 per pass, up to 4. y is an int, so the compound add truncates:
+        // velocityY 0.5 from an even y moves nothing, and velocityY 1.5 moves one pixel.
+        player.velocityY += .5;
+        if (player.velocityY > 4) {
+            player.velocityY = 4;
         }
         if (player != this.player) {
             if (player.y % 2 > 0) {
                 player.y--;
             }
         }
-        player.y += player.g;
+        player.y += player.velocityY;
         player.setRefPixelPosition(player.x, player.y);
         if (player.collidesWith(tiles, true)) {
-            // Landing undoes the last step and stops. Mobs regain visible, which allows their next
+            // Landing undoes the last step and stops. Mobs regain onGround, which allows their next
             // jump; drops (type -1) are left as they are.
-            if (player.g >= .5) {
-                player.y -= player.g;
-                player.g = 0;
+            if (player.velocityY >= .5) {
+                player.y -= player.velocityY;
+                player.velocityY = 0;
                 if (player.type != -1) {
-                    player.visible = true;
+                    player.onGround = true;
                 }
             }
             // Hitting something while moving up pushes the sprite down 2 pixels and starts a fall
             // at speed 2.
-            if (player.g < 0) {
+            if (player.velocityY < 0) {
                 player.y += 2;
-                player.g = 2;
+                player.velocityY = 2;
             }
             player.setRefPixelPosition(player.x, player.y);
-            if (player.y / 16 != player.lastgrid) {
+            if (player.y / 16 != player.landingRow) {
                 // A fall of more than 3 rows costs the rows fallen minus 2, so landing 5 rows
-                // below lastgrid costs 3. Drops take no fall damage. lastgrid changes only on
+                // below landingRow costs 3. Drops take no fall damage. landingRow changes only on
                 // contact, so it holds the row of the last landing.
-                if (player.y / 16 - player.lastgrid > 3 && player.type != -1) {
+                if (player.y / 16 - player.landingRow > 3 && player.type != -1) {
                     // Fall damage
-                    damageMob(player, player.y / 16 - player.lastgrid - 2);
+                    damageMob(player, player.y / 16 - player.landingRow - 2);
                 }
             }
-            player.lastgrid = player.y / 16;
+            player.landingRow = player.y / 16;
         }
     }
 
@@ -977,8 +977,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         player.x = spawnx;
         player.y = spawny;
-        player.lastgrid = player.y / 16;
-        player.countdown = 20;
+        player.landingRow = player.y / 16;
+        player.health = 20;
     }
 
     private void digBlock() {
@@ -1176,15 +1176,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         hotbar.setPosition(inventory.originX, inventory.originY);
         health = new TiledLayer(10, 1, life, 8, 7);
         for (int i = 0; i < 10; i++) {
-            // There are ten cells of two health points each. With countdown 7, cells 0 to 2 get
+            // There are ten cells of two health points each. With health 7, cells 0 to 2 get
             // tile 1, cell 3 gets tile 2, and cells 4 to 9 get tile 3.
-            if (player.countdown >= (2 * (i + 1))) {
+            if (player.health >= (2 * (i + 1))) {
                 health.setCell(i, 0, 1);
             }
-            if (player.countdown == (2 * (i + 1)) - 1) {
+            if (player.health == (2 * (i + 1)) - 1) {
                 health.setCell(i, 0, 2);
             }
-            if (player.countdown <= (i * 2)) {
+            if (player.health <= (i * 2)) {
                 health.setCell(i, 0, 3);
             }
         }
@@ -1213,7 +1213,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         mobs.removeElementAt(index);
         for (int i = 0; i < mobs.size(); i++) {
             EnemySprite m = (EnemySprite) mobs.elementAt(i);
-            // Keeps saveindex equal to each mob's position, which damageMob uses to remove the
+            // Keeps spawnIndex equal to each mob's position, which damageMob uses to remove the
             // right mob.
             m.spawnIndex = i;
             mobs.setElementAt(m, i);
@@ -1313,31 +1313,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // but are never removed.
         if (worldchange != 1) {
             if (id > 0) {
-                mob.countdown -= id;
+                mob.health -= id;
                 // Death
-                if (mob.countdown <= 0 && mob.type != -1 && mob.type != 0) {
-                    mob.countdown = 0;
+                if (mob.health <= 0 && mob.type != -1 && mob.type != 0) {
+                    mob.health = 0;
                     removeMob(mob.spawnIndex);
                 }
             }
         } else {
             if (mob.type != -1 && mob.type != 0) {
                 if (id > 0) {
-                    mob.countdown -= id;
+                    mob.health -= id;
                     // Death
-                    if (mob.countdown <= 0) {
-                        mob.countdown = 0;
+                    if (mob.health <= 0) {
+                        mob.health = 0;
                         removeMob(mob.spawnIndex);
                     }
                 }
             }
         }
-        // The check reads player.countdown. At 0 it is clamped, gamestate returns to 0 and
+        // The check reads player.health. At 0 it is clamped, gameState returns to 0 and
         // movement stops.
         if (mob.type == 0) {
             // Death for main player.
-            if (player.countdown <= 0) {
-                player.countdown = 0;
+            if (player.health <= 0) {
+                player.health = 0;
                 gameState = 0;
                 moveLeft = false;
             }
@@ -1537,10 +1537,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             String dat = String.valueOf(worldchange) + "x"
                     + String.valueOf(player.x) + "x"
                     + String.valueOf(player.y) + "x"
-                    + String.valueOf(player.countdown) + "x"
+                    + String.valueOf(player.health) + "x"
                     + String.valueOf(player.dir) + "x"
-                    + String.valueOf(player.lastgrid) + "x"
-                    + String.valueOf(player.g) + "x";
+                    + String.valueOf(player.landingRow) + "x"
+                    + String.valueOf(player.velocityY) + "x";
             out.write(dat.getBytes());
             // Close the stream, then the connection
             out.close();
@@ -1630,10 +1630,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 worldchange = nworldchange;
                 player.x = nx;
                 player.y = ny;
-                player.countdown = nnx;
+                player.health = nnx;
                 player.dir = nc;
-                player.lastgrid = ngrid;
-                player.g = ng;
+                player.landingRow = ngrid;
+                player.velocityY = ng;
                 byte[] items = new byte[72];
                 in.read(items);
                 int b = 0;

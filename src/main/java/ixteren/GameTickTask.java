@@ -28,19 +28,19 @@ final class GameTickTask extends TimerTask {
             EnemySprite mob;
             for(int i = 0; i < this.game.mobs.size(); ++i) {
                 mob = (EnemySprite)this.game.mobs.elementAt(i);
-                // An active mob loses one countdown step per run and is passed to removeMob once
-                // countdown is 1 or less.
-                if (mob.active) {
-                    if (mob.countdown > 1) {
-                        --mob.countdown;
+                // A burning mob loses one health point per run and is passed to removeMob once
+                // health is 1 or less.
+                if (mob.burning) {
+                    if (mob.health > 1) {
+                        --mob.health;
                     } else {
                         this.game.removeMob(mob.spawnIndex);
                     }
                 }
 
-                // Hostile types 1 to 3 are switched on only while score is in 12..89.
-                if (!mob.active && this.game.score >= 12 && this.game.score < 90 && (mob.type == 1 || mob.type == 2 || mob.type == 3)) {
-                    mob.active = true;
+                // Hostile types 1 to 3 catch fire only while score is in 12..89.
+                if (!mob.burning && this.game.score >= 12 && this.game.score < 90 && (mob.type == 1 || mob.type == 2 || mob.type == 3)) {
+                    mob.burning = true;
                 }
             }
 

@@ -57,9 +57,9 @@ final class GameView extends Canvas {
 
             // ── Weather overlay (rain/snow per chunk) ─────────────────────────
             int firstChunk;
-            // posX is in pixels. Dividing by 16 gives a tile, and dividing by 16 again gives a
+            // player.x is in pixels. Dividing by 16 gives a tile, and dividing by 16 again gives a
             // chunk of 256 px, which matches chunk << 8. Starting one chunk left covers left,
-            // current and right: posX 1000 gives tile 62, chunk 3, so chunks 2..4 are drawn.
+            // current and right: x 1000 gives tile 62, chunk 3, so chunks 2..4 are drawn.
             if ((firstChunk = game.player.x / 16 / 16 - 1) < 0) {
                 firstChunk = 0;
             }
@@ -140,13 +140,13 @@ final class GameView extends Canvas {
                     graphics.drawImage(game.lefth2[game.atkc], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
                 }
             }
-            // Legs are drawn every frame, 20 px below posY, whatever the facing.
+            // Legs are drawn every frame, 20 px below y, whatever the facing.
             graphics.drawImage(game.walk[game.fx], -game.cx + game.player.x - 6, -game.cy + game.player.y + 20, 0);
 
             // ── Enemies ───────────────────────────────────────────────────────
             for (int mobIndex = 0; mobIndex < game.mobs.size(); ++mobIndex) {
                 EnemySprite mob;
-                // Only posX is checked for nearness. Mob types other than 1, 2 and 4 are skipped.
+                // Only x is checked for nearness. Mob types other than 1, 2 and 4 are skipped.
                 if (game.isNearPlayer((mob = (EnemySprite) game.mobs.elementAt(mobIndex)).x)) {
                     switch (mob.type) {
                         case 1:
@@ -155,8 +155,8 @@ final class GameView extends Canvas {
                             } else {
                                 graphics.drawImage(game.zspawn2[mob.frame], -game.cx + mob.x - 6, -game.cy + mob.y, 0);
                             }
-                            if (mob.active) {
-                                graphics.drawImage(game.part[mob.activeFrame], -game.cx + mob.x - 8, -game.cy + mob.y + 16, 0);
+                            if (mob.burning) {
+                                graphics.drawImage(game.part[mob.fireFrame], -game.cx + mob.x - 8, -game.cy + mob.y + 16, 0);
                             }
                             break;
                         case 2:
@@ -165,13 +165,13 @@ final class GameView extends Canvas {
                             } else {
                                 graphics.drawImage(game.spider2[mob.frame], -game.cx + mob.x - 16, -game.cy + mob.y, 0);
                             }
-                            if (mob.active) {
+                            if (mob.burning) {
                                 // The spider particle offset depends on facing: -13 px when facing
                                 // 3, -3 px otherwise.
                                 if (mob.dir == 3) {
-                                    graphics.drawImage(game.part[mob.activeFrame], -game.cx + mob.x - 13, -game.cy + mob.y - 4, 0);
+                                    graphics.drawImage(game.part[mob.fireFrame], -game.cx + mob.x - 13, -game.cy + mob.y - 4, 0);
                                 } else {
-                                    graphics.drawImage(game.part[mob.activeFrame], -game.cx + mob.x - 3, -game.cy + mob.y - 4, 0);
+                                    graphics.drawImage(game.part[mob.fireFrame], -game.cx + mob.x - 3, -game.cy + mob.y - 4, 0);
                                 }
                             }
                             break;
@@ -181,9 +181,9 @@ final class GameView extends Canvas {
                             } else {
                                 graphics.drawImage(game.pig2[mob.frame], -game.cx + mob.x - 11, -game.cy + mob.y - 2, 0);
                             }
-                            if (mob.active) {
+                            if (mob.burning) {
                                 int spawnType = mob.dir;
-                                graphics.drawImage(game.part[mob.activeFrame], -game.cx + mob.x - 8, -game.cy + mob.y, 0);
+                                graphics.drawImage(game.part[mob.fireFrame], -game.cx + mob.x - 8, -game.cy + mob.y, 0);
                             }
                             break;
                     }
@@ -324,25 +324,25 @@ final class GameView extends Canvas {
             case 0: // Playing
                 switch (action) {
                     case UP: // 1 — jump
-                        // A jump needs countdown > 0, visible, and a vertical speed between 0 and
-                        // 0.5. It sets speed -4 and clears visible, so further UP presses do
-                        // nothing until visible is true again.
-                        if (game.player.countdown > 0 && game.player.visible) {
-                            if (game.player.g >= 0.0D && game.player.g <= 0.5D) {
-                                game.player.g = -4.0D;
-                                game.player.visible = false;
+                        // A jump needs health > 0, onGround, and a vertical speed between 0 and
+                        // 0.5. It sets speed -4 and clears onGround, so further UP presses do
+                        // nothing until onGround is true again.
+                        if (game.player.health > 0 && game.player.onGround) {
+                            if (game.player.velocityY >= 0.0D && game.player.velocityY <= 0.5D) {
+                                game.player.velocityY = -4.0D;
+                                game.player.onGround = false;
                             }
                         }
                         break;
                     case LEFT: // 2
                         // Walking is blocked while an attack swing is running.
-                        if (game.player.countdown > 0 && !game.attacked2) {
+                        if (game.player.health > 0 && !game.attacked2) {
                             game.player.dir = 1;
                             game.moveLeft = true;
                         }
                         break;
                     case RIGHT: // 5
-                        if (game.player.countdown > 0 && !game.attacked2) {
+                        if (game.player.health > 0 && !game.attacked2) {
                             game.player.dir = 3;
                             game.moveLeft = true;
                         }
@@ -507,12 +507,12 @@ final class GameView extends Canvas {
         // Numeric shortcuts
         switch (keyCode) {
             case KEY_STAR: // '*' — scroll hotbar left
-                // The hotbar selection stays within 0..8 and moves only while countdown > 0.
-                if (game.ex > 0 && game.player.countdown > 0) --game.ex;
+                // The hotbar selection stays within 0..8 and moves only while health > 0.
+                if (game.ex > 0 && game.player.health > 0) --game.ex;
                 break;
 
             case KEY_POUND: // '#' — scroll hotbar right
-                if (game.ex < 8 && game.player.countdown > 0) ++game.ex;
+                if (game.ex < 8 && game.player.health > 0) ++game.ex;
                 break;
 
             case KEY_NUM0: // '0' — toggle selector mode
@@ -529,7 +529,7 @@ final class GameView extends Canvas {
                     game.inventory.srcY  = -1;
                     game.inventory.dstX  = -1;
                     game.inventory.dstY  = -1;
-                } else if (game.player.countdown > 0) {
+                } else if (game.player.health > 0) {
                     game.gameState      = 1;
                     game.dx         = game.player.x / 16;
                     game.dy         = game.player.y / 16;
@@ -547,8 +547,8 @@ final class GameView extends Canvas {
                     game.inventory.dstY  = -1;
                 } else {
                     // Entering crafting raises the panel to y 237. rebuildHud runs even when
-                    // countdown is 0 and the state did not change.
-                    if (game.player.countdown > 0) {
+                    // health is 0 and the state did not change.
+                    if (game.player.health > 0) {
                         game.gameState         = 2;
                         game.inventory.originY = 237;
                         game.digw         = 0;

@@ -55,11 +55,11 @@ final class SpawnTask extends TimerTask {
                             break;
                     }
 
-                    // posX is a tile column times 16 and posY that column's surfaceRow times 16,
-                    // so gridRow is that row again.
+                    // x is a tile column times 16 and y that column's surfaceRow times 16,
+                    // so landingRow is that row again.
                     spawned.x = this.game.randomSpawnX() << 4;
                     spawned.y = this.game.surfaceRow(spawned.x / 16) << 4;
-                    spawned.lastgrid = spawned.y / 16;
+                    spawned.landingRow = spawned.y / 16;
                     this.game.mobs.addElement(spawned);
                 }
             } else if (passiveCount < 10) {
@@ -79,7 +79,7 @@ final class SpawnTask extends TimerTask {
 
                 spawned.x = this.game.randomSpawnX() << 4;
                 spawned.y = this.game.surfaceRow(spawned.x / 16) << 4;
-                spawned.lastgrid = spawned.y / 16;
+                spawned.landingRow = spawned.y / 16;
                 this.game.mobs.addElement(spawned);
             }
 

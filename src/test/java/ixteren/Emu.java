@@ -100,7 +100,7 @@ final class Emu {
 
     static boolean onGround() {
         EnemySprite p = game.player;
-        return p.lastgrid == p.y / 16 && p.g <= 0.5 && GameCanvas2.isSolid(game.world[p.y / 16 + 2][p.x / 16]);
+        return p.landingRow == p.y / 16 && p.velocityY <= 0.5 && GameCanvas2.isSolid(game.world[p.y / 16 + 2][p.x / 16]);
     }
 
     /** Levels the ground under the player: air above its feet, dirt from there down. */

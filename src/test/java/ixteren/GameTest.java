@@ -31,10 +31,10 @@ public class GameTest {
         for (int mode = 0; mode < 2; mode++) {
             game.inventory.items[2][3] = 5;
             game.inventory.counts[2][3] = 9;
-            game.player.countdown = 3;
+            game.player.health = 3;
             Emu.newGame(mode);
             assertEquals(mode, game.worldchange);
-            assertEquals(20, game.player.countdown);
+            assertEquals(20, game.player.health);
             assertEquals(game.mwidth * 8 + 8, game.player.x);
             assertEquals(0, game.inventory.items[2][3]);
             assertEquals(0, game.inventory.counts[2][3]);
@@ -85,7 +85,7 @@ public class GameTest {
         game.world[5][7] = 45;
         game.inventory.addItem(7, -1, -1);
         game.inventory.addItem(7, -1, -1);
-        game.player.countdown = 13;
+        game.player.health = 13;
         Emu.menuItem(4);
         System.setProperty("fileconn.dir.photos", "file:///missing/");
         try {
@@ -105,7 +105,7 @@ public class GameTest {
         game.world[5][7] = 0;
         game.inventory.removeItem(0, 0);
         game.player.x = 100;
-        game.player.countdown = 2;
+        game.player.health = 2;
         game.player.dir = 3;
         game.worldchange = 0;
 
@@ -115,7 +115,7 @@ public class GameTest {
         assertEquals(45, game.world[5][7]);
         assertEquals(x, game.player.x);
         assertEquals(y, game.player.y);
-        assertEquals(13, game.player.countdown);
+        assertEquals(13, game.player.health);
         assertEquals(1, game.player.dir);
         assertEquals(1, game.worldchange);
         assertEquals(7, game.inventory.items[0][0]);
@@ -186,7 +186,7 @@ public class GameTest {
         Emu.action(Canvas.UP, 1);
         Emu.await(() -> game.player.y < y);
         Emu.await(() -> game.player.y == y && Emu.onGround());
-        assertEquals(20, game.player.countdown);
+        assertEquals(20, game.player.health);
 
         int c = col();
         for (int r = ground; r < ground + 5; r++) {
@@ -195,7 +195,7 @@ public class GameTest {
             }
         }
         Emu.await(() -> game.player.y == (ground + 3) * 16 && Emu.onGround());
-        assertEquals(17, game.player.countdown);
+        assertEquals(17, game.player.health);
 
         for (int r = ground + 5; r < game.mheight; r++) {
             for (int dc = -1; dc <= 1; dc++) {
@@ -257,7 +257,7 @@ public class GameTest {
             Emu.release(fire);
         }
         assertFalse(game.mobs.contains(mob));
-        assertEquals(0, mob.countdown);
+        assertEquals(0, mob.health);
     }
 
     @Test
@@ -367,7 +367,7 @@ public class GameTest {
         game.score = 20;
         for (int i = 0; i < 30 && game.mobs.contains(mob); i++) {
             new GameTickTask(game).run();
-            assertTrue(mob.active);
+            assertTrue(mob.burning);
         }
         assertFalse(game.mobs.contains(mob));
     }
@@ -387,9 +387,9 @@ public class GameTest {
         hostile.x = game.player.x + 80;
         hostile.y = game.player.y;
         Emu.await(() -> hostile.x - game.player.x <= 16);
-        Emu.await(() -> game.player.countdown < 20);
+        Emu.await(() -> game.player.health < 20);
         Emu.await(() -> game.health.getCell(9, 0) != 1);
-        Emu.await(() -> game.player.countdown == 0);
+        Emu.await(() -> game.player.health == 0);
         Emu.action(Canvas.LEFT, 1);
         assertFalse(game.moveLeft);
     }

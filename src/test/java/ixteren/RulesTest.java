@@ -46,7 +46,7 @@ public class RulesTest {
         mob.x = game.player.x + 16;
         mob.y = game.player.y;
         Emu.await(() -> mob.attackDelay > 0);
-        assertEquals(20, game.player.countdown);
+        assertEquals(20, game.player.health);
     }
 
     @Test
