@@ -29,9 +29,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     int ex = 0;
     boolean moveLeft = false;
     // World Vars and resources
-    private int type = 160;
-    Image terrainTiles[] = new Image[type];
-    Image terrainTilesSmall[] = new Image[type];
+    private int tileCapacity = 160;
+    Image terrainTiles[] = new Image[tileCapacity];
+    Image terrainTilesSmall[] = new Image[tileCapacity];
     int cx = 0;
     int cy = 0;
     int worldchange = 0;
@@ -44,35 +44,35 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     int digw = 0;
     private int lastpy = 0;
     // Images
-    Image hearts[] = new Image[5];
+    Image crackImages[] = new Image[5];
     boolean gameStarted = false;
     boolean onMenu = true;
     // Sprites
-    private Image char1;
-    Image img;
-    Image hand;
-    Image hand2;
-    Image lefth[] = new Image[4];
-    Image lefth2[] = new Image[4];
+    private Image charSheet;
+    Image maskImage;
+    Image bodyLeft;
+    Image bodyRight;
+    Image armFramesLeft[] = new Image[4];
+    Image armFramesRight[] = new Image[4];
     Image walk[] = new Image[8];
     int fx = 0;
     int dfx = 0;
-    Image sel;
-    Image tex;
-    Image gui;
-    Image life;
-    TiledLayer health;
-    Image panelImage;
+    Image selectorImage;
+    Image terrainSheet;
+    Image guiSheet;
+    Image healthTiles;
+    TiledLayer healthBar;
+    Image sunImage;
     double spawnOffsetX = -32.0;
     double spawnOffsetY = 160.0;
     double spawnSpeed = 5.5;
-    Image dropFrames[] = new Image[4];
+    Image moonImages[] = new Image[4];
     int nightt = 0;
     double cloudY = 193.0;
     double cloudVelocity = 0.0;
     double cloudGravity = 5.5;
-    Image particle;
-    Image part[] = new Image[6];
+    Image particleSheet;
+    Image fireFrames[] = new Image[6];
     int score = 0;
     int mwidth = 256;
     int mheight = 90;
@@ -80,41 +80,41 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Indexed [row][column]: 90 rows of 256 columns, one block id per cell.
      */
     int world[][] = new int[mheight][mwidth];
-    TiledLayer tiles;
+    TiledLayer collisionLayer;
     Random random = new Random();
     Vector mobs = new Vector();
-    Image spawni;
-    Image zspawn[] = new Image[8];
-    Image zspawn2[] = new Image[8];
+    Image zombieSheet;
+    Image zombieFramesLeft[] = new Image[8];
+    Image zombieFramesRight[] = new Image[8];
     Inventory inventory = new Inventory();
-    TiledLayer craft;
+    TiledLayer inventoryLayer;
     TiledLayer hotbar;
     Image invImage;
     Image craftImage;
-    private int ascii = 48;
-    Image font;
-    Image fonts[] = new Image[this.ascii];
+    private int glyphCount = 48;
+    Image fontSheet;
+    Image glyphs[] = new Image[this.glyphCount];
     GameCanvas menu;
     private GameView ingame;
     Image buttonSheet;
     Image buttonNormal;
     Image buttonHover;
     Vector drops = new Vector();
-    Image drop;
-    Image spiderc;
-    Image spider[] = new Image[2];
-    Image spider2[] = new Image[2];
+    Image dropImage;
+    Image spiderSheet;
+    Image spiderFramesLeft[] = new Image[2];
+    Image spiderFramesRight[] = new Image[2];
     // Title
     Image logoImage;
-    Image pl;
-    Image pig[] = new Image[8];
-    Image pig2[] = new Image[8];
+    Image pigSheet;
+    Image pigFramesLeft[] = new Image[8];
+    Image pigFramesRight[] = new Image[8];
     boolean savegame = false;
     // Set by a save step that fails, so the menu does not show the save as done.
     boolean saveFailed = false;
     boolean loadgame = false;
     boolean attacked2 = false;
-    Sprite atk;
+    Sprite swingBox;
     int atkc = 4;
     boolean hit = false;
     private int damage = 1;
@@ -133,7 +133,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private int framex = 0;
     // Structures
     private Vector recipes = new Vector();
-    TiledLayer table;
+    TiledLayer craftLayer;
     int heldItem = 0;
     int heldCount = 0;
     boolean drawEnabled = true;
@@ -141,48 +141,48 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private void loadImages() {
         try {
-            char1 = Image.createImage("/ixteren/Char.png");
-            img = Image.createImage("/ixteren/Mask.png");
+            charSheet = Image.createImage("/ixteren/Char.png");
+            maskImage = Image.createImage("/ixteren/Mask.png");
         } catch (Exception ex) {
         }
-        hand = Image.createImage(char1, 0, 0, 8, 20, 0);
-        hand2 = Image.createImage(char1, 8, 0, 8, 20, 0);
+        bodyLeft = Image.createImage(charSheet, 0, 0, 8, 20, 0);
+        bodyRight = Image.createImage(charSheet, 8, 0, 8, 20, 0);
         // The eight walk entries play sheet frames 0, 1, 2, 1, 0, 3, 4, 3, so the cycle swings
         // back and forth. The zombie and pig arrays follow the same pattern.
-        walk[0] = Image.createImage(char1, 0, 24, 12, 12, 0);
-        walk[1] = Image.createImage(char1, 12, 24, 12, 12, 0);
-        walk[2] = Image.createImage(char1, 24, 24, 12, 12, 0);
-        walk[3] = Image.createImage(char1, 12, 24, 12, 12, 0);
-        walk[4] = Image.createImage(char1, 0, 24, 12, 12, 0);
-        walk[5] = Image.createImage(char1, 36, 24, 12, 12, 0);
-        walk[6] = Image.createImage(char1, 48, 24, 12, 12, 0);
-        walk[7] = Image.createImage(char1, 36, 24, 12, 12, 0);
+        walk[0] = Image.createImage(charSheet, 0, 24, 12, 12, 0);
+        walk[1] = Image.createImage(charSheet, 12, 24, 12, 12, 0);
+        walk[2] = Image.createImage(charSheet, 24, 24, 12, 12, 0);
+        walk[3] = Image.createImage(charSheet, 12, 24, 12, 12, 0);
+        walk[4] = Image.createImage(charSheet, 0, 24, 12, 12, 0);
+        walk[5] = Image.createImage(charSheet, 36, 24, 12, 12, 0);
+        walk[6] = Image.createImage(charSheet, 48, 24, 12, 12, 0);
+        walk[7] = Image.createImage(charSheet, 36, 24, 12, 12, 0);
         for (int i = 0; i < 4; i++) {
-            lefth[i] = Image.createImage(char1, 20 + (i * 20), 12, 20, 12, 0);
-            lefth2[i] = Image.createImage(char1, 20 + (i * 20), 0, 20, 12, 0);
+            armFramesLeft[i] = Image.createImage(charSheet, 20 + (i * 20), 12, 20, 12, 0);
+            armFramesRight[i] = Image.createImage(charSheet, 20 + (i * 20), 0, 20, 12, 0);
         }
         try {
-            tex = Image.createImage("/ixteren/TerrainItems.png");
-            gui = Image.createImage("/ixteren/Gui.png");
-            spawni = Image.createImage("/ixteren/Zombie.png");
-            spiderc = Image.createImage("/ixteren/Spider.png");
-            pl = Image.createImage("/ixteren/Pig.png");
+            terrainSheet = Image.createImage("/ixteren/TerrainItems.png");
+            guiSheet = Image.createImage("/ixteren/Gui.png");
+            zombieSheet = Image.createImage("/ixteren/Zombie.png");
+            spiderSheet = Image.createImage("/ixteren/Spider.png");
+            pigSheet = Image.createImage("/ixteren/Pig.png");
             invImage = Image.createImage("/ixteren/Inv.png");
             craftImage = Image.createImage("/ixteren/Craft.png");
-            font = Image.createImage("/ixteren/Signs.png");
+            fontSheet = Image.createImage("/ixteren/Signs.png");
             buttonSheet = Image.createImage("/ixteren/Button.png");
-            particle = Image.createImage("/ixteren/Particle.png");
+            particleSheet = Image.createImage("/ixteren/Particle.png");
             logoImage = Image.createImage("/ixteren/Logo.png");
             rain = Image.createImage("/ixteren/Rain.png");
             snow = Image.createImage("/ixteren/Snow.png");
         } catch (Exception ex) {
         }
 
-        sel = Image.createImage(gui, 32, 16, 16, 16, 0);
-        life = Image.createImage(gui, 0, 16, 24, 7, 0);
-        panelImage = Image.createImage(gui, 80, 0, 32, 32, 0);
+        selectorImage = Image.createImage(guiSheet, 32, 16, 16, 16, 0);
+        healthTiles = Image.createImage(guiSheet, 0, 16, 24, 7, 0);
+        sunImage = Image.createImage(guiSheet, 80, 0, 32, 32, 0);
         for (int i = 0; i < 5; i++) {
-            hearts[i] = Image.createImage(gui, i << 4, 0, 16, 16, 0);
+            crackImages[i] = Image.createImage(guiSheet, i << 4, 0, 16, 16, 0);
         }
         int z = 1;
         // z starts at 1 because TiledLayer numbers tiles from 1, row by row, so terrainTiles[n]
@@ -190,7 +190,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // indices 1 to 128.
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 16; x++) {
-                terrainTiles[z] = Image.createImage(tex, x << 4, y << 4, 16, 16, 0);
+                terrainTiles[z] = Image.createImage(terrainSheet, x << 4, y << 4, 16, 16, 0);
                 // Create an 8x8 version of the tile by nearest-pixel sampling.
                 Image img2 = terrainTiles[z];
                 int newx = 8;
@@ -213,81 +213,81 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // Create new image
                 terrainTilesSmall[z] = Image.createRGBImage(destinationImageData, newx, newy, true);
                 // Keeps z inside the 160-entry arrays; with 128 tiles it never triggers.
-                if (z < type - 1) {
+                if (z < tileCapacity - 1) {
                     z++;
                 }
             }
         }
-        zspawn[0] = Image.createImage(spawni, 0, 0, 16, 32, 0);
-        zspawn[1] = Image.createImage(spawni, 16, 0, 16, 32, 0);
-        zspawn[2] = Image.createImage(spawni, 32, 0, 16, 32, 0);
-        zspawn[3] = Image.createImage(spawni, 16, 0, 16, 32, 0);
-        zspawn[4] = Image.createImage(spawni, 0, 0, 16, 32, 0);
-        zspawn[5] = Image.createImage(spawni, 48, 0, 16, 32, 0);
-        zspawn[6] = Image.createImage(spawni, 64, 0, 16, 32, 0);
-        zspawn[7] = Image.createImage(spawni, 48, 0, 16, 32, 0);
+        zombieFramesLeft[0] = Image.createImage(zombieSheet, 0, 0, 16, 32, 0);
+        zombieFramesLeft[1] = Image.createImage(zombieSheet, 16, 0, 16, 32, 0);
+        zombieFramesLeft[2] = Image.createImage(zombieSheet, 32, 0, 16, 32, 0);
+        zombieFramesLeft[3] = Image.createImage(zombieSheet, 16, 0, 16, 32, 0);
+        zombieFramesLeft[4] = Image.createImage(zombieSheet, 0, 0, 16, 32, 0);
+        zombieFramesLeft[5] = Image.createImage(zombieSheet, 48, 0, 16, 32, 0);
+        zombieFramesLeft[6] = Image.createImage(zombieSheet, 64, 0, 16, 32, 0);
+        zombieFramesLeft[7] = Image.createImage(zombieSheet, 48, 0, 16, 32, 0);
         // Transform 2 mirrors the zombie frames for the other facing.
-        zspawn2[0] = Image.createImage(spawni, 0, 0, 16, 32, 2);
-        zspawn2[1] = Image.createImage(spawni, 16, 0, 16, 32, 2);
-        zspawn2[2] = Image.createImage(spawni, 32, 0, 16, 32, 2);
-        zspawn2[3] = Image.createImage(spawni, 16, 0, 16, 32, 2);
-        zspawn2[4] = Image.createImage(spawni, 0, 0, 16, 32, 2);
-        zspawn2[5] = Image.createImage(spawni, 48, 0, 16, 32, 2);
-        zspawn2[6] = Image.createImage(spawni, 64, 0, 16, 32, 2);
-        zspawn2[7] = Image.createImage(spawni, 48, 0, 16, 32, 2);
+        zombieFramesRight[0] = Image.createImage(zombieSheet, 0, 0, 16, 32, 2);
+        zombieFramesRight[1] = Image.createImage(zombieSheet, 16, 0, 16, 32, 2);
+        zombieFramesRight[2] = Image.createImage(zombieSheet, 32, 0, 16, 32, 2);
+        zombieFramesRight[3] = Image.createImage(zombieSheet, 16, 0, 16, 32, 2);
+        zombieFramesRight[4] = Image.createImage(zombieSheet, 0, 0, 16, 32, 2);
+        zombieFramesRight[5] = Image.createImage(zombieSheet, 48, 0, 16, 32, 2);
+        zombieFramesRight[6] = Image.createImage(zombieSheet, 64, 0, 16, 32, 2);
+        zombieFramesRight[7] = Image.createImage(zombieSheet, 48, 0, 16, 32, 2);
         // 48 glyphs, 8 pixels apart, in the order of the character string in drawText.
-        for (int Chart = 0; Chart < this.ascii; Chart++) {
-            this.fonts[Chart] = Image.createImage(this.font, Chart * 8, 0, 8, 12, 0);
+        for (int Chart = 0; Chart < this.glyphCount; Chart++) {
+            this.glyphs[Chart] = Image.createImage(this.fontSheet, Chart * 8, 0, 8, 12, 0);
         }
         buttonNormal = Image.createImage(buttonSheet, 0, 0, 112, 20, 0);
         buttonHover = Image.createImage(buttonSheet, 0, 20, 112, 20, 0);
         for (int ai = 0; ai < 6; ai++) {
-            this.part[ai] = Image.createImage(this.particle, ai << 4, 0, 16, 16, 0);
+            this.fireFrames[ai] = Image.createImage(this.particleSheet, ai << 4, 0, 16, 16, 0);
         }
-        drop = Image.createImage(img, 0, 0, 8, 8, 0);
+        dropImage = Image.createImage(maskImage, 0, 0, 8, 8, 0);
         for (int i = 0; i < 4; i++) {
-            this.dropFrames[i] = Image.createImage(gui, i << 5, 32, 32, 32, 0);
+            this.moonImages[i] = Image.createImage(guiSheet, i << 5, 32, 32, 32, 0);
         }
-        spider[0] = Image.createImage(spiderc, 0, 0, 32, 12, 0);
-        spider[1] = Image.createImage(spiderc, 32, 0, 32, 12, 0);
-        spider2[0] = Image.createImage(spiderc, 0, 0, 32, 12, Sprite.TRANS_MIRROR);
-        spider2[1] = Image.createImage(spiderc, 32, 0, 32, 12, Sprite.TRANS_MIRROR);
-        pig[0] = Image.createImage(pl, 0, 0, 28, 18, 0);
-        pig[1] = Image.createImage(pl, 28, 0, 28, 18, 0);
-        pig[2] = Image.createImage(pl, 56, 0, 28, 18, 0);
-        pig[3] = Image.createImage(pl, 28, 0, 28, 18, 0);
-        pig[4] = Image.createImage(pl, 0, 0, 28, 18, 0);
-        pig[5] = Image.createImage(pl, 84, 0, 28, 18, 0);
-        pig[6] = Image.createImage(pl, 112, 0, 28, 18, 0);
-        pig[7] = Image.createImage(pl, 84, 0, 28, 18, 0);
-        spider[0] = Image.createImage(spiderc, 0, 0, 32, 12, 0);
-        spider[1] = Image.createImage(spiderc, 32, 0, 32, 12, 0);
-        spider2[0] = Image.createImage(spiderc, 0, 0, 32, 12, Sprite.TRANS_MIRROR);
-        spider2[1] = Image.createImage(spiderc, 32, 0, 32, 12, Sprite.TRANS_MIRROR);
-        pig2[0] = Image.createImage(pl, 0, 0, 28, 18, Sprite.TRANS_MIRROR);
-        pig2[1] = Image.createImage(pl, 28, 0, 28, 18, Sprite.TRANS_MIRROR);
-        pig2[2] = Image.createImage(pl, 56, 0, 28, 18, Sprite.TRANS_MIRROR);
-        pig2[3] = Image.createImage(pl, 28, 0, 28, 18, Sprite.TRANS_MIRROR);
-        pig2[4] = Image.createImage(pl, 0, 0, 28, 18, Sprite.TRANS_MIRROR);
-        pig2[5] = Image.createImage(pl, 84, 0, 28, 18, Sprite.TRANS_MIRROR);
-        pig2[6] = Image.createImage(pl, 112, 0, 28, 18, Sprite.TRANS_MIRROR);
-        pig2[7] = Image.createImage(pl, 84, 0, 28, 18, Sprite.TRANS_MIRROR);
-        atk = new Sprite(img, 16, 16);
+        spiderFramesLeft[0] = Image.createImage(spiderSheet, 0, 0, 32, 12, 0);
+        spiderFramesLeft[1] = Image.createImage(spiderSheet, 32, 0, 32, 12, 0);
+        spiderFramesRight[0] = Image.createImage(spiderSheet, 0, 0, 32, 12, Sprite.TRANS_MIRROR);
+        spiderFramesRight[1] = Image.createImage(spiderSheet, 32, 0, 32, 12, Sprite.TRANS_MIRROR);
+        pigFramesLeft[0] = Image.createImage(pigSheet, 0, 0, 28, 18, 0);
+        pigFramesLeft[1] = Image.createImage(pigSheet, 28, 0, 28, 18, 0);
+        pigFramesLeft[2] = Image.createImage(pigSheet, 56, 0, 28, 18, 0);
+        pigFramesLeft[3] = Image.createImage(pigSheet, 28, 0, 28, 18, 0);
+        pigFramesLeft[4] = Image.createImage(pigSheet, 0, 0, 28, 18, 0);
+        pigFramesLeft[5] = Image.createImage(pigSheet, 84, 0, 28, 18, 0);
+        pigFramesLeft[6] = Image.createImage(pigSheet, 112, 0, 28, 18, 0);
+        pigFramesLeft[7] = Image.createImage(pigSheet, 84, 0, 28, 18, 0);
+        spiderFramesLeft[0] = Image.createImage(spiderSheet, 0, 0, 32, 12, 0);
+        spiderFramesLeft[1] = Image.createImage(spiderSheet, 32, 0, 32, 12, 0);
+        spiderFramesRight[0] = Image.createImage(spiderSheet, 0, 0, 32, 12, Sprite.TRANS_MIRROR);
+        spiderFramesRight[1] = Image.createImage(spiderSheet, 32, 0, 32, 12, Sprite.TRANS_MIRROR);
+        pigFramesRight[0] = Image.createImage(pigSheet, 0, 0, 28, 18, Sprite.TRANS_MIRROR);
+        pigFramesRight[1] = Image.createImage(pigSheet, 28, 0, 28, 18, Sprite.TRANS_MIRROR);
+        pigFramesRight[2] = Image.createImage(pigSheet, 56, 0, 28, 18, Sprite.TRANS_MIRROR);
+        pigFramesRight[3] = Image.createImage(pigSheet, 28, 0, 28, 18, Sprite.TRANS_MIRROR);
+        pigFramesRight[4] = Image.createImage(pigSheet, 0, 0, 28, 18, Sprite.TRANS_MIRROR);
+        pigFramesRight[5] = Image.createImage(pigSheet, 84, 0, 28, 18, Sprite.TRANS_MIRROR);
+        pigFramesRight[6] = Image.createImage(pigSheet, 112, 0, 28, 18, Sprite.TRANS_MIRROR);
+        pigFramesRight[7] = Image.createImage(pigSheet, 84, 0, 28, 18, Sprite.TRANS_MIRROR);
+        swingBox = new Sprite(maskImage, 16, 16);
         // The hitbox reference pixel is its top centre, and (-20, -20) keeps it off screen.
-        atk.defineReferencePixel(8, 0);
-        atk.setRefPixelPosition(-20, -20);
+        swingBox.defineReferencePixel(8, 0);
+        swingBox.setRefPixelPosition(-20, -20);
     }
 
     public GameCanvas2(Midlet parent) {
         midlet = parent;
         loadImages();
         // Create tiles
-        tiles = new TiledLayer(mwidth, mheight, img, 16, 16);
+        collisionLayer = new TiledLayer(mwidth, mheight, maskImage, 16, 16);
         // Misc
         menu = new GameCanvas(this);
         ingame = new GameView(this);
         // Create player
-        player = new EnemySprite(Image.createImage(img, 0, 0, 8, 32, 0), 8, 32, 0, -1);
+        player = new EnemySprite(Image.createImage(maskImage, 0, 0, 8, 32, 0), 8, 32, 0, -1);
         // Crafting recipes: four ingredient ids, then result id and count
         recipes.addElement(new String("29#;5-4-"));
         recipes.addElement(new String("5#5#5#5#;12-1-"));
@@ -427,9 +427,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 for (int i = 0; i < mobs.size(); i++) {
                     EnemySprite atk2 = (EnemySprite) mobs.elementAt(i);
-                    // atk sits at (-20, -20) when idle, so a hit only registers once something
+                    // swingBox sits at (-20, -20) when idle, so a hit only registers once something
                     // moves it into place. A hit cancels digging and knocks the mob upward.
-                    if (atk2.collidesWith(atk, true)) {
+                    if (atk2.collidesWith(swingBox, true)) {
                         hit = true;
                         dig = false;
                         dight = 0;
@@ -464,7 +464,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             if (atk2.dir == 1 && atk2.x > (leftbound << 4) << 4) {
                                 atk2.x--;
                                 atk2.setRefPixelPosition(atk2.x, atk2.y);
-                                if (atk2.collidesWith(tiles, true)) {
+                                if (atk2.collidesWith(collisionLayer, true)) {
                                     atk2.x++;
                                     atk2.setRefPixelPosition(atk2.x, atk2.y);
                                     // applyGravity sets onGround back to true on landing, so a
@@ -478,7 +478,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             } else if (atk2.dir == 3 && atk2.x < (((rightbound + 1) << 4) << 4)) {
                                 atk2.x++;
                                 atk2.setRefPixelPosition(atk2.x, atk2.y);
-                                if (atk2.collidesWith(tiles, true)) {
+                                if (atk2.collidesWith(collisionLayer, true)) {
                                     atk2.x--;
                                     atk2.setRefPixelPosition(atk2.x, atk2.y);
                                     // The same one-jump-per-landing rule applies as for the
@@ -502,7 +502,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             if (atk2.dir == 1 && atk2.x - player.x > 16) {
                                 atk2.x--;
                                 atk2.setRefPixelPosition(atk2.x, atk2.y);
-                                if (atk2.collidesWith(tiles, true)) {
+                                if (atk2.collidesWith(collisionLayer, true)) {
                                     atk2.x++;
                                     atk2.setRefPixelPosition(atk2.x, atk2.y);
                                     if (atk2.onGround) {
@@ -523,7 +523,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             } else if (atk2.dir == 3 && player.x - atk2.x > 16) {
                                 atk2.x++;
                                 atk2.setRefPixelPosition(atk2.x, atk2.y);
-                                if (atk2.collidesWith(tiles, true)) {
+                                if (atk2.collidesWith(collisionLayer, true)) {
                                     atk2.x--;
                                     atk2.setRefPixelPosition(atk2.x, atk2.y);
                                     if (atk2.onGround) {
@@ -569,7 +569,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 // The hitbox is moved off screen only on the pass where atkc reaches 1.
                 if (atkc == 1) {
-                    atk.setRefPixelPosition(-20, -20);
+                    swingBox.setRefPixelPosition(-20, -20);
                     hit = false;
                 }
                 // Reset spawn
@@ -659,7 +659,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // Frame 0 is the idle frame; while digging, dfx cycles 1, 2, 3.
                     if (dig) {
                         dfx++;
-                        if (dfx > lefth.length - 1) {
+                        if (dfx > armFramesLeft.length - 1) {
                             dfx = 1;
                         }
                     } else {
@@ -880,10 +880,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // The collision layer only ever holds 1 for solid or 0 for empty; the block id itself
         // lives in world.
         if (isSolid(world[y][x])) {
-            tiles.setCell(x, y, 1);
+            collisionLayer.setCell(x, y, 1);
             return;
         }
-        tiles.setCell(x, y, 0);
+        collisionLayer.setCell(x, y, 0);
     }
 
     private void movePlayer(int dir) {
@@ -892,7 +892,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 1:
                 player.x--;
                 player.setRefPixelPosition(player.x, player.y);
-                if (player.collidesWith(tiles, true)) {
+                if (player.collidesWith(collisionLayer, true)) {
                     player.x++;
                     player.setRefPixelPosition(player.x, player.y);
                     return;
@@ -901,7 +901,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 3:
                 player.x++;
                 player.setRefPixelPosition(player.x, player.y);
-                if (player.collidesWith(tiles, true)) {
+                if (player.collidesWith(collisionLayer, true)) {
                     player.x--;
                     player.setRefPixelPosition(player.x, player.y);
                 }
@@ -935,7 +935,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         player.y += player.velocityY;
         player.setRefPixelPosition(player.x, player.y);
-        if (player.collidesWith(tiles, true)) {
+        if (player.collidesWith(collisionLayer, true)) {
             // Landing undoes the last step and stops. Mobs regain onGround, which allows their next
             // jump; drops (type -1) are left as they are.
             if (player.velocityY >= .5) {
@@ -1169,43 +1169,43 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public final void rebuildHud(int changeform) {
-        hotbar = new TiledLayer(9, 1, tex, 16, 16);
+        hotbar = new TiledLayer(9, 1, terrainSheet, 16, 16);
         for (int i = 0; i < 9; i++) {
             hotbar.setCell(i, 0, inventory.items[0][i]);
         }
         hotbar.setPosition(inventory.originX, inventory.originY);
-        health = new TiledLayer(10, 1, life, 8, 7);
+        healthBar = new TiledLayer(10, 1, healthTiles, 8, 7);
         for (int i = 0; i < 10; i++) {
             // There are ten cells of two health points each. With health 7, cells 0 to 2 get
             // tile 1, cell 3 gets tile 2, and cells 4 to 9 get tile 3.
             if (player.health >= (2 * (i + 1))) {
-                health.setCell(i, 0, 1);
+                healthBar.setCell(i, 0, 1);
             }
             if (player.health == (2 * (i + 1)) - 1) {
-                health.setCell(i, 0, 2);
+                healthBar.setCell(i, 0, 2);
             }
             if (player.health <= (i * 2)) {
-                health.setCell(i, 0, 3);
+                healthBar.setCell(i, 0, 3);
             }
         }
-        health.setPosition(80, inventory.originY - 12);
+        healthBar.setPosition(80, inventory.originY - 12);
         // changeform 1 also builds inventory rows 1 to 4 and the 2 by 2 crafting grid from rows 5
         // and 6.
         if (changeform == 1) {
-            craft = new TiledLayer(9, 4, tex, 16, 16);
+            inventoryLayer = new TiledLayer(9, 4, terrainSheet, 16, 16);
             for (int a = 1; a < 5; a++) {
                 for (int i = 0; i < 9; i++) {
-                    craft.setCell(i, a - 1, inventory.items[a][i]);
+                    inventoryLayer.setCell(i, a - 1, inventory.items[a][i]);
                 }
             }
-            craft.setPosition(inventory.originX, inventory.originY + 19);
-            table = new TiledLayer(2, 2, tex, 16, 16);
+            inventoryLayer.setPosition(inventory.originX, inventory.originY + 19);
+            craftLayer = new TiledLayer(2, 2, terrainSheet, 16, 16);
             for (int a = 0; a < 2; a++) {
                 for (int i = 0; i < 2; i++) {
-                    table.setCell(i, a, inventory.items[a + 5][i]);
+                    craftLayer.setCell(i, a, inventory.items[a + 5][i]);
                 }
             }
-            table.setPosition(181, 195);
+            craftLayer.setPosition(181, 195);
         }
     }
 
@@ -1224,9 +1224,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         for (int i = 0; i < text.length(); i++) {
             int nw = 8;
             // Only lowercase letters, digits and the twelve listed signs can be drawn. Any other
-            // character gives index -1, and fonts[-1] throws.
+            // character gives index -1, and glyphs[-1] throws.
             int n = "abcdefghijklmnopqrstuvwxyz0123456789:.,_! -/+()'".indexOf(text.charAt(i));
-            g.drawImage(this.fonts[n], x, y, 0);
+            g.drawImage(this.glyphs[n], x, y, 0);
             // Narrower glyphs
             switch (n) {
                 case 5:
@@ -1300,7 +1300,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 id = 81;
             }
             // Spawn falling item
-            EnemySprite block = new EnemySprite(drop, 8, 8, -1, id);
+            EnemySprite block = new EnemySprite(dropImage, 8, 8, -1, id);
             // The +4 centres the 8-pixel drop in its 16-pixel column.
             block.x = (dx << 4) + 4;
             block.y = dy << 4;

@@ -43,7 +43,7 @@ final class GameView extends Canvas {
                 graphics.fillRect(0, 0, 240, 320);
             }
             if (game.score >= 0 && game.score < 110) {
-                graphics.drawImage(game.panelImage, (int) game.spawnOffsetX, (int) game.spawnOffsetY, 0);
+                graphics.drawImage(game.sunImage, (int) game.spawnOffsetX, (int) game.spawnOffsetY, 0);
             }
             if (game.score >= 110) {
                 graphics.setColor(0, 0, 0);
@@ -52,7 +52,7 @@ final class GameView extends Canvas {
             // This is drawn at fade, night and dawn (score >= 90 or 0..19), but not in full day.
             // It comes after the black night fill so it stays visible.
             if (game.score >= 90 || (game.score >= 0 && game.score < 20)) {
-                graphics.drawImage(game.dropFrames[0], (int) game.cloudY, (int) game.cloudVelocity, 0);
+                graphics.drawImage(game.moonImages[0], (int) game.cloudY, (int) game.cloudVelocity, 0);
             }
 
             // ── Weather overlay (rain/snow per chunk) ─────────────────────────
@@ -115,11 +115,11 @@ final class GameView extends Canvas {
             }
 
             // ── Mining progress indicator ─────────────────────────────────────
-            graphics.drawImage(game.hearts[game.digw], -game.cx + (game.dx << 4), -game.cy + (game.dy << 4), 0);
+            graphics.drawImage(game.crackImages[game.digw], -game.cx + (game.dx << 4), -game.cy + (game.dy << 4), 0);
             // The mining-stage image is drawn in every state, but the selector outline only
             // appears in selector mode (state 1).
             if (game.gameState == 1) {
-                graphics.drawImage(game.sel, -game.cx + (game.dx << 4), -game.cy + (game.dy << 4), 0);
+                graphics.drawImage(game.selectorImage, -game.cx + (game.dx << 4), -game.cy + (game.dy << 4), 0);
             }
 
             // ── Player sprite ─────────────────────────────────────────────────
@@ -127,17 +127,17 @@ final class GameView extends Canvas {
                 // Facing 1 is left and 3 is right, as set by the LEFT/RIGHT keys. Any other value
                 // draws neither body half nor hand. While attacking, the swing frame is drawn over
                 // the hand.
-                graphics.drawImage(game.hand, -game.cx + game.player.x - 4, -game.cy + game.player.y, 0);
-                graphics.drawImage(game.lefth[game.dfx], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
+                graphics.drawImage(game.bodyLeft, -game.cx + game.player.x - 4, -game.cy + game.player.y, 0);
+                graphics.drawImage(game.armFramesLeft[game.dfx], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
                 if (game.attacked2) {
-                    graphics.drawImage(game.lefth[game.atkc], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
+                    graphics.drawImage(game.armFramesLeft[game.atkc], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
                 }
             }
             if (game.player.dir == 3) {
-                graphics.drawImage(game.hand2, -game.cx + game.player.x - 4, -game.cy + game.player.y, 0);
-                graphics.drawImage(game.lefth2[game.dfx], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
+                graphics.drawImage(game.bodyRight, -game.cx + game.player.x - 4, -game.cy + game.player.y, 0);
+                graphics.drawImage(game.armFramesRight[game.dfx], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
                 if (game.attacked2) {
-                    graphics.drawImage(game.lefth2[game.atkc], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
+                    graphics.drawImage(game.armFramesRight[game.atkc], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
                 }
             }
             // Legs are drawn every frame, 20 px below y, whatever the facing.
@@ -151,39 +151,39 @@ final class GameView extends Canvas {
                     switch (mob.type) {
                         case 1:
                             if (mob.dir == 1) {
-                                graphics.drawImage(game.zspawn[mob.frame], -game.cx + mob.x - 10, -game.cy + mob.y, 0);
+                                graphics.drawImage(game.zombieFramesLeft[mob.frame], -game.cx + mob.x - 10, -game.cy + mob.y, 0);
                             } else {
-                                graphics.drawImage(game.zspawn2[mob.frame], -game.cx + mob.x - 6, -game.cy + mob.y, 0);
+                                graphics.drawImage(game.zombieFramesRight[mob.frame], -game.cx + mob.x - 6, -game.cy + mob.y, 0);
                             }
                             if (mob.burning) {
-                                graphics.drawImage(game.part[mob.fireFrame], -game.cx + mob.x - 8, -game.cy + mob.y + 16, 0);
+                                graphics.drawImage(game.fireFrames[mob.fireFrame], -game.cx + mob.x - 8, -game.cy + mob.y + 16, 0);
                             }
                             break;
                         case 2:
                             if (mob.dir == 1) {
-                                graphics.drawImage(game.spider[mob.frame], -game.cx + mob.x - 16, -game.cy + mob.y, 0);
+                                graphics.drawImage(game.spiderFramesLeft[mob.frame], -game.cx + mob.x - 16, -game.cy + mob.y, 0);
                             } else {
-                                graphics.drawImage(game.spider2[mob.frame], -game.cx + mob.x - 16, -game.cy + mob.y, 0);
+                                graphics.drawImage(game.spiderFramesRight[mob.frame], -game.cx + mob.x - 16, -game.cy + mob.y, 0);
                             }
                             if (mob.burning) {
                                 // The spider particle offset depends on facing: -13 px when facing
                                 // 3, -3 px otherwise.
                                 if (mob.dir == 3) {
-                                    graphics.drawImage(game.part[mob.fireFrame], -game.cx + mob.x - 13, -game.cy + mob.y - 4, 0);
+                                    graphics.drawImage(game.fireFrames[mob.fireFrame], -game.cx + mob.x - 13, -game.cy + mob.y - 4, 0);
                                 } else {
-                                    graphics.drawImage(game.part[mob.fireFrame], -game.cx + mob.x - 3, -game.cy + mob.y - 4, 0);
+                                    graphics.drawImage(game.fireFrames[mob.fireFrame], -game.cx + mob.x - 3, -game.cy + mob.y - 4, 0);
                                 }
                             }
                             break;
                         case 4:
                             if (mob.dir == 1) {
-                                graphics.drawImage(game.pig[mob.frame], -game.cx + mob.x - 17, -game.cy + mob.y - 2, 0);
+                                graphics.drawImage(game.pigFramesLeft[mob.frame], -game.cx + mob.x - 17, -game.cy + mob.y - 2, 0);
                             } else {
-                                graphics.drawImage(game.pig2[mob.frame], -game.cx + mob.x - 11, -game.cy + mob.y - 2, 0);
+                                graphics.drawImage(game.pigFramesRight[mob.frame], -game.cx + mob.x - 11, -game.cy + mob.y - 2, 0);
                             }
                             if (mob.burning) {
                                 int spawnType = mob.dir;
-                                graphics.drawImage(game.part[mob.fireFrame], -game.cx + mob.x - 8, -game.cy + mob.y, 0);
+                                graphics.drawImage(game.fireFrames[mob.fireFrame], -game.cx + mob.x - 8, -game.cy + mob.y, 0);
                             }
                             break;
                     }
@@ -232,8 +232,8 @@ final class GameView extends Canvas {
 
             // ── Crafting UI ───────────────────────────────────────────────────
             if (game.gameState == 2) {
-                if (game.craft != null) {
-                    game.craft.paint(graphics);
+                if (game.inventoryLayer != null) {
+                    game.inventoryLayer.paint(graphics);
                 }
                 for (int row = 1; row < 5; ++row) {
                     for (int col = 0; col < 9; ++col) {
@@ -245,8 +245,8 @@ final class GameView extends Canvas {
                 // The craft grid uses inventory rows 5..6, columns 0..1. Its cells are drawn 3 px
                 // inside the image at 181, 195.
                 graphics.drawImage(game.craftImage, 178, 192, 0);
-                if (game.table != null) {
-                    game.table.paint(graphics);
+                if (game.craftLayer != null) {
+                    game.craftLayer.paint(graphics);
                 }
                 for (int row = 0; row < 2; ++row) {
                     for (int col = 0; col < 2; ++col) {
@@ -259,22 +259,22 @@ final class GameView extends Canvas {
                 // Negative values are the craft grid, where cursorY + 2 gives the grid row: -2 is
                 // drawn at y 195 and -1 at y 211.
                 if (game.inventory.cursorY == 0) {
-                    graphics.drawImage(game.sel, game.inventory.originX + (game.inventory.cursorX << 4), game.inventory.originY + (game.inventory.cursorY << 4), 0);
+                    graphics.drawImage(game.selectorImage, game.inventory.originX + (game.inventory.cursorX << 4), game.inventory.originY + (game.inventory.cursorY << 4), 0);
                 } else if (game.inventory.cursorY > 0) {
-                    graphics.drawImage(game.sel, game.inventory.originX + (game.inventory.cursorX << 4), game.inventory.originY + (game.inventory.cursorY << 4) + 3, 0);
+                    graphics.drawImage(game.selectorImage, game.inventory.originX + (game.inventory.cursorX << 4), game.inventory.originY + (game.inventory.cursorY << 4) + 3, 0);
                 } else if (game.inventory.cursorY < 0) {
-                    graphics.drawImage(game.sel, 178 + (game.inventory.cursorX << 4) + 3, 192 + (game.inventory.cursorY + 2 << 4) + 3, 0);
+                    graphics.drawImage(game.selectorImage, 178 + (game.inventory.cursorX << 4) + 3, 192 + (game.inventory.cursorY + 2 << 4) + 3, 0);
                 }
                 // srcY uses inventory rows, not cursor rows, so the craft grid appears as rows
                 // 5..6 (cursorY + 7 in the key handler). For example, srcY 5 is grid row 0 at y
                 // 195.
                 if (game.inventory.srcX >= 0 && game.inventory.srcY >= 0) {
                     if (game.inventory.srcY == 0) {
-                        graphics.drawImage(game.sel, game.inventory.originX + (game.inventory.srcX << 4), game.inventory.originY + (game.inventory.srcY << 4), 0);
+                        graphics.drawImage(game.selectorImage, game.inventory.originX + (game.inventory.srcX << 4), game.inventory.originY + (game.inventory.srcY << 4), 0);
                     } else if (game.inventory.srcY > 0 && game.inventory.srcY < 5) {
-                        graphics.drawImage(game.sel, game.inventory.originX + (game.inventory.srcX << 4), game.inventory.originY + (game.inventory.srcY << 4) + 3, 0);
+                        graphics.drawImage(game.selectorImage, game.inventory.originX + (game.inventory.srcX << 4), game.inventory.originY + (game.inventory.srcY << 4) + 3, 0);
                     } else if (game.inventory.srcY >= 5) {
-                        graphics.drawImage(game.sel, 181 + (game.inventory.srcX << 4), 195 + (game.inventory.srcY - 5 << 4), 0);
+                        graphics.drawImage(game.selectorImage, 181 + (game.inventory.srcX << 4), 195 + (game.inventory.srcY - 5 << 4), 0);
                     }
                 }
                 // The craft result is drawn at 216, 203, and its count is drawn separately from
@@ -290,12 +290,12 @@ final class GameView extends Canvas {
             // ── Hotbar selector ───────────────────────────────────────────────
             if (game.gameState != 2) {
                 // Outside crafting, the hotbar selector follows waveCount.
-                graphics.drawImage(game.sel, game.inventory.originX + (game.ex << 4), game.inventory.originY, 0);
+                graphics.drawImage(game.selectorImage, game.inventory.originX + (game.ex << 4), game.inventory.originY, 0);
             }
 
             // ── HUD bar ───────────────────────────────────────────────────────
             if (game.worldchange == 0) {
-                game.health.paint(graphics);
+                game.healthBar.paint(graphics);
             }
 
             // ── Debug overlay ─────────────────────────────────────────────────
@@ -364,9 +364,9 @@ final class GameView extends Canvas {
                                 if (game.player.dir == 1) {
                                     // The swing sprite is placed one tile (16 px) to the facing
                                     // side and 8 px down.
-                                    game.atk.setRefPixelPosition(game.player.x - 16, game.player.y + 8);
+                                    game.swingBox.setRefPixelPosition(game.player.x - 16, game.player.y + 8);
                                 } else {
-                                    game.atk.setRefPixelPosition(game.player.x + 16, game.player.y + 8);
+                                    game.swingBox.setRefPixelPosition(game.player.x + 16, game.player.y + 8);
                                 }
                                 game.atkc = 0;
                             }

@@ -46,10 +46,10 @@ final class SpawnTask extends TimerTask {
                         case 1:
                             // spawnIndex is the size before addElement, which is the index the new
                             // mob takes.
-                            spawned = new EnemySprite(Image.createImage(this.game.img, 0, 0, 8, 32, 0), 8, 32, mobType, this.game.mobs.size());
+                            spawned = new EnemySprite(Image.createImage(this.game.maskImage, 0, 0, 8, 32, 0), 8, 32, mobType, this.game.mobs.size());
                             break;
                         case 2:
-                            spawned = new EnemySprite(Image.createImage(this.game.img, 0, 0, 26, 12, 0), 26, 12, mobType, this.game.mobs.size());
+                            spawned = new EnemySprite(Image.createImage(this.game.maskImage, 0, 0, 26, 12, 0), 26, 12, mobType, this.game.mobs.size());
                             break;
                         default:
                             break;
@@ -71,7 +71,7 @@ final class SpawnTask extends TimerTask {
                 spawned = null;
                 switch(mobType) {
                     case 4:
-                        spawned = new EnemySprite(Image.createImage(this.game.img, 0, 0, 16, 16, 0), 16, 16, mobType, this.game.mobs.size());
+                        spawned = new EnemySprite(Image.createImage(this.game.maskImage, 0, 0, 16, 16, 0), 16, 16, mobType, this.game.mobs.size());
                         break;
                     default:
                         break;

@@ -164,12 +164,12 @@ public class GameTest {
         int start = game.player.x;
         // a block high in the next chunk, not yet in the collision layer
         game.world[5][start / 16 + 22] = 3;
-        assertEquals(0, game.tiles.getCell(start / 16 + 22, 5));
+        assertEquals(0, game.collisionLayer.getCell(start / 16 + 22, 5));
         int right = Emu.code(Canvas.RIGHT);
         Emu.press(right);
         Emu.await(() -> game.player.x >= start + 150);
         Emu.release(right);
-        Emu.await(() -> game.tiles.getCell(start / 16 + 22, 5) == 1);
+        Emu.await(() -> game.collisionLayer.getCell(start / 16 + 22, 5) == 1);
         Emu.await(() -> game.cx == game.player.x - 120);
 
         int wall = col() + 2;
@@ -217,7 +217,7 @@ public class GameTest {
         Emu.await(() -> game.digw >= 2);
         Emu.await(() -> game.world[ground - 1][c + 1] == 0);
         Emu.release(fire);
-        assertEquals(0, game.tiles.getCell(c + 1, ground - 1));
+        assertEquals(0, game.collisionLayer.getCell(c + 1, ground - 1));
         assertEquals(1, game.drops.size());
         assertEquals(0, game.inventory.counts[0][0]);
         int right = Emu.code(Canvas.RIGHT);
@@ -279,7 +279,7 @@ public class GameTest {
         Emu.action(Canvas.LEFT, 3);
         Emu.action(Canvas.FIRE, 1);
         assertEquals(3, game.world[ground - 2][c + 1]);
-        assertEquals(1, game.tiles.getCell(c + 1, ground - 2));
+        assertEquals(1, game.collisionLayer.getCell(c + 1, ground - 2));
         assertEquals(1, game.inventory.counts[0][0]);
 
         Emu.key(Canvas.KEY_POUND);
@@ -388,7 +388,7 @@ public class GameTest {
         hostile.y = game.player.y;
         Emu.await(() -> hostile.x - game.player.x <= 16);
         Emu.await(() -> game.player.health < 20);
-        Emu.await(() -> game.health.getCell(9, 0) != 1);
+        Emu.await(() -> game.healthBar.getCell(9, 0) != 1);
         Emu.await(() -> game.player.health == 0);
         Emu.action(Canvas.LEFT, 1);
         assertFalse(game.moveLeft);
