@@ -82,8 +82,8 @@ final class GameCanvas extends Canvas {
                             // filled from left to right.
                             world.resetWorld();
 
-                            for (int row = 0; row < world.mheight; ++row) {
-                                for (int col = 0; col < world.mwidth; ++col) {
+                            for (int row = 0; row < world.worldHeight; ++row) {
+                                for (int col = 0; col < world.worldWidth; ++col) {
                                     world.world[row][col] = 0;
                                 }
                             }
@@ -91,13 +91,13 @@ final class GameCanvas extends Canvas {
                             // The surface starts at mid-height and drifts, but stays between row
                             // 26 and worldHeight - 36. This keeps the 5 rows under it and the tree
                             // tops above it inside the grid.
-                            int surface = world.mheight / 2;
+                            int surface = world.worldHeight / 2;
                             int biome = -1;
                             int nextBiomeColumn = 0;
                             int slopeDirection = 0;
                             int lastSlopeColumn = 0;
 
-                            for (int col = 0; col < world.mwidth; ++col) {
+                            for (int col = 0; col < world.worldWidth; ++col) {
                                 if (col == nextBiomeColumn) {
                                     // next biome spans at least 16 columns
                                     int length;
@@ -149,11 +149,11 @@ final class GameCanvas extends Canvas {
 
                                 // Rows from surface + topDepth down to the second-last are tile 1.
                                 // The bottom row is tile 6 in every column, so no column is empty.
-                                for (int row = surface + topDepth; row < world.mheight - 1; ++row) {
+                                for (int row = surface + topDepth; row < world.worldHeight - 1; ++row) {
                                     world.world[row][col] = 1;
                                 }
 
-                                world.world[world.mheight - 1][col] = 6;
+                                world.world[world.worldHeight - 1][col] = 6;
 
                                 // randomly raise or lower the surface, keeping slopes gradual
                                 switch(world.random.nextInt(4)) {
@@ -171,7 +171,7 @@ final class GameCanvas extends Canvas {
                                         }
                                         break;
                                     case 1:
-                                        if (surface + 1 < world.mheight - 35) {
+                                        if (surface + 1 < world.worldHeight - 35) {
                                             if (slopeDirection == 1) {
                                                 ++surface;
                                                 slopeDirection = 1;
@@ -189,7 +189,7 @@ final class GameCanvas extends Canvas {
                             }
 
                             // plant trees on grass and dirt, cacti on sand
-                            for (int col = 4; col < world.mwidth - 4; ++col) {
+                            for (int col = 4; col < world.worldWidth - 4; ++col) {
                                 if (world.random.nextInt(5) == 0) {
                                     int treeCol = col;
                                     int groundRow = 0;
@@ -198,7 +198,7 @@ final class GameCanvas extends Canvas {
                                     // groundRow is the empty row above the first non-zero tile.
                                     // Tiles 2, 3 or 16 give type 1 and tile 7 gives type 2.
                                     // Anything else, such as tile 46, gives nothing.
-                                    for (int row = 0; row < world.mheight; ++row) {
+                                    for (int row = 0; row < world.worldHeight; ++row) {
                                         if (world.world[row][col] != 0) {
                                             groundRow = row - 1;
                                             if (world.world[row][col] == 2 || world.world[row][col] == 3 || world.world[row][col] == 16) {
@@ -266,7 +266,7 @@ final class GameCanvas extends Canvas {
                             }
 
                             world.onMenu = false;
-                            // The chosen mode is copied to worldId before gameMode is reset for
+                            // The chosen mode is copied to worldchange before gameMode is reset for
                             // the next visit to the submenu.
                             this.game.worldchange = this.gameMode;
                             this.gameMode = 0;
@@ -324,10 +324,10 @@ final class GameCanvas extends Canvas {
         }
 
         switch(keyCode) {
-            // Key code 55 is the 7 key. It toggles drawing pendingHits at the bottom left of this
+            // Key code 55 is the 7 key. It toggles drawing fps at the bottom left of this
             // menu.
             case 55:
-                this.game.isLoaded = !this.game.isLoaded;
+                this.game.showDebug = !this.game.showDebug;
                 break;
             default:
                 break;
@@ -359,28 +359,29 @@ final class GameCanvas extends Canvas {
 
             graphics.drawImage(this.game.logoImage, 39, 20, 0);
             // Each paint moves three layers down 1 pixel, and each wraps over a 160-pixel range:
-            // skyOffset -160..0, rainOffset 0..160, snowOffset 160..320. All three draw snowImage.
-            ++this.game.sunchange;
-            if (this.game.sunchange > 0) {
-                this.game.sunchange = -160;
+            // weatherTopY -160..0, weatherMiddleY 0..160, weatherBottomY 160..320. All three draw
+            // snow.
+            ++this.game.weatherTopY;
+            if (this.game.weatherTopY > 0) {
+                this.game.weatherTopY = -160;
             }
 
-            ++this.game.rainchange;
-            if (this.game.rainchange > 160) {
-                this.game.rainchange = 0;
+            ++this.game.weatherMiddleY;
+            if (this.game.weatherMiddleY > 160) {
+                this.game.weatherMiddleY = 0;
             }
 
-            ++this.game.snowchange;
-            if (this.game.snowchange > 320) {
-                this.game.snowchange = 160;
+            ++this.game.weatherBottomY;
+            if (this.game.weatherBottomY > 320) {
+                this.game.weatherBottomY = 160;
             }
 
-            graphics.drawImage(this.game.snow, 0, this.game.sunchange, 0);
-            graphics.drawImage(this.game.snow, 0, this.game.rainchange, 0);
-            graphics.drawImage(this.game.snow, 0, this.game.snowchange, 0);
-            if (this.game.isLoaded) {
-                // pendingHits holds the paint count taken by the last GameTickTask run.
-                this.game.drawText(graphics, 0, 308, String.valueOf(this.game.pendingHits));
+            graphics.drawImage(this.game.snow, 0, this.game.weatherTopY, 0);
+            graphics.drawImage(this.game.snow, 0, this.game.weatherMiddleY, 0);
+            graphics.drawImage(this.game.snow, 0, this.game.weatherBottomY, 0);
+            if (this.game.showDebug) {
+                // fps holds the paint count taken by the last GameTickTask run.
+                this.game.drawText(graphics, 0, 308, String.valueOf(this.game.fps));
             }
 
             switch(this.screenState) {
@@ -511,7 +512,7 @@ final class GameCanvas extends Canvas {
             }
 
             // Counted only on frames actually drawn; GameTickTask reads it and resets it to zero.
-            ++this.game.tickCount;
+            ++this.game.frameCount;
         }
     }
 }

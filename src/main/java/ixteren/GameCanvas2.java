@@ -18,31 +18,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     Midlet midlet;
     // Thread
-    private Timer t = new Timer();
-    boolean isLoaded = false;
-    int tickCount = 0;
-    int pendingHits = 0;
+    private Timer timer = new Timer();
+    boolean showDebug = false;
+    int frameCount = 0;
+    int fps = 0;
     // Player Vars
     EnemySprite player;
     // Misc
     int gameState = 0;
-    int ex = 0;
-    boolean moveLeft = false;
+    int selectedSlot = 0;
+    boolean walking = false;
     // World Vars and resources
     private int tileCapacity = 160;
     Image terrainTiles[] = new Image[tileCapacity];
     Image terrainTilesSmall[] = new Image[tileCapacity];
-    int cx = 0;
-    int cy = 0;
+    int cameraX = 0;
+    int cameraY = 0;
     int worldchange = 0;
     private int spawnx = 0;
     private int spawny = 0;
-    int dx = 0;
-    int dy = 0;
-    boolean dig = false;
-    int dight = 0;
-    int digw = 0;
-    private int lastpy = 0;
+    int targetX = 0;
+    int targetY = 0;
+    boolean digging = false;
+    int digProgress = 0;
+    int digStage = 0;
+    private int digRow = 0;
     // Images
     Image crackImages[] = new Image[5];
     boolean gameStarted = false;
@@ -55,31 +55,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     Image armFramesLeft[] = new Image[4];
     Image armFramesRight[] = new Image[4];
     Image walk[] = new Image[8];
-    int fx = 0;
-    int dfx = 0;
+    int walkFrame = 0;
+    int armFrame = 0;
     Image selectorImage;
     Image terrainSheet;
     Image guiSheet;
     Image healthTiles;
     TiledLayer healthBar;
     Image sunImage;
-    double spawnOffsetX = -32.0;
-    double spawnOffsetY = 160.0;
-    double spawnSpeed = 5.5;
+    double sunX = -32.0;
+    double sunY = 160.0;
+    double sunSpeed = 5.5;
     Image moonImages[] = new Image[4];
     int nightt = 0;
-    double cloudY = 193.0;
-    double cloudVelocity = 0.0;
-    double cloudGravity = 5.5;
+    double moonX = 193.0;
+    double moonY = 0.0;
+    double moonSpeed = 5.5;
     Image particleSheet;
     Image fireFrames[] = new Image[6];
     int score = 0;
-    int mwidth = 256;
-    int mheight = 90;
+    int worldWidth = 256;
+    int worldHeight = 90;
     /**
      * Indexed [row][column]: 90 rows of 256 columns, one block id per cell.
      */
-    int world[][] = new int[mheight][mwidth];
+    int world[][] = new int[worldHeight][worldWidth];
     TiledLayer collisionLayer;
     Random random = new Random();
     Vector mobs = new Vector();
@@ -113,30 +113,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     // Set by a save step that fails, so the menu does not show the save as done.
     boolean saveFailed = false;
     boolean loadgame = false;
-    boolean attacked2 = false;
+    boolean swinging = false;
     Sprite swingBox;
-    int atkc = 4;
-    boolean hit = false;
+    int swingFrame = 4;
+    boolean swingHit = false;
     private int damage = 1;
     // Weather
     Image rain;
     Image snow;
-    int sunchange = -160;
-    int rainchange = 0;
-    int snowchange = 160;
+    int weatherTopY = -160;
+    int weatherMiddleY = 0;
+    int weatherBottomY = 160;
     // Chunks and spawning
-    private int[] loadedChunks = new int[mwidth / 16];
-    int[] spawnState = new int[mwidth / 16];
-    private int[] spawnTimer = new int[mwidth / 16];
+    private int[] loadedChunks = new int[worldWidth / 16];
+    int[] chunkWeather = new int[worldWidth / 16];
+    private int[] weatherTimer = new int[worldWidth / 16];
     int leftbound = 0;
     int rightbound = 0;
-    private int framex = 0;
+    private int passCount = 0;
     // Structures
     private Vector recipes = new Vector();
     TiledLayer craftLayer;
-    int heldItem = 0;
-    int heldCount = 0;
-    boolean drawEnabled = true;
+    int craftResult = 0;
+    int craftResultCount = 0;
+    boolean paintDone = true;
     boolean busy = false;
 
     private void loadImages() {
@@ -282,7 +282,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         midlet = parent;
         loadImages();
         // Create tiles
-        collisionLayer = new TiledLayer(mwidth, mheight, maskImage, 16, 16);
+        collisionLayer = new TiledLayer(worldWidth, worldHeight, maskImage, 16, 16);
         // Misc
         menu = new GameCanvas(this);
         ingame = new GameView(this);
@@ -295,8 +295,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         recipes.addElement(new String("81#0#92#0#;102-4-"));
         recipes.addElement(new String("7#7#7#7#;10-1-"));
         // Start thread and task
-        t.schedule(new GameTickTask(this), 0L, 1000L);
-        t.schedule(new SpawnTask(this), 0L, 20000L);
+        timer.schedule(new GameTickTask(this), 0L, 1000L);
+        timer.schedule(new SpawnTask(this), 0L, 20000L);
         // Run
         new Thread(this).start();
     }
@@ -305,8 +305,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public final void run() {
         // Tick
         while (true) {
-            // Saving and loading run here on the game thread. menu2.state is set to 2 once the
-            // work is done.
+            // Saving and loading run here on the game thread. menu.selectedItem is set to 2 once
+            // the work is done.
             if (onMenu) {
                 if (savegame == true) {
                     saveFailed = false;
@@ -336,38 +336,38 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                 }
                 // Falling past row 92, a y above 1472 pixels, respawns the player.
-                if (player.y > (mheight + 2) << 4) {
+                if (player.y > (worldHeight + 2) << 4) {
                     spawnPlayer();
                 }
-                // cx is player.x minus 120, clamped to 0 to 3856 so a 240-pixel span stays inside
-                // the 4096-pixel world; player.x 4000 gives 3856.
-                if (player.x > 120 && player.x < ((mwidth << 4) - 120)) {
-                    cx = player.x - 120;
+                // cameraX is player.x minus 120, clamped to 0 to 3856 so a 240-pixel span stays
+                // inside the 4096-pixel world; player.x 4000 gives 3856.
+                if (player.x > 120 && player.x < ((worldWidth << 4) - 120)) {
+                    cameraX = player.x - 120;
                 } else if (player.x <= 120) {
-                    cx = 0;
-                } else if (player.x >= ((mwidth << 4) - 120)) {
-                    cx = ((mwidth << 4) - 240);
+                    cameraX = 0;
+                } else if (player.x >= ((worldWidth << 4) - 120)) {
+                    cameraX = ((worldWidth << 4) - 240);
                 }
                 // The same clamp applies vertically with a 320-pixel span in a 1440-pixel world,
-                // so cy runs 0 to 1120.
-                if (player.y > 160 && player.y < ((mheight << 4) - 160)) {
-                    cy = player.y - 160;
+                // so cameraY runs 0 to 1120.
+                if (player.y > 160 && player.y < ((worldHeight << 4) - 160)) {
+                    cameraY = player.y - 160;
                 } else if (player.y <= 160) {
-                    cy = 0;
-                } else if (player.y >= ((mheight << 4) - 160)) {
-                    cy = ((mheight << 4) - 320);
+                    cameraY = 0;
+                } else if (player.y >= ((worldHeight << 4) - 160)) {
+                    cameraY = ((worldHeight << 4) - 320);
                 }
                 switch (gameState) {
                     case 0:
                         // Left
                         if (player.dir == 1) {
-                            if (moveLeft) {
+                            if (walking) {
                                 movePlayer(1);
                             }
                         }
                         // Right
                         if (player.dir == 3) {
-                            if (moveLeft) {
+                            if (walking) {
                                 movePlayer(3);
                             }
                         }
@@ -376,51 +376,51 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             player.x = 4;
                         }
                         // Keeps the player between 4 and 4092 pixels, inside both world edges.
-                        if (player.x > (mwidth << 4) - 4) {
-                            player.x = (mwidth << 4) - 4;
+                        if (player.x > (worldWidth << 4) - 4) {
+                            player.x = (worldWidth << 4) - 4;
                         }
                         // The target cell is chosen only when there is no progress yet, so it
                         // stays fixed while digging. It is the column beside the player on the
                         // facing side, clamped to 0 to 255, in the player's row, or the row below
                         // if that cell is air.
-                        if (dig) {
-                            if (digw == 0) {
-                                if (dight == 0) {
+                        if (digging) {
+                            if (digStage == 0) {
+                                if (digProgress == 0) {
                                     if (player.dir == 1) {
-                                        dx = (player.x / 16) - 1;
+                                        targetX = (player.x / 16) - 1;
                                     } else {
-                                        dx = (player.x / 16) + 1;
+                                        targetX = (player.x / 16) + 1;
                                     }
-                                    if (dx < 0) {
-                                        dx = 0;
+                                    if (targetX < 0) {
+                                        targetX = 0;
                                     }
-                                    if (dx > (mwidth - 1)) {
-                                        dx = mwidth - 1;
+                                    if (targetX > (worldWidth - 1)) {
+                                        targetX = worldWidth - 1;
                                     }
-                                    dy = player.y / 16;
-                                    if (world[dy][dx] == 0) {
-                                        dy++;
+                                    targetY = player.y / 16;
+                                    if (world[targetY][targetX] == 0) {
+                                        targetY++;
                                     }
                                 }
                             }
                         }
-                        if (dig) {
-                            if (digw == 0) {
-                                if (dight == 0) {
-                                    lastpy = player.y / 16;
+                        if (digging) {
+                            if (digStage == 0) {
+                                if (digProgress == 0) {
+                                    digRow = player.y / 16;
                                 }
                             }
                             digBlock();
                         }
                         // Progress is lost once the target becomes air or the player changes row.
-                        if (world[dy][dx] == 0 || player.y / 16 != lastpy) {
-                            digw = 0;
-                            dight = 0;
-                            lastpy = player.y / 16;
+                        if (world[targetY][targetX] == 0 || player.y / 16 != digRow) {
+                            digStage = 0;
+                            digProgress = 0;
+                            digRow = player.y / 16;
                         }
                         break;
                     case 1:
-                        if (dig) {
+                        if (digging) {
                             digBlock();
                         }
                         break;
@@ -430,10 +430,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // swingBox sits at (-20, -20) when idle, so a hit only registers once something
                     // moves it into place. A hit cancels digging and knocks the mob upward.
                     if (atk2.collidesWith(swingBox, true)) {
-                        hit = true;
-                        dig = false;
-                        dight = 0;
-                        digw = 0;
+                        swingHit = true;
+                        digging = false;
+                        digProgress = 0;
+                        digStage = 0;
                         damageMob(atk2, damage);
                         atk2.velocityY = -4;
                         // Keeps y even, as applyGravity does for every sprite but the player.
@@ -561,83 +561,81 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                 }
                 // Attacked2 (Player)
-                if (atkc >= 2) {
-                    attacked2 = false;
-                    hit = false;
+                if (swingFrame >= 2) {
+                    swinging = false;
+                    swingHit = false;
                 } else {
-                    atkc++;
+                    swingFrame++;
                 }
-                // The hitbox is moved off screen only on the pass where atkc reaches 1.
-                if (atkc == 1) {
+                // The hitbox is moved off screen only on the pass where swingFrame reaches 1.
+                if (swingFrame == 1) {
                     swingBox.setRefPixelPosition(-20, -20);
-                    hit = false;
+                    swingHit = false;
                 }
                 // Reset spawn
-                for (int i = 0; i < mwidth / 16; i++) {
-                    if (spawnTimer[i] <= 0) {
-                        spawnTimer[i] = random.nextInt(90 * 2) + 90;
-                        spawnState[i] = 2;
+                for (int i = 0; i < worldWidth / 16; i++) {
+                    if (weatherTimer[i] <= 0) {
+                        weatherTimer[i] = random.nextInt(90 * 2) + 90;
+                        chunkWeather[i] = 2;
                     }
                 }
                 // Scrolling offsets
-                sunchange++;
-                if (sunchange > 0) {
-                    sunchange = -160;
+                weatherTopY++;
+                if (weatherTopY > 0) {
+                    weatherTopY = -160;
                 }
-                rainchange++;
-                if (rainchange > 160) {
-                    rainchange = 0;
+                weatherMiddleY++;
+                if (weatherMiddleY > 160) {
+                    weatherMiddleY = 0;
                 }
-                snowchange++;
-                if (snowchange > 320) {
-                    snowchange = 160;
+                weatherBottomY++;
+                if (weatherBottomY > 320) {
+                    weatherBottomY = 160;
                 }
                 // Load the current or neighbouring chunk
-                if (framex == 0) {
-                    // This local shadows the field of the same name, and the field is left
-                    // unchanged here. digBlock, dropItem and damageMob test that field. The local
-                    // is 3 when the player's own chunk is not loaded yet, 1 when the player stands
-                    // in the left half of a chunk, and 2 for the right half.
-                    int worldchange = 0;
-                    int is = 0;
+                if (passCount == 0) {
+                    // side is 3 when the player's own chunk is not loaded yet, 1 when the player
+                    // stands in the left half of a chunk, and 2 for the right half.
+                    int side = 0;
+                    int chunk = 0;
                     // Chunks are 16 columns, or 256 pixels, wide. At player.x 1000 the column is
                     // 62 and the chunk is 3 (columns 48 to 63). Once chunk 3 is loaded, column 62
                     // lies past 55, so its right neighbour, chunk 4, is the one loaded.
                     if (loadedChunks[player.x / 16 / 16] == 0) {
-                        worldchange = 3;
-                        is = player.x / 16 / 16;
+                        side = 3;
+                        chunk = player.x / 16 / 16;
                     } else if (player.x / 16 >= (player.x / 16 / 16) << 4 && player.x / 16 <= ((((player.x / 16 / 16) << 4) + 7))) {
-                        worldchange = 1;
+                        side = 1;
                     } else if (player.x / 16 >= (((player.x / 16 / 16) << 4) + 8) && player.x / 16 <= (((player.x / 16 / 16) << 4) + 15)) {
-                        worldchange = 2;
+                        side = 2;
                     }
-                    if (worldchange != 0) {
-                        if (worldchange == 1) {
-                            is = player.x / 16 / 16 - 1;
-                            if (is < 0) {
-                                is = 0;
+                    if (side != 0) {
+                        if (side == 1) {
+                            chunk = player.x / 16 / 16 - 1;
+                            if (chunk < 0) {
+                                chunk = 0;
                             }
                         }
-                        if (worldchange == 2) {
-                            is = player.x / 16 / 16 + 1;
-                            if (is > (mwidth / 16) - 1) {
-                                is = (mwidth / 16) - 1;
+                        if (side == 2) {
+                            chunk = player.x / 16 / 16 + 1;
+                            if (chunk > (worldWidth / 16) - 1) {
+                                chunk = (worldWidth / 16) - 1;
                             }
                         }
                         // Each pass loads at most one chunk by copying its 16 columns of every row
                         // into the collision layer. A neighbour that is already loaded is skipped.
-                        if (loadedChunks[is] == 0) {
-                            int dx = is << 4;
-                            for (int i = 0; i < mheight; i++) {
-                                for (int i2 = dx; i2 < dx + 16; i2++) {
+                        if (loadedChunks[chunk] == 0) {
+                            int firstCol = chunk << 4;
+                            for (int i = 0; i < worldHeight; i++) {
+                                for (int i2 = firstCol; i2 < firstCol + 16; i2++) {
                                     refreshCell(i2, i);
                                 }
                             }
-                            loadedChunks[is] = 1;
+                            loadedChunks[chunk] = 1;
                             int found = -1;
                             // leftbound and rightbound become the lowest and highest loaded chunk
                             // index. Wandering mobs and randomSpawnX stay within that span.
-                            for (int i = 0; i < mwidth / 16; i++) {
+                            for (int i = 0; i < worldWidth / 16; i++) {
                                 if (found == -1) {
                                     if (loadedChunks[i] == 1) {
                                         found = i;
@@ -650,20 +648,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             leftbound = found;
                         }
                     }
-                    if (moveLeft) {
-                        fx++;
-                        if (fx > walk.length - 1) {
-                            fx = 0;
+                    if (walking) {
+                        walkFrame++;
+                        if (walkFrame > walk.length - 1) {
+                            walkFrame = 0;
                         }
                     }
-                    // Frame 0 is the idle frame; while digging, dfx cycles 1, 2, 3.
-                    if (dig) {
-                        dfx++;
-                        if (dfx > armFramesLeft.length - 1) {
-                            dfx = 1;
+                    // Frame 0 is the idle frame; while digging, armFrame cycles 1, 2, 3.
+                    if (digging) {
+                        armFrame++;
+                        if (armFrame > armFramesLeft.length - 1) {
+                            armFrame = 1;
                         }
                     } else {
-                        dfx = 0;
+                        armFrame = 0;
                     }
                     for (int i = 0; i < drops.size(); i++) {
                         EnemySprite s = (EnemySprite) drops.elementAt(i);
@@ -674,7 +672,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 continue;
                             }
                         }
-                        if (s.y > mheight << 4) {
+                        if (s.y > worldHeight << 4) {
                             drops.removeElementAt(i);
                             i--;
                         }
@@ -697,7 +695,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             s.fireFrame = 0;
                         }
                         // 999 damage removes any mob that fell out of the world.
-                        if (s.y > mheight << 4) {
+                        if (s.y > worldHeight << 4) {
                             damageMob(s, 999);
                         }
                     }
@@ -786,27 +784,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 s4 = 0;
                             }
                             // The crafting grid is items[5][0..1] above items[6][0..1]. After a
-                            // match, cancel keeps later non-matching recipes from clearing ix and
-                            // iy; ix of -1 means nothing matches. If two recipes match, the later
-                            // one wins.
+                            // match, cancel keeps later non-matching recipes from clearing
+                            // craftResult and craftResultCount; craftResult of -1 means nothing
+                            // matches. If two recipes match, the later one wins.
                             if (inventory.items[5][0] == s1
                                     && inventory.items[5][1] == s2
                                     && inventory.items[6][0] == s3
                                     && inventory.items[6][1] == s4) {
                                 // Recipe matches the crafting grid
                                 cancel = true;
-                                heldItem = x;
-                                heldCount = y;
+                                craftResult = x;
+                                craftResultCount = y;
                             } else if (cancel == false) {
-                                heldItem = -1;
-                                heldCount = -1;
+                                craftResult = -1;
+                                craftResultCount = -1;
                             }
                         }
                     }
                 }
-                framex++;
-                if (framex > 4) {
-                    framex = 0;
+                passCount++;
+                if (passCount > 4) {
+                    passCount = 0;
                 }
                 // The HUD layers are rebuilt on every game pass, so the hotbar and health always
                 // reflect current values.
@@ -838,7 +836,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     public final int surfaceRow(int x) {
         int sy = 0;
-        for (int j = 0; j < mheight; j++) {
+        for (int j = 0; j < worldHeight; j++) {
             if (isSolid(world[j][x])) {
                 // Two rows above the first solid block.
                 sy = j - 2;
@@ -967,10 +965,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     public final void spawnPlayer() {
         // Spawn player at center
-        spawnx = ((mwidth << 4) / 2) + 8;
+        spawnx = ((worldWidth << 4) / 2) + 8;
         // Get spawn y
-        for (int j = 0; j < mheight; j++) {
-            if (isSolid(world[j][mwidth / 2])) {
+        for (int j = 0; j < worldHeight; j++) {
+            if (isSolid(world[j][worldWidth / 2])) {
                 spawny = (j - 3) << 4;
                 break;
             }
@@ -983,7 +981,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private void digBlock() {
         // Calculate hardness
-        int tid = world[dy][dx];
+        int tid = world[targetY][targetX];
         int hard = 0;
         switch (tid) {
             case 1:
@@ -1117,20 +1115,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         // Check hardness
         if (tid != 0 && tid != 6 && tid != 8 && tid != 9) {
-            dight++;
-            if (dight >= hard) {
-                dight = 0;
-                digw++;
+            digProgress++;
+            if (digProgress >= hard) {
+                digProgress = 0;
+                digStage++;
             }
             if (worldchange == 1) {
                 // One hit to collect
-                digw = 5;
+                digStage = 5;
             }
-            if (digw == 5) {
+            if (digStage == 5) {
                 // Broken
-                dig = false;
-                dight = 0;
-                digw = 0;
+                digging = false;
+                digProgress = 0;
+                digStage = 0;
                 if (tid != 28 && tid != 46 && tid != 47) {
                     // Spawn the block as a falling drop
                     dropItem(tid);
@@ -1142,28 +1140,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                 }
                 // Block resting on top
-                if (dy > 0) {
-                    int an = world[dy - 1][dx];
+                if (targetY > 0) {
+                    int an = world[targetY - 1][targetX];
                     // All four ids are non-solid, so their collision cell is already 0 and needs
                     // no refreshCell. Only 40 and 102 drop as items.
                     if (an == 40 || an == 46 || an == 47 || an == 102) {
                         if (an == 40 || an == 102) {
                             dropItem(an);
                         }
-                        world[dy - 1][dx] = 0;
+                        world[targetY - 1][targetX] = 0;
                     }
                 }
-                // The cell is cleared after the drops, which read dx and dy; refreshCell then
-                // opens the collision cell.
-                world[dy][dx] = 0;
-                refreshCell(dx, dy);
+                // The cell is cleared after the drops, which read targetX and targetY; refreshCell
+                // then opens the collision cell.
+                world[targetY][targetX] = 0;
+                refreshCell(targetX, targetY);
                 return;
             }
         } else if (worldchange == 1) {
             // Id 6 can be removed only when worldchange is 1, and then at once with no drop.
             if (tid == 6) {
-                world[dy][dx] = 0;
-                refreshCell(dx, dy);
+                world[targetY][targetX] = 0;
+                refreshCell(targetX, targetY);
             }
         }
     }
@@ -1269,16 +1267,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public final void resetWorld() {
         score = 0;
         mobs.removeAllElements();
-        spawnOffsetX = -32.0;
-        spawnOffsetY = 160.0;
-        spawnSpeed = 5.5;
+        sunX = -32.0;
+        sunY = 160.0;
+        sunSpeed = 5.5;
         nightt = 0;
-        cloudY = 193.0;
-        cloudVelocity = 0.0;
-        cloudGravity = 5.5;
+        moonX = 193.0;
+        moonY = 0.0;
+        moonSpeed = 5.5;
         drops.removeAllElements();
-        for (int i = 0; i < mwidth / 16; i++) {
-            spawnTimer[i] = 0;
+        for (int i = 0; i < worldWidth / 16; i++) {
+            weatherTimer[i] = 0;
             loadedChunks[i] = 0;
         }
         rebuildHud(0);
@@ -1302,8 +1300,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // Spawn falling item
             EnemySprite block = new EnemySprite(dropImage, 8, 8, -1, id);
             // The +4 centres the 8-pixel drop in its 16-pixel column.
-            block.x = (dx << 4) + 4;
-            block.y = dy << 4;
+            block.x = (targetX << 4) + 4;
+            block.y = targetY << 4;
             drops.addElement(block);
         }
     }
@@ -1339,7 +1337,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (player.health <= 0) {
                 player.health = 0;
                 gameState = 0;
-                moveLeft = false;
+                walking = false;
             }
         }
     }
@@ -1387,10 +1385,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Files go in the directory named by the fileconn.dir.photos property: name.lcm, name.lcv,
         // name.lci and namecount.lci.
         String url = dir + filename + ".lcm";
-        byte[] worldBytes = new byte[mheight * mwidth];
+        byte[] worldBytes = new byte[worldHeight * worldWidth];
         int b = 0;
-        for (int h = 0; h < mheight; h++) {
-            for (int w = 0; w < mwidth; w++) {
+        for (int h = 0; h < worldHeight; h++) {
+            for (int w = 0; w < worldWidth; w++) {
                 // The cast keeps the low 8 bits of each id. The row-by-row layout matches the read
                 // in loadWorld.
                 worldBytes[b] = (byte) world[h][w]; // Copy world to temp array.
@@ -1433,13 +1431,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // If no exception is thrown, then the URI is valid, but the file may or may not exist.
             if (fc.exists()) {
                 DataInputStream in = fc.openDataInputStream();
-                byte[] worldBytes = new byte[mwidth * mheight];
+                byte[] worldBytes = new byte[worldWidth * worldHeight];
                 // The file holds 23040 bytes, one per cell, row by row. Bytes are signed, so only
                 // ids 0 to 127 come back unchanged; a saved 200 would load as -56.
                 in.readFully(worldBytes);
                 int b = 0;
-                for (int h = 0; h < mheight; h++) {
-                    for (int w = 0; w < mwidth; w++) {
+                for (int h = 0; h < worldHeight; h++) {
+                    for (int w = 0; w < worldWidth; w++) {
                         world[h][w] = worldBytes[b];
                         b++;
                     }

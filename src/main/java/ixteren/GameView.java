@@ -20,7 +20,7 @@ final class GameView extends Canvas {
         if (!game.onMenu) {
             // This is false for the whole world paint and is set true again at the end of every
             // call.
-            game.drawEnabled = false;
+            game.paintDone = false;
 
             // ── Day/night sky cycle ───────────────────────────────────────────
             if (game.score >= 0 && game.score < 20) { // dawn
@@ -43,7 +43,7 @@ final class GameView extends Canvas {
                 graphics.fillRect(0, 0, 240, 320);
             }
             if (game.score >= 0 && game.score < 110) {
-                graphics.drawImage(game.sunImage, (int) game.spawnOffsetX, (int) game.spawnOffsetY, 0);
+                graphics.drawImage(game.sunImage, (int) game.sunX, (int) game.sunY, 0);
             }
             if (game.score >= 110) {
                 graphics.setColor(0, 0, 0);
@@ -52,7 +52,7 @@ final class GameView extends Canvas {
             // This is drawn at fade, night and dawn (score >= 90 or 0..19), but not in full day.
             // It comes after the black night fill so it stays visible.
             if (game.score >= 90 || (game.score >= 0 && game.score < 20)) {
-                graphics.drawImage(game.moonImages[0], (int) game.cloudY, (int) game.cloudVelocity, 0);
+                graphics.drawImage(game.moonImages[0], (int) game.moonX, (int) game.moonY, 0);
             }
 
             // ── Weather overlay (rain/snow per chunk) ─────────────────────────
@@ -63,24 +63,24 @@ final class GameView extends Canvas {
             if ((firstChunk = game.player.x / 16 / 16 - 1) < 0) {
                 firstChunk = 0;
             }
-            // This keeps all three chunks inside chunkSpawnCounts. It needs worldWidth of at least
+            // This keeps all three chunks inside chunkWeather. It needs worldWidth of at least
             // 48 tiles, or the bound goes negative.
-            if (firstChunk > game.mwidth / 16 - 3) {
-                firstChunk = game.mwidth / 16 - 3;
+            if (firstChunk > game.worldWidth / 16 - 3) {
+                firstChunk = game.worldWidth / 16 - 3;
             }
             for (int chunk = firstChunk; chunk < firstChunk + 3; ++chunk) {
                 // Count 1 draws rain and 2 draws snow, each at three vertical offsets. Any other
                 // value draws no weather for that chunk.
-                switch (game.spawnState[chunk]) {
+                switch (game.chunkWeather[chunk]) {
                     case 1:
-                        graphics.drawImage(game.rain, -game.cx + (chunk << 8), game.sunchange, 0);
-                        graphics.drawImage(game.rain, -game.cx + (chunk << 8), game.rainchange, 0);
-                        graphics.drawImage(game.rain, -game.cx + (chunk << 8), game.snowchange, 0);
+                        graphics.drawImage(game.rain, -game.cameraX + (chunk << 8), game.weatherTopY, 0);
+                        graphics.drawImage(game.rain, -game.cameraX + (chunk << 8), game.weatherMiddleY, 0);
+                        graphics.drawImage(game.rain, -game.cameraX + (chunk << 8), game.weatherBottomY, 0);
                         break;
                     case 2:
-                        graphics.drawImage(game.snow, -game.cx + (chunk << 8), game.sunchange, 0);
-                        graphics.drawImage(game.snow, -game.cx + (chunk << 8), game.rainchange, 0);
-                        graphics.drawImage(game.snow, -game.cx + (chunk << 8), game.snowchange, 0);
+                        graphics.drawImage(game.snow, -game.cameraX + (chunk << 8), game.weatherTopY, 0);
+                        graphics.drawImage(game.snow, -game.cameraX + (chunk << 8), game.weatherMiddleY, 0);
+                        graphics.drawImage(game.snow, -game.cameraX + (chunk << 8), game.weatherBottomY, 0);
                         break;
                 }
             }
@@ -91,8 +91,8 @@ final class GameView extends Canvas {
             // partial scroll. Twenty-one rows (336) cover the 320 px height. The view starts 8
             // columns left of and 10 rows above the player. The world must be at least 17×21
             // tiles.
-            if ((firstCol = game.player.x / 16 - 8) > game.mwidth - 17) {
-                firstCol = game.mwidth - 17;
+            if ((firstCol = game.player.x / 16 - 8) > game.worldWidth - 17) {
+                firstCol = game.worldWidth - 17;
             }
             if (firstCol < 0) {
                 firstCol = 0;
@@ -101,25 +101,25 @@ final class GameView extends Canvas {
             if ((firstRow = game.player.y / 16 - 10) < 0) {
                 firstRow = 0;
             }
-            if (firstRow > game.mheight - 21) {
-                firstRow = game.mheight - 21;
+            if (firstRow > game.worldHeight - 21) {
+                firstRow = game.worldHeight - 21;
             }
             for (int row = firstRow; row < firstRow + 21; ++row) {
                 for (int col = firstCol; col < firstCol + 17; ++col) {
                     int tile;
                     // Tile 0 is empty and never drawn. Positive ids index terrainTiles directly.
                     if ((tile = game.world[row][col]) > 0) {
-                        graphics.drawImage(game.terrainTiles[tile], (col << 4) - game.cx, (row << 4) - game.cy, 0);
+                        graphics.drawImage(game.terrainTiles[tile], (col << 4) - game.cameraX, (row << 4) - game.cameraY, 0);
                     }
                 }
             }
 
             // ── Mining progress indicator ─────────────────────────────────────
-            graphics.drawImage(game.crackImages[game.digw], -game.cx + (game.dx << 4), -game.cy + (game.dy << 4), 0);
+            graphics.drawImage(game.crackImages[game.digStage], -game.cameraX + (game.targetX << 4), -game.cameraY + (game.targetY << 4), 0);
             // The mining-stage image is drawn in every state, but the selector outline only
             // appears in selector mode (state 1).
             if (game.gameState == 1) {
-                graphics.drawImage(game.selectorImage, -game.cx + (game.dx << 4), -game.cy + (game.dy << 4), 0);
+                graphics.drawImage(game.selectorImage, -game.cameraX + (game.targetX << 4), -game.cameraY + (game.targetY << 4), 0);
             }
 
             // ── Player sprite ─────────────────────────────────────────────────
@@ -127,21 +127,21 @@ final class GameView extends Canvas {
                 // Facing 1 is left and 3 is right, as set by the LEFT/RIGHT keys. Any other value
                 // draws neither body half nor hand. While attacking, the swing frame is drawn over
                 // the hand.
-                graphics.drawImage(game.bodyLeft, -game.cx + game.player.x - 4, -game.cy + game.player.y, 0);
-                graphics.drawImage(game.armFramesLeft[game.dfx], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
-                if (game.attacked2) {
-                    graphics.drawImage(game.armFramesLeft[game.atkc], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
+                graphics.drawImage(game.bodyLeft, -game.cameraX + game.player.x - 4, -game.cameraY + game.player.y, 0);
+                graphics.drawImage(game.armFramesLeft[game.armFrame], -game.cameraX + game.player.x - 10, -game.cameraY + game.player.y + 8, 0);
+                if (game.swinging) {
+                    graphics.drawImage(game.armFramesLeft[game.swingFrame], -game.cameraX + game.player.x - 10, -game.cameraY + game.player.y + 8, 0);
                 }
             }
             if (game.player.dir == 3) {
-                graphics.drawImage(game.bodyRight, -game.cx + game.player.x - 4, -game.cy + game.player.y, 0);
-                graphics.drawImage(game.armFramesRight[game.dfx], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
-                if (game.attacked2) {
-                    graphics.drawImage(game.armFramesRight[game.atkc], -game.cx + game.player.x - 10, -game.cy + game.player.y + 8, 0);
+                graphics.drawImage(game.bodyRight, -game.cameraX + game.player.x - 4, -game.cameraY + game.player.y, 0);
+                graphics.drawImage(game.armFramesRight[game.armFrame], -game.cameraX + game.player.x - 10, -game.cameraY + game.player.y + 8, 0);
+                if (game.swinging) {
+                    graphics.drawImage(game.armFramesRight[game.swingFrame], -game.cameraX + game.player.x - 10, -game.cameraY + game.player.y + 8, 0);
                 }
             }
             // Legs are drawn every frame, 20 px below y, whatever the facing.
-            graphics.drawImage(game.walk[game.fx], -game.cx + game.player.x - 6, -game.cy + game.player.y + 20, 0);
+            graphics.drawImage(game.walk[game.walkFrame], -game.cameraX + game.player.x - 6, -game.cameraY + game.player.y + 20, 0);
 
             // ── Enemies ───────────────────────────────────────────────────────
             for (int mobIndex = 0; mobIndex < game.mobs.size(); ++mobIndex) {
@@ -151,39 +151,39 @@ final class GameView extends Canvas {
                     switch (mob.type) {
                         case 1:
                             if (mob.dir == 1) {
-                                graphics.drawImage(game.zombieFramesLeft[mob.frame], -game.cx + mob.x - 10, -game.cy + mob.y, 0);
+                                graphics.drawImage(game.zombieFramesLeft[mob.frame], -game.cameraX + mob.x - 10, -game.cameraY + mob.y, 0);
                             } else {
-                                graphics.drawImage(game.zombieFramesRight[mob.frame], -game.cx + mob.x - 6, -game.cy + mob.y, 0);
+                                graphics.drawImage(game.zombieFramesRight[mob.frame], -game.cameraX + mob.x - 6, -game.cameraY + mob.y, 0);
                             }
                             if (mob.burning) {
-                                graphics.drawImage(game.fireFrames[mob.fireFrame], -game.cx + mob.x - 8, -game.cy + mob.y + 16, 0);
+                                graphics.drawImage(game.fireFrames[mob.fireFrame], -game.cameraX + mob.x - 8, -game.cameraY + mob.y + 16, 0);
                             }
                             break;
                         case 2:
                             if (mob.dir == 1) {
-                                graphics.drawImage(game.spiderFramesLeft[mob.frame], -game.cx + mob.x - 16, -game.cy + mob.y, 0);
+                                graphics.drawImage(game.spiderFramesLeft[mob.frame], -game.cameraX + mob.x - 16, -game.cameraY + mob.y, 0);
                             } else {
-                                graphics.drawImage(game.spiderFramesRight[mob.frame], -game.cx + mob.x - 16, -game.cy + mob.y, 0);
+                                graphics.drawImage(game.spiderFramesRight[mob.frame], -game.cameraX + mob.x - 16, -game.cameraY + mob.y, 0);
                             }
                             if (mob.burning) {
                                 // The spider particle offset depends on facing: -13 px when facing
                                 // 3, -3 px otherwise.
                                 if (mob.dir == 3) {
-                                    graphics.drawImage(game.fireFrames[mob.fireFrame], -game.cx + mob.x - 13, -game.cy + mob.y - 4, 0);
+                                    graphics.drawImage(game.fireFrames[mob.fireFrame], -game.cameraX + mob.x - 13, -game.cameraY + mob.y - 4, 0);
                                 } else {
-                                    graphics.drawImage(game.fireFrames[mob.fireFrame], -game.cx + mob.x - 3, -game.cy + mob.y - 4, 0);
+                                    graphics.drawImage(game.fireFrames[mob.fireFrame], -game.cameraX + mob.x - 3, -game.cameraY + mob.y - 4, 0);
                                 }
                             }
                             break;
                         case 4:
                             if (mob.dir == 1) {
-                                graphics.drawImage(game.pigFramesLeft[mob.frame], -game.cx + mob.x - 17, -game.cy + mob.y - 2, 0);
+                                graphics.drawImage(game.pigFramesLeft[mob.frame], -game.cameraX + mob.x - 17, -game.cameraY + mob.y - 2, 0);
                             } else {
-                                graphics.drawImage(game.pigFramesRight[mob.frame], -game.cx + mob.x - 11, -game.cy + mob.y - 2, 0);
+                                graphics.drawImage(game.pigFramesRight[mob.frame], -game.cameraX + mob.x - 11, -game.cameraY + mob.y - 2, 0);
                             }
                             if (mob.burning) {
                                 int spawnType = mob.dir;
-                                graphics.drawImage(game.fireFrames[mob.fireFrame], -game.cx + mob.x - 8, -game.cy + mob.y, 0);
+                                graphics.drawImage(game.fireFrames[mob.fireFrame], -game.cameraX + mob.x - 8, -game.cameraY + mob.y, 0);
                             }
                             break;
                     }
@@ -196,12 +196,12 @@ final class GameView extends Canvas {
                 // Drops reuse EnemySprite. spawnIndex selects the small tile image, drawn without
                 // a centring offset.
                 if (game.isNearPlayer((drop = (EnemySprite) game.drops.elementAt(dropIndex)).x)) {
-                    graphics.drawImage(game.terrainTilesSmall[drop.spawnIndex], -game.cx + drop.x, -game.cy + drop.y, 0);
+                    graphics.drawImage(game.terrainTilesSmall[drop.spawnIndex], -game.cameraX + drop.x, -game.cameraY + drop.y, 0);
                 }
             }
 
             // ── (debug) Chunk boundary display ───────────────────────────────
-            if (game.isLoaded) {
+            if (game.showDebug) {
                 int debugChunk;
                 // This uses the same chunk formula as the weather pass, but the upper clamp is the
                 // fixed 29 rather than a value from worldWidth.
@@ -215,8 +215,8 @@ final class GameView extends Canvas {
                     graphics.setColor(255, 0, 0);
                     // A red line marks each chunk's left edge across the full screen height,
                     // labelled with the chunk index.
-                    graphics.drawLine(-game.cx + (chunk << 8), 0, -game.cx + (chunk << 8), 320);
-                    game.drawText(graphics, -game.cx + (chunk << 8), 0, String.valueOf(chunk));
+                    graphics.drawLine(-game.cameraX + (chunk << 8), 0, -game.cameraX + (chunk << 8), 320);
+                    game.drawText(graphics, -game.cameraX + (chunk << 8), 0, String.valueOf(chunk));
                 }
             }
 
@@ -279,18 +279,18 @@ final class GameView extends Canvas {
                 }
                 // The craft result is drawn at 216, 203, and its count is drawn separately from
                 // the item check.
-                if (game.heldItem > 0) {
-                    graphics.drawImage(game.terrainTiles[game.heldItem], 216, 203, 0);
+                if (game.craftResult > 0) {
+                    graphics.drawImage(game.terrainTiles[game.craftResult], 216, 203, 0);
                 }
-                if (game.heldCount > 1) {
-                    game.drawText(graphics, 216, 203, String.valueOf(game.heldCount));
+                if (game.craftResultCount > 1) {
+                    game.drawText(graphics, 216, 203, String.valueOf(game.craftResultCount));
                 }
             }
 
             // ── Hotbar selector ───────────────────────────────────────────────
             if (game.gameState != 2) {
-                // Outside crafting, the hotbar selector follows waveCount.
-                graphics.drawImage(game.selectorImage, game.inventory.originX + (game.ex << 4), game.inventory.originY, 0);
+                // Outside crafting, the hotbar selector follows selectedSlot.
+                graphics.drawImage(game.selectorImage, game.inventory.originX + (game.selectedSlot << 4), game.inventory.originY, 0);
             }
 
             // ── HUD bar ───────────────────────────────────────────────────────
@@ -299,8 +299,8 @@ final class GameView extends Canvas {
             }
 
             // ── Debug overlay ─────────────────────────────────────────────────
-            if (game.isLoaded) {
-                game.drawText(graphics, 0, 0, new StringBuffer().append("fps:").append(String.valueOf(game.pendingHits)).toString());
+            if (game.showDebug) {
+                game.drawText(graphics, 0, 0, new StringBuffer().append("fps:").append(String.valueOf(game.fps)).toString());
                 game.drawText(graphics, 0, 15, new StringBuffer().append("x:").append(String.valueOf(game.player.x / 16)).toString());
                 game.drawText(graphics, 0, 30, new StringBuffer().append("y:").append(String.valueOf(game.player.y / 16)).toString());
                 game.drawText(graphics, 0, 45, new StringBuffer().append("mobs:").append(String.valueOf(game.mobs.size())).toString());
@@ -310,8 +310,8 @@ final class GameView extends Canvas {
         }
 
         // This also runs while the menu is shown, so every paint counts.
-        game.tickCount++;
-        game.drawEnabled = true;
+        game.frameCount++;
+        game.paintDone = true;
     }
 
     // Key press handler — game actions resolved via getGameAction()
@@ -336,15 +336,15 @@ final class GameView extends Canvas {
                         break;
                     case LEFT: // 2
                         // Walking is blocked while an attack swing is running.
-                        if (game.player.health > 0 && !game.attacked2) {
+                        if (game.player.health > 0 && !game.swinging) {
                             game.player.dir = 1;
-                            game.moveLeft = true;
+                            game.walking = true;
                         }
                         break;
                     case RIGHT: // 5
-                        if (game.player.health > 0 && !game.attacked2) {
+                        if (game.player.health > 0 && !game.swinging) {
                             game.player.dir = 3;
-                            game.moveLeft = true;
+                            game.walking = true;
                         }
                         break;
                     case DOWN: // 6 — open menu
@@ -353,13 +353,13 @@ final class GameView extends Canvas {
                         break;
                     case FIRE: // 8 — attack/mine/place
                         // A new swing starts only when no attack is running. Facing out of the
-                        // world at its edge still sets attacked, but the swing sprite is not moved
-                        // and attackCooldown is not reset.
-                        if (!game.attacked2) {
-                            game.attacked2 = true;
+                        // world at its edge still sets swinging, but swingBox is not moved and
+                        // swingFrame is not reset.
+                        if (!game.swinging) {
+                            game.swinging = true;
                             boolean applied = false;
                             if (game.player.dir == 1 && game.player.x / 16 > 0) applied = true;
-                            if (game.player.dir == 3 && game.player.x / 16 < game.mwidth - 1) applied = true;
+                            if (game.player.dir == 3 && game.player.x / 16 < game.worldWidth - 1) applied = true;
                             if (applied) {
                                 if (game.player.dir == 1) {
                                     // The swing sprite is placed one tile (16 px) to the facing
@@ -368,19 +368,19 @@ final class GameView extends Canvas {
                                 } else {
                                     game.swingBox.setRefPixelPosition(game.player.x + 16, game.player.y + 8);
                                 }
-                                game.atkc = 0;
+                                game.swingFrame = 0;
                             }
                         }
-                        // Mining starts unless attackHit is set. Releasing FIRE clears it again.
-                        if (!game.dig) {
-                            if (!game.hit) game.dig = true;
+                        // Mining starts unless swingHit is set. Releasing FIRE clears it again.
+                        if (!game.digging) {
+                            if (!game.swingHit) game.digging = true;
                         }
                         break;
                 }
                 break;
 
             case 1: // Block selector mode
-                // Reach is limited to 4 tiles only in worldId 0. Elsewhere 999 leaves only the
+                // Reach is limited to 4 tiles only in worldchange 0. Elsewhere 999 leaves only the
                 // world edges as limits.
                 int reachX = 999, reachY = 999;
                 if (game.worldchange == 0) { reachX = 4; reachY = 4; }
@@ -388,63 +388,63 @@ final class GameView extends Canvas {
                     case UP: // 1
                         // Every cursor move resets mining, so partial progress never carries over
                         // to another tile.
-                        if (game.dy > 0 && game.dy > game.player.y / 16 - reachY) {
-                            --game.dy;
-                            game.digw    = 0;
-                            game.dight = 0;
+                        if (game.targetY > 0 && game.targetY > game.player.y / 16 - reachY) {
+                            --game.targetY;
+                            game.digStage    = 0;
+                            game.digProgress = 0;
                         }
                         break;
                     case LEFT: // 2
-                        if (game.dx > 0 && game.dx > game.player.x / 16 - reachX) {
-                            --game.dx;
-                            game.digw    = 0;
-                            game.dight = 0;
+                        if (game.targetX > 0 && game.targetX > game.player.x / 16 - reachX) {
+                            --game.targetX;
+                            game.digStage    = 0;
+                            game.digProgress = 0;
                         }
                         break;
                     case RIGHT: // 5
-                        if (game.dx < game.mwidth - 1 && game.dx < game.player.x / 16 + reachX) {
-                            ++game.dx;
-                            game.digw    = 0;
-                            game.dight = 0;
+                        if (game.targetX < game.worldWidth - 1 && game.targetX < game.player.x / 16 + reachX) {
+                            ++game.targetX;
+                            game.digStage    = 0;
+                            game.digProgress = 0;
                         }
                         break;
                     case DOWN: // 6
-                        if (game.dy < game.mheight - 1 && game.dy < game.player.y / 16 + reachY) {
-                            ++game.dy;
-                            game.digw    = 0;
-                            game.dight = 0;
+                        if (game.targetY < game.worldHeight - 1 && game.targetY < game.player.y / 16 + reachY) {
+                            ++game.targetY;
+                            game.digStage    = 0;
+                            game.digProgress = 0;
                         }
                         break;
                     case FIRE: // 8
                         // On a non-empty tile FIRE mines. On an empty tile it tries to place the
                         // selected hotbar item.
-                        if (game.world[game.dy][game.dx] != 0) {
-                            game.dig = true;
+                        if (game.world[game.targetY][game.targetX] != 0) {
+                            game.digging = true;
                         } else {
                             boolean placed = false;
-                            int item = game.inventory.items[0][game.ex];
+                            int item = game.inventory.items[0][game.selectedSlot];
                             // Ids 0, 81 and 92 are never placed. Ids 40 and 102 are placed only
                             // with a suitable tile directly below.
                             boolean isNormalItem = item != 0 && item != 81 && item != 92;
                             if (isNormalItem && item != 40 && item != 102) {
-                                game.world[game.dy][game.dx] = item;
+                                game.world[game.targetY][game.targetX] = item;
                                 placed = true;
                             }
                             if (item == 40) { // needs one of these blocks below
-                                int below = game.world[game.dy + 1][game.dx];
+                                int below = game.world[game.targetY + 1][game.targetX];
                                 if (below == 2 || below == 3 || below == 16) {
-                                    game.world[game.dy][game.dx] = 40;
+                                    game.world[game.targetY][game.targetX] = 40;
                                     placed = true;
                                 }
-                            } else if (item == 102 && GameCanvas2.isSolid(game.world[game.dy + 1][game.dx])) {
-                                game.world[game.dy][game.dx] = 102;
+                            } else if (item == 102 && GameCanvas2.isSolid(game.world[game.targetY + 1][game.targetX])) {
+                                game.world[game.targetY][game.targetX] = 102;
                                 placed = true;
                             }
                             // One unit leaves the selected hotbar slot only when a tile was
                             // actually set. The cell is refreshed after the tile changes.
                             if (placed) {
-                                game.inventory.removeItem(game.ex, 0);
-                                game.refreshCell(game.dx, game.dy);
+                                game.inventory.removeItem(game.selectedSlot, 0);
+                                game.refreshCell(game.targetX, game.targetY);
                             }
                         }
                         break;
@@ -508,11 +508,11 @@ final class GameView extends Canvas {
         switch (keyCode) {
             case KEY_STAR: // '*' — scroll hotbar left
                 // The hotbar selection stays within 0..8 and moves only while health > 0.
-                if (game.ex > 0 && game.player.health > 0) --game.ex;
+                if (game.selectedSlot > 0 && game.player.health > 0) --game.selectedSlot;
                 break;
 
             case KEY_POUND: // '#' — scroll hotbar right
-                if (game.ex < 8 && game.player.health > 0) ++game.ex;
+                if (game.selectedSlot < 8 && game.player.health > 0) ++game.selectedSlot;
                 break;
 
             case KEY_NUM0: // '0' — toggle selector mode
@@ -522,18 +522,18 @@ final class GameView extends Canvas {
                 if (game.gameState != 0) {
                     game.gameState       = 0;
                     game.inventory.originY = 304;
-                    game.digw       = 0;
-                    game.dight    = 0;
-                    game.dig          = false;
+                    game.digStage       = 0;
+                    game.digProgress    = 0;
+                    game.digging          = false;
                     game.inventory.srcX  = -1;
                     game.inventory.srcY  = -1;
                     game.inventory.dstX  = -1;
                     game.inventory.dstY  = -1;
                 } else if (game.player.health > 0) {
                     game.gameState      = 1;
-                    game.dx         = game.player.x / 16;
-                    game.dy         = game.player.y / 16;
-                    game.moveLeft       = false;
+                    game.targetX         = game.player.x / 16;
+                    game.targetY         = game.player.y / 16;
+                    game.walking       = false;
                 }
                 break;
 
@@ -551,33 +551,34 @@ final class GameView extends Canvas {
                     if (game.player.health > 0) {
                         game.gameState         = 2;
                         game.inventory.originY = 237;
-                        game.digw         = 0;
-                        game.dight      = 0;
-                        game.dig            = false;
-                        game.moveLeft          = false;
-                        game.fx         = 0;
+                        game.digStage         = 0;
+                        game.digProgress      = 0;
+                        game.digging            = false;
+                        game.walking          = false;
+                        game.walkFrame         = 0;
                     }
                     game.rebuildHud(1);
                 }
                 break;
 
             case KEY_NUM3: // '3' — craft: consume grid slots, add result to inventory
-                // Crafting consumes one unit from each occupied grid slot, then adds heldCount
-                // copies one at a time. heldCount ends at 0 while heldItem is left as it was.
-                if (game.gameState != 2 || game.heldItem <= 0) break;
+                // Crafting consumes one unit from each occupied grid slot, then adds
+                // craftResultCount copies one at a time. craftResultCount ends at 0 while
+                // craftResult is left as it was.
+                if (game.gameState != 2 || game.craftResult <= 0) break;
                 if (game.inventory.items[5][0] > 0) game.inventory.removeItem(0, 5);
                 if (game.inventory.items[5][1] > 0) game.inventory.removeItem(1, 5);
                 if (game.inventory.items[6][0] > 0) game.inventory.removeItem(0, 6);
                 if (game.inventory.items[6][1] > 0) game.inventory.removeItem(1, 6);
-                while (game.heldCount > 0) {
-                    game.inventory.addItem(game.heldItem, -1, -1);
-                    --game.heldCount;
+                while (game.craftResultCount > 0) {
+                    game.inventory.addItem(game.craftResult, -1, -1);
+                    --game.craftResultCount;
                 }
                 game.rebuildHud(1);
                 break;
 
             case KEY_NUM7: // '7' — debug toggle
-                game.isLoaded = !game.isLoaded;
+                game.showDebug = !game.showDebug;
                 break;
 
             case KEY_NUM9: // '9' — split item stack in crafting UI
@@ -608,13 +609,13 @@ final class GameView extends Canvas {
         // Releasing LEFT or RIGHT stops walking. Releasing FIRE cancels mining and drops its
         // progress.
         if (action == LEFT || action == RIGHT) {
-            game.moveLeft  = false;
-            game.fx = 0;
+            game.walking  = false;
+            game.walkFrame = 0;
         }
-        if (action == FIRE && game.dig) {
-            game.dig      = false;
-            game.dight = 0;
-            game.digw   = 0;
+        if (action == FIRE && game.digging) {
+            game.digging      = false;
+            game.digProgress = 0;
+            game.digStage   = 0;
         }
     }
 }

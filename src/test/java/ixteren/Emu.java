@@ -108,7 +108,7 @@ final class Emu {
         int col = game.player.x / 16;
         int ground = game.player.y / 16 + 2;
         for (int c = col - 12; c <= col + 12; c++) {
-            for (int r = 0; r < game.mheight - 1; r++) {
+            for (int r = 0; r < game.worldHeight - 1; r++) {
                 set(c, r, r >= ground ? 3 : 0);
             }
         }

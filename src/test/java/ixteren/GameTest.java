@@ -35,14 +35,14 @@ public class GameTest {
             Emu.newGame(mode);
             assertEquals(mode, game.worldchange);
             assertEquals(20, game.player.health);
-            assertEquals(game.mwidth * 8 + 8, game.player.x);
+            assertEquals(game.worldWidth * 8 + 8, game.player.x);
             assertEquals(0, game.inventory.items[2][3]);
             assertEquals(0, game.inventory.counts[2][3]);
             boolean[] seen = new boolean[48];
-            for (int c = 0; c < game.mwidth; c++) {
-                assertEquals(6, game.world[game.mheight - 1][c]);
+            for (int c = 0; c < game.worldWidth; c++) {
+                assertEquals(6, game.world[game.worldHeight - 1][c]);
                 int top = 0;
-                for (int r = 0; r < game.mheight; r++) {
+                for (int r = 0; r < game.worldHeight; r++) {
                     int id = game.world[r][c];
                     seen[id] = true;
                     if (top == 0 && id != 0 && id != 28 && id != 29 && id != 37 && id != 46) {
@@ -142,19 +142,19 @@ public class GameTest {
     public void key7TogglesDebugOnMenuAndChunkBordersInPlay() {
         Emu.newGame(0);
         Emu.flatten();
-        boolean before = game.isLoaded;
+        boolean before = game.showDebug;
         Emu.key(Canvas.KEY_NUM7);
-        assertNotEquals(before, game.isLoaded);
-        Emu.await(() -> game.cx == game.player.x - 120);
-        int border = (game.player.x / 256 << 8) - game.cx;
+        assertNotEquals(before, game.showDebug);
+        Emu.await(() -> game.cameraX == game.player.x - 120);
+        int border = (game.player.x / 256 << 8) - game.cameraX;
         assertEquals(0xff0000, Emu.pixel(border, 200));
         Emu.key(Canvas.KEY_NUM7);
         assertNotEquals(0xff0000, Emu.pixel(border, 200));
         Emu.action(Canvas.DOWN, 1);
         Emu.key(Canvas.KEY_NUM7);
-        assertNotEquals(before, game.isLoaded);
+        assertNotEquals(before, game.showDebug);
         Emu.key(Canvas.KEY_NUM7);
-        assertEquals(before, game.isLoaded);
+        assertEquals(before, game.showDebug);
     }
 
     @Test
@@ -170,7 +170,7 @@ public class GameTest {
         Emu.await(() -> game.player.x >= start + 150);
         Emu.release(right);
         Emu.await(() -> game.collisionLayer.getCell(start / 16 + 22, 5) == 1);
-        Emu.await(() -> game.cx == game.player.x - 120);
+        Emu.await(() -> game.cameraX == game.player.x - 120);
 
         int wall = col() + 2;
         Emu.set(wall, ground - 1, 3);
@@ -197,7 +197,7 @@ public class GameTest {
         Emu.await(() -> game.player.y == (ground + 3) * 16 && Emu.onGround());
         assertEquals(17, game.player.health);
 
-        for (int r = ground + 5; r < game.mheight; r++) {
+        for (int r = ground + 5; r < game.worldHeight; r++) {
             for (int dc = -1; dc <= 1; dc++) {
                 Emu.set(c + dc, r, 0);
             }
@@ -214,7 +214,7 @@ public class GameTest {
         Emu.action(Canvas.RIGHT, 1);
         int fire = Emu.code(Canvas.FIRE);
         Emu.press(fire);
-        Emu.await(() -> game.digw >= 2);
+        Emu.await(() -> game.digStage >= 2);
         Emu.await(() -> game.world[ground - 1][c + 1] == 0);
         Emu.release(fire);
         assertEquals(0, game.collisionLayer.getCell(c + 1, ground - 1));
@@ -253,7 +253,7 @@ public class GameTest {
         int fire = Emu.code(Canvas.FIRE);
         for (int i = 0; i < 100 && game.mobs.contains(mob); i++) {
             Emu.press(fire);
-            Emu.await(() -> !game.attacked2);
+            Emu.await(() -> !game.swinging);
             Emu.release(fire);
         }
         assertFalse(game.mobs.contains(mob));
@@ -272,10 +272,10 @@ public class GameTest {
         Emu.key(Canvas.KEY_STAR);
         Emu.key(Canvas.KEY_NUM0);
         assertEquals(1, game.gameState);
-        assertEquals(c, game.dx);
-        assertEquals(ground - 2, game.dy);
+        assertEquals(c, game.targetX);
+        assertEquals(ground - 2, game.targetY);
         Emu.action(Canvas.RIGHT, 6);
-        assertEquals(c + 4, game.dx);
+        assertEquals(c + 4, game.targetX);
         Emu.action(Canvas.LEFT, 3);
         Emu.action(Canvas.FIRE, 1);
         assertEquals(3, game.world[ground - 2][c + 1]);
@@ -303,13 +303,13 @@ public class GameTest {
         for (int i = 0; i < 12; i++) {
             Emu.key(Canvas.KEY_POUND);
         }
-        assertEquals(8, game.ex);
+        assertEquals(8, game.selectedSlot);
         Emu.key(Canvas.KEY_STAR);
-        assertEquals(7, game.ex);
+        assertEquals(7, game.selectedSlot);
         for (int i = 0; i < 12; i++) {
             Emu.key(Canvas.KEY_STAR);
         }
-        assertEquals(0, game.ex);
+        assertEquals(0, game.selectedSlot);
     }
 
     @Test
@@ -338,7 +338,7 @@ public class GameTest {
         Emu.action(Canvas.FIRE, 1);
         assertEquals(29, inv.items[5][0]);
         assertEquals(0, inv.items[1][0]);
-        Emu.await(() -> game.heldItem == 5 && game.heldCount == 4);
+        Emu.await(() -> game.craftResult == 5 && game.craftResultCount == 4);
         Emu.key(Canvas.KEY_NUM3);
         assertEquals(0, inv.items[5][0]);
         assertEquals(5, inv.items[0][1]);
@@ -354,10 +354,10 @@ public class GameTest {
         Emu.flatten();
         int score = game.score;
         Emu.await(() -> game.score != score);
-        assertEquals(2, game.spawnState[col() / 16]);
+        assertEquals(2, game.chunkWeather[col() / 16]);
         game.score = 49;
         new GameTickTask(game).run();
-        assertEquals(93.0, game.spawnOffsetX, 0.0);
+        assertEquals(93.0, game.sunX, 0.0);
         assertEquals(0x78c8ff, Emu.pixel(2, 2));
         game.score = 149;
         new GameTickTask(game).run();
@@ -391,6 +391,6 @@ public class GameTest {
         Emu.await(() -> game.healthBar.getCell(9, 0) != 1);
         Emu.await(() -> game.player.health == 0);
         Emu.action(Canvas.LEFT, 1);
-        assertFalse(game.moveLeft);
+        assertFalse(game.walking);
     }
 }

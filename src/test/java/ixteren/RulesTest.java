@@ -29,11 +29,11 @@ public class RulesTest {
         for (int[] t : cases) {
             Emu.set(c + 2, row, 0);
             Emu.set(c + 2, row + 1, t[1]);
-            game.inventory.items[0][game.ex] = t[0];
-            game.inventory.counts[0][game.ex] = 1;
+            game.inventory.items[0][game.selectedSlot] = t[0];
+            game.inventory.counts[0][game.selectedSlot] = 1;
             Emu.action(Canvas.FIRE, 1);
             assertEquals("item " + t[0] + " on " + t[1], t[2], game.world[row][c + 2]);
-            assertEquals(t[2] == 0 ? 1 : 0, game.inventory.counts[0][game.ex]);
+            assertEquals(t[2] == 0 ? 1 : 0, game.inventory.counts[0][game.selectedSlot]);
         }
         Emu.key(Canvas.KEY_NUM0);
     }
@@ -54,10 +54,10 @@ public class RulesTest {
         Emu.newGame(0);
         EnemySprite first = Emu.spawn(10);
         EnemySprite second = Emu.spawn(10);
-        first.y = game.mheight * 16 + 100;
+        first.y = game.worldHeight * 16 + 100;
         Emu.await(() -> !game.mobs.contains(first));
         assertEquals(0, second.spawnIndex);
-        second.y = game.mheight * 16 + 100;
+        second.y = game.worldHeight * 16 + 100;
         Emu.await(() -> game.mobs.isEmpty());
     }
 
@@ -67,11 +67,11 @@ public class RulesTest {
         Emu.key(Canvas.KEY_NUM1);
         game.inventory.items[5][1] = 29;
         game.inventory.counts[5][1] = 1;
-        Emu.await(() -> game.heldItem == -1);
+        Emu.await(() -> game.craftResult == -1);
         game.inventory.items[5][1] = 0;
         game.inventory.items[5][0] = 5;
         game.inventory.items[6][0] = 5;
-        Emu.await(() -> game.heldItem == 92 && game.heldCount == 4);
+        Emu.await(() -> game.craftResult == 92 && game.craftResultCount == 4);
         Emu.key(Canvas.KEY_NUM1);
         assertFalse(game.gameState == 2);
     }
