@@ -184,37 +184,37 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             crackImages[i] = Image.createImage(guiSheet, i << 4, 0, 16, 16, 0);
         }
-        int z = 1;
-        // z starts at 1 because TiledLayer numbers tiles from 1, row by row, so terrainTiles[n]
+        int tileId = 1;
+        // tileId starts at 1 because TiledLayer numbers tiles from 1, row by row, so terrainTiles[n]
         // shows tile n of the 16-column sheet. Index 0 stays null, and the 8 by 16 sheet fills
         // indices 1 to 128.
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 16; x++) {
-                terrainTiles[z] = Image.createImage(terrainSheet, x << 4, y << 4, 16, 16, 0);
+                terrainTiles[tileId] = Image.createImage(terrainSheet, x << 4, y << 4, 16, 16, 0);
                 // Create an 8x8 version of the tile by nearest-pixel sampling.
-                Image img2 = terrainTiles[z];
-                int newx = 8;
-                int newy = 8;
-                int startx = (img2.getWidth());
-                int starty = (img2.getHeight());
+                Image source = terrainTiles[tileId];
+                int newWidth = 8;
+                int newHeight = 8;
+                int width = (source.getWidth());
+                int height = (source.getHeight());
                 // Get original image data
-                int[] originalImageData = new int[startx * starty];
-                img2.getRGB(originalImageData, 0, startx, 0, 0, startx, starty);
+                int[] originalImageData = new int[width * height];
+                source.getRGB(originalImageData, 0, width, 0, 0, width, height);
                 // Create destination image
-                int[] destinationImageData = new int[newx * newy];
-                for (int i = 0; i < newy; i++) {
+                int[] destinationImageData = new int[newWidth * newHeight];
+                for (int i = 0; i < newHeight; i++) {
                     // Halving by nearest pixel: row = i * 16 / 8 = 2i and column = 2j, so every
                     // second pixel of every second row is kept.
-                    int row = i * starty / newy;
-                    for (int j = 0; j < newx; j++) {
-                        destinationImageData[i * newx + j] = originalImageData[startx * row + j * startx / newx];
+                    int row = i * height / newHeight;
+                    for (int j = 0; j < newWidth; j++) {
+                        destinationImageData[i * newWidth + j] = originalImageData[width * row + j * width / newWidth];
                     }
                 }
                 // Create new image
-                terrainTilesSmall[z] = Image.createRGBImage(destinationImageData, newx, newy, true);
-                // Keeps z inside the 160-entry arrays; with 128 tiles it never triggers.
-                if (z < tileCapacity - 1) {
-                    z++;
+                terrainTilesSmall[tileId] = Image.createRGBImage(destinationImageData, newWidth, newHeight, true);
+                // Keeps tileId inside the 160-entry arrays; with 128 tiles it never triggers.
+                if (tileId < tileCapacity - 1) {
+                    tileId++;
                 }
             }
         }
@@ -236,13 +236,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         zombieFramesRight[6] = Image.createImage(zombieSheet, 64, 0, 16, 32, 2);
         zombieFramesRight[7] = Image.createImage(zombieSheet, 48, 0, 16, 32, 2);
         // 48 glyphs, 8 pixels apart, in the order of the character string in drawText.
-        for (int Chart = 0; Chart < this.glyphCount; Chart++) {
-            this.glyphs[Chart] = Image.createImage(this.fontSheet, Chart * 8, 0, 8, 12, 0);
+        for (int glyph = 0; glyph < this.glyphCount; glyph++) {
+            this.glyphs[glyph] = Image.createImage(this.fontSheet, glyph * 8, 0, 8, 12, 0);
         }
         buttonNormal = Image.createImage(buttonSheet, 0, 0, 112, 20, 0);
         buttonHover = Image.createImage(buttonSheet, 0, 20, 112, 20, 0);
-        for (int ai = 0; ai < 6; ai++) {
-            this.fireFrames[ai] = Image.createImage(this.particleSheet, ai << 4, 0, 16, 16, 0);
+        for (int i = 0; i < 6; i++) {
+            this.fireFrames[i] = Image.createImage(this.particleSheet, i << 4, 0, 16, 16, 0);
         }
         dropImage = Image.createImage(maskImage, 0, 0, 8, 8, 0);
         for (int i = 0; i < 4; i++) {
@@ -426,136 +426,136 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                 }
                 for (int i = 0; i < mobs.size(); i++) {
-                    EnemySprite atk2 = (EnemySprite) mobs.elementAt(i);
+                    EnemySprite mob = (EnemySprite) mobs.elementAt(i);
                     // swingBox sits at (-20, -20) when idle, so a hit only registers once something
                     // moves it into place. A hit cancels digging and knocks the mob upward.
-                    if (atk2.collidesWith(swingBox, true)) {
+                    if (mob.collidesWith(swingBox, true)) {
                         swingHit = true;
                         digging = false;
                         digProgress = 0;
                         digStage = 0;
-                        damageMob(atk2, damage);
-                        atk2.velocityY = -4;
+                        damageMob(mob, damage);
+                        mob.velocityY = -4;
                         // Keeps y even, as applyGravity does for every sprite but the player.
-                        if (atk2.y % 2 == 1) {
-                            atk2.y--;
+                        if (mob.y % 2 == 1) {
+                            mob.y--;
                         }
                     }
                     // Types 1, 2 and 3 follow the player; every other type wanders.
-                    if (atk2.type != 1 && atk2.type != 2 && atk2.type != 3) {
+                    if (mob.type != 1 && mob.type != 2 && mob.type != 3) {
                         // Wander, turning around when the timer runs out
-                        if (atk2.wanderTimer <= 0) {
+                        if (mob.wanderTimer <= 0) {
                             // Each wander leg lasts 100 to 349 passes before the mob turns around.
-                            atk2.wanderTimer = random.nextInt(250) + 100;
-                            if (atk2.dir == 1) {
-                                atk2.dir = 3;
+                            mob.wanderTimer = random.nextInt(250) + 100;
+                            if (mob.dir == 1) {
+                                mob.dir = 3;
                             } else {
-                                atk2.dir = 1;
+                                mob.dir = 1;
                             }
                         } else {
-                            atk2.wanderTimer--;
+                            mob.wanderTimer--;
                         }
                         // Flipping moveToggle moves the mob only on every second pass, half the
                         // player's speed.
-                        atk2.moveToggle = !atk2.moveToggle;
-                        if (atk2.moveToggle) {
+                        mob.moveToggle = !mob.moveToggle;
+                        if (mob.moveToggle) {
                             // The bounds are chunk indices, so two shifts turn them into pixels:
                             // leftbound 2 gives 512.
-                            if (atk2.dir == 1 && atk2.x > (leftbound << 4) << 4) {
-                                atk2.x--;
-                                atk2.setRefPixelPosition(atk2.x, atk2.y);
-                                if (atk2.collidesWith(collisionLayer, true)) {
-                                    atk2.x++;
-                                    atk2.setRefPixelPosition(atk2.x, atk2.y);
+                            if (mob.dir == 1 && mob.x > (leftbound << 4) << 4) {
+                                mob.x--;
+                                mob.setRefPixelPosition(mob.x, mob.y);
+                                if (mob.collidesWith(collisionLayer, true)) {
+                                    mob.x++;
+                                    mob.setRefPixelPosition(mob.x, mob.y);
                                     // applyGravity sets onGround back to true on landing, so a
                                     // blocked mob jumps once and then waits until it is on the
                                     // ground again.
-                                    if (atk2.onGround) {
-                                        atk2.velocityY = -4;
-                                        atk2.onGround = false;
+                                    if (mob.onGround) {
+                                        mob.velocityY = -4;
+                                        mob.onGround = false;
                                     }
                                 }
-                            } else if (atk2.dir == 3 && atk2.x < (((rightbound + 1) << 4) << 4)) {
-                                atk2.x++;
-                                atk2.setRefPixelPosition(atk2.x, atk2.y);
-                                if (atk2.collidesWith(collisionLayer, true)) {
-                                    atk2.x--;
-                                    atk2.setRefPixelPosition(atk2.x, atk2.y);
+                            } else if (mob.dir == 3 && mob.x < (((rightbound + 1) << 4) << 4)) {
+                                mob.x++;
+                                mob.setRefPixelPosition(mob.x, mob.y);
+                                if (mob.collidesWith(collisionLayer, true)) {
+                                    mob.x--;
+                                    mob.setRefPixelPosition(mob.x, mob.y);
                                     // The same one-jump-per-landing rule applies as for the
                                     // leftward step.
-                                    if (atk2.onGround) {
-                                        atk2.velocityY = -4;
-                                        atk2.onGround = false;
+                                    if (mob.onGround) {
+                                        mob.velocityY = -4;
+                                        mob.onGround = false;
                                     }
                                 }
                             }
                         }
                     } else {
                         // Creatures that follow the player
-                        atk2.moveToggle = !atk2.moveToggle;
-                        if (atk2.moveToggle) {
-                            if (player.x < atk2.x) {
-                                atk2.dir = 1;
-                            } else if (player.x > atk2.x) {
-                                atk2.dir = 3;
+                        mob.moveToggle = !mob.moveToggle;
+                        if (mob.moveToggle) {
+                            if (player.x < mob.x) {
+                                mob.dir = 1;
+                            } else if (player.x > mob.x) {
+                                mob.dir = 3;
                             }
-                            if (atk2.dir == 1 && atk2.x - player.x > 16) {
-                                atk2.x--;
-                                atk2.setRefPixelPosition(atk2.x, atk2.y);
-                                if (atk2.collidesWith(collisionLayer, true)) {
-                                    atk2.x++;
-                                    atk2.setRefPixelPosition(atk2.x, atk2.y);
-                                    if (atk2.onGround) {
+                            if (mob.dir == 1 && mob.x - player.x > 16) {
+                                mob.x--;
+                                mob.setRefPixelPosition(mob.x, mob.y);
+                                if (mob.collidesWith(collisionLayer, true)) {
+                                    mob.x++;
+                                    mob.setRefPixelPosition(mob.x, mob.y);
+                                    if (mob.onGround) {
                                         // Type 2 gets a smaller upward push on every blocked step
                                         // and ignores onGround, so it keeps climbing while blocked.
                                         // Other followers jump only when velocityY is 0 or 0.5,
                                         // that is, while resting or just starting to fall.
-                                        if (atk2.type != 2) {
-                                            if (atk2.velocityY >= 0 && atk2.velocityY <= 0.5) {
-                                                atk2.velocityY = -4;
-                                                atk2.onGround = false;
+                                        if (mob.type != 2) {
+                                            if (mob.velocityY >= 0 && mob.velocityY <= 0.5) {
+                                                mob.velocityY = -4;
+                                                mob.onGround = false;
                                             }
                                         } else {
-                                            atk2.velocityY = -2;
+                                            mob.velocityY = -2;
                                         }
                                     }
                                 }
-                            } else if (atk2.dir == 3 && player.x - atk2.x > 16) {
-                                atk2.x++;
-                                atk2.setRefPixelPosition(atk2.x, atk2.y);
-                                if (atk2.collidesWith(collisionLayer, true)) {
-                                    atk2.x--;
-                                    atk2.setRefPixelPosition(atk2.x, atk2.y);
-                                    if (atk2.onGround) {
-                                        if (atk2.type != 2) {
-                                            if (atk2.velocityY >= 0 && atk2.velocityY <= 0.5) {
-                                                atk2.velocityY = -4;
-                                                atk2.onGround = false;
+                            } else if (mob.dir == 3 && player.x - mob.x > 16) {
+                                mob.x++;
+                                mob.setRefPixelPosition(mob.x, mob.y);
+                                if (mob.collidesWith(collisionLayer, true)) {
+                                    mob.x--;
+                                    mob.setRefPixelPosition(mob.x, mob.y);
+                                    if (mob.onGround) {
+                                        if (mob.type != 2) {
+                                            if (mob.velocityY >= 0 && mob.velocityY <= 0.5) {
+                                                mob.velocityY = -4;
+                                                mob.onGround = false;
                                             }
                                         } else {
-                                            atk2.velocityY = -2;
+                                            mob.velocityY = -2;
                                         }
                                     }
                                 }
                             }
                         }
-                        if (atk2.attackDelay > 0) {
-                            atk2.attackDelay--;
+                        if (mob.attackDelay > 0) {
+                            mob.attackDelay--;
                         }
                         // && binds tighter than ||, so the mob attacks when it is within 16 pixels
                         // on the side it faces.
-                        if (atk2.dir == 1 && atk2.x - player.x <= 16 || atk2.dir == 3 && player.x - atk2.x <= 16) {
+                        if (mob.dir == 1 && mob.x - player.x <= 16 || mob.dir == 3 && player.x - mob.x <= 16) {
                             // Attack player
-                            int am = 0;
-                            if (atk2.type == 2) {
-                                am = 1;
+                            int rowOffset = 0;
+                            if (mob.type == 2) {
+                                rowOffset = 1;
                             }
                             // An attack needs a finished cooldown and a matching row; type 2 must
                             // stand one row lower than the player. attackDamage is the damage
                             // dealt, and attackCooldown is the cooldown in loop passes.
-                            if (atk2.attackDelay == 0 && atk2.landingRow == player.landingRow + am) {
-                                atk2.attackDelay = atk2.attackCooldown;
-                                damageMob(player, atk2.attackDamage);
+                            if (mob.attackDelay == 0 && mob.landingRow == player.landingRow + rowOffset) {
+                                mob.attackDelay = mob.attackCooldown;
+                                damageMob(player, mob.attackDamage);
                             }
                         }
                     }
@@ -664,39 +664,39 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         armFrame = 0;
                     }
                     for (int i = 0; i < drops.size(); i++) {
-                        EnemySprite s = (EnemySprite) drops.elementAt(i);
-                        if (s.collidesWith(player, true)) {
-                            if (inventory.addItem(s.spawnIndex, -1, -1)) {
+                        EnemySprite drop = (EnemySprite) drops.elementAt(i);
+                        if (drop.collidesWith(player, true)) {
+                            if (inventory.addItem(drop.spawnIndex, -1, -1)) {
                                 drops.removeElementAt(i);
                                 i--;
                                 continue;
                             }
                         }
-                        if (s.y > worldHeight << 4) {
+                        if (drop.y > worldHeight << 4) {
                             drops.removeElementAt(i);
                             i--;
                         }
                     }
-                    // Mob frames advance on every second sampled pass and wrap after s.lastFrame
+                    // Mob frames advance on every second sampled pass and wrap after mob.lastFrame
                     // inclusive. fireFrame counts 0 to 5 while the mob is burning.
                     for (int i = 0; i < mobs.size(); i++) {
-                        EnemySprite s = (EnemySprite) mobs.elementAt(i);
-                        s.animToggle = !s.animToggle;
-                        if (s.animToggle) {
-                            s.frame++;
-                            if (s.frame > s.lastFrame) {
-                                s.frame = 0;
+                        EnemySprite mob = (EnemySprite) mobs.elementAt(i);
+                        mob.animToggle = !mob.animToggle;
+                        if (mob.animToggle) {
+                            mob.frame++;
+                            if (mob.frame > mob.lastFrame) {
+                                mob.frame = 0;
                             }
                         }
-                        if (s.burning) {
-                            s.fireFrame++;
+                        if (mob.burning) {
+                            mob.fireFrame++;
                         }
-                        if (s.fireFrame > 5) {
-                            s.fireFrame = 0;
+                        if (mob.fireFrame > 5) {
+                            mob.fireFrame = 0;
                         }
                         // 999 damage removes any mob that fell out of the world.
-                        if (s.y > worldHeight << 4) {
-                            damageMob(s, 999);
+                        if (mob.y > worldHeight << 4) {
+                            damageMob(mob, 999);
                         }
                     }
                     // Recipe format: four ingredient ids, each ending in '#', then ';', then the
@@ -709,45 +709,45 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             int s2 = -1;
                             int s3 = -1;
                             int s4 = -1;
-                            int x = -1;
-                            int y = -1;
-                            String sxyz = (String) recipes.elementAt(i);
+                            int resultId = -1;
+                            int resultCount = -1;
+                            String recipe = (String) recipes.elementAt(i);
                             boolean read = false;
                             String s1b = new String("");
                             String s2b = new String("");
                             String s3b = new String("");
                             String s4b = new String("");
-                            String xb = new String("");
-                            String yb = new String("");
-                            for (int i2 = 0; i2 < sxyz.length(); i2++) {
+                            String resultIdText = new String("");
+                            String resultCountText = new String("");
+                            for (int i2 = 0; i2 < recipe.length(); i2++) {
                                 // The ';' is skipped by advancing i2, so the character after it is
                                 // handled in this same pass.
-                                if (sxyz.charAt(i2) == ';') {
+                                if (recipe.charAt(i2) == ';') {
                                     read = true;
                                     i2++;
                                 }
                                 if (read == false) {
                                     if (s1 == -1) {
-                                        if (sxyz.charAt(i2) != '#') {
-                                            s1b += String.valueOf(sxyz.charAt(i2));
+                                        if (recipe.charAt(i2) != '#') {
+                                            s1b += String.valueOf(recipe.charAt(i2));
                                         } else {
                                             s1 = Integer.valueOf(s1b);
                                         }
                                     } else if (s2 == -1) {
-                                        if (sxyz.charAt(i2) != '#') {
-                                            s2b += String.valueOf(sxyz.charAt(i2));
+                                        if (recipe.charAt(i2) != '#') {
+                                            s2b += String.valueOf(recipe.charAt(i2));
                                         } else {
                                             s2 = Integer.valueOf(s2b);
                                         }
                                     } else if (s3 == -1) {
-                                        if (sxyz.charAt(i2) != '#') {
-                                            s3b += String.valueOf(sxyz.charAt(i2));
+                                        if (recipe.charAt(i2) != '#') {
+                                            s3b += String.valueOf(recipe.charAt(i2));
                                         } else {
                                             s3 = Integer.valueOf(s3b);
                                         }
                                     } else if (s4 == -1) {
-                                        if (sxyz.charAt(i2) != '#') {
-                                            s4b += String.valueOf(sxyz.charAt(i2));
+                                        if (recipe.charAt(i2) != '#') {
+                                            s4b += String.valueOf(recipe.charAt(i2));
                                         } else {
                                             s4 = Integer.valueOf(s4b);
                                         }
@@ -755,17 +755,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 } else {
                                     // The result and the count each need their trailing '-';
                                     // without it they stay -1.
-                                    if (x == -1) {
-                                        if (sxyz.charAt(i2) != '-') {
-                                            xb += String.valueOf(sxyz.charAt(i2));
+                                    if (resultId == -1) {
+                                        if (recipe.charAt(i2) != '-') {
+                                            resultIdText += String.valueOf(recipe.charAt(i2));
                                         } else {
-                                            x = Integer.valueOf(xb);
+                                            resultId = Integer.valueOf(resultIdText);
                                         }
-                                    } else if (y == -1) {
-                                        if (sxyz.charAt(i2) != '-') {
-                                            yb += String.valueOf(sxyz.charAt(i2));
+                                    } else if (resultCount == -1) {
+                                        if (recipe.charAt(i2) != '-') {
+                                            resultCountText += String.valueOf(recipe.charAt(i2));
                                         } else {
-                                            y = Integer.valueOf(yb);
+                                            resultCount = Integer.valueOf(resultCountText);
                                         }
                                     }
                                 }
@@ -793,8 +793,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     && inventory.items[6][1] == s4) {
                                 // Recipe matches the crafting grid
                                 cancel = true;
-                                craftResult = x;
-                                craftResultCount = y;
+                                craftResult = resultId;
+                                craftResultCount = resultCount;
                             } else if (cancel == false) {
                                 craftResult = -1;
                                 craftResultCount = -1;
@@ -910,56 +910,55 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * The parameter shadows the field player; the comparison with this.player tells the player
-     * apart from mobs and drops.
+     * The comparison with player tells the player apart from mobs and drops.
      */
-    private void applyGravity(EnemySprite player) {
+    private void applyGravity(EnemySprite sprite) {
         // Keep the position on even pixels when at rest
-        if (player.velocityY == 0) {
-            if (player.y % 2 != 0) {
-                player.y--;
+        if (sprite.velocityY == 0) {
+            if (sprite.y % 2 != 0) {
+                sprite.y--;
             }
         }
         // Speed grows by 0.5 per pass, up to 4. y is an int, so the compound add truncates:
         // velocityY 0.5 from an even y moves nothing, and velocityY 1.5 moves one pixel.
-        player.velocityY += .5;
-        if (player.velocityY > 4) {
-            player.velocityY = 4;
+        sprite.velocityY += .5;
+        if (sprite.velocityY > 4) {
+            sprite.velocityY = 4;
         }
-        if (player != this.player) {
-            if (player.y % 2 > 0) {
-                player.y--;
+        if (sprite != player) {
+            if (sprite.y % 2 > 0) {
+                sprite.y--;
             }
         }
-        player.y += player.velocityY;
-        player.setRefPixelPosition(player.x, player.y);
-        if (player.collidesWith(collisionLayer, true)) {
+        sprite.y += sprite.velocityY;
+        sprite.setRefPixelPosition(sprite.x, sprite.y);
+        if (sprite.collidesWith(collisionLayer, true)) {
             // Landing undoes the last step and stops. Mobs regain onGround, which allows their next
             // jump; drops (type -1) are left as they are.
-            if (player.velocityY >= .5) {
-                player.y -= player.velocityY;
-                player.velocityY = 0;
-                if (player.type != -1) {
-                    player.onGround = true;
+            if (sprite.velocityY >= .5) {
+                sprite.y -= sprite.velocityY;
+                sprite.velocityY = 0;
+                if (sprite.type != -1) {
+                    sprite.onGround = true;
                 }
             }
             // Hitting something while moving up pushes the sprite down 2 pixels and starts a fall
             // at speed 2.
-            if (player.velocityY < 0) {
-                player.y += 2;
-                player.velocityY = 2;
+            if (sprite.velocityY < 0) {
+                sprite.y += 2;
+                sprite.velocityY = 2;
             }
-            player.setRefPixelPosition(player.x, player.y);
-            if (player.y / 16 != player.landingRow) {
+            sprite.setRefPixelPosition(sprite.x, sprite.y);
+            if (sprite.y / 16 != sprite.landingRow) {
                 // A fall of more than 3 rows costs the rows fallen minus 2, so landing 5 rows
                 // below landingRow costs 3. Drops take no fall damage. landingRow changes only on
                 // contact, so it holds the row of the last landing.
-                if (player.y / 16 - player.landingRow > 3 && player.type != -1) {
+                if (sprite.y / 16 - sprite.landingRow > 3 && sprite.type != -1) {
                     // Fall damage
-                    damageMob(player, player.y / 16 - player.landingRow - 2);
+                    damageMob(sprite, sprite.y / 16 - sprite.landingRow - 2);
                 }
             }
-            player.landingRow = player.y / 16;
+            sprite.landingRow = sprite.y / 16;
         }
     }
 
@@ -982,133 +981,133 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void digBlock() {
         // Calculate hardness
         int tid = world[targetY][targetX];
-        int hard = 0;
+        int hardness = 0;
         switch (tid) {
             case 1:
-                hard = 40;
+                hardness = 40;
                 break;
             case 2:
-                hard = 6;
+                hardness = 6;
                 break;
             case 3:
-                hard = 6;
+                hardness = 6;
                 break;
             case 4:
-                hard = 50;
+                hardness = 50;
                 break;
             case 5:
-                hard = 15;
+                hardness = 15;
                 break;
             case 7:
-                hard = 2;
+                hardness = 2;
                 break;
             case 10:
-                hard = 40;
+                hardness = 40;
                 break;
             case 11:
-                hard = 15;
+                hardness = 15;
                 break;
             case 12:
-                hard = 15;
+                hardness = 15;
                 break;
             case 13:
-                hard = 40;
+                hardness = 40;
                 break;
             case 14:
-                hard = 40;
+                hardness = 40;
                 break;
             case 15:
-                hard = 15;
+                hardness = 15;
                 break;
             case 16:
-                hard = 6;
+                hardness = 6;
                 break;
             case 17:
-                hard = 25;
+                hardness = 25;
                 break;
             case 18:
-                hard = 55;
+                hardness = 55;
                 break;
             case 19:
-                hard = 60;
+                hardness = 60;
                 break;
             case 20:
-                hard = 60;
+                hardness = 60;
                 break;
             case 21:
-                hard = 80;
+                hardness = 80;
                 break;
             case 22:
-                hard = 40;
+                hardness = 40;
                 break;
             case 23:
-                hard = 40;
+                hardness = 40;
                 break;
             case 24:
-                hard = 40;
+                hardness = 40;
                 break;
             case 25:
-                hard = 40;
+                hardness = 40;
                 break;
             case 26:
-                hard = 200;
+                hardness = 200;
                 break;
             case 27:
-                hard = 40;
+                hardness = 40;
                 break;
             case 28:
-                hard = 2;
+                hardness = 2;
                 break;
             case 29:
-                hard = 10;
+                hardness = 10;
                 break;
             case 30:
-                hard = 6;
+                hardness = 6;
                 break;
             case 31:
-                hard = 6;
+                hardness = 6;
                 break;
             case 32:
-                hard = 6;
+                hardness = 6;
                 break;
             case 33:
-                hard = 6;
+                hardness = 6;
                 break;
             case 34:
-                hard = 2;
+                hardness = 2;
                 break;
             case 35:
-                hard = 6;
+                hardness = 6;
                 break;
             case 36:
-                hard = 40;
+                hardness = 40;
                 break;
             case 37:
-                hard = 6;
+                hardness = 6;
                 break;
             case 38:
-                hard = 40;
+                hardness = 40;
                 break;
             case 39:
-                hard = 60;
+                hardness = 60;
                 break;
             case 40:
-                hard = 2;
+                hardness = 2;
                 break;
             case 41:
-                hard = 20;
+                hardness = 20;
                 break;
             case 42:
-                hard = 20;
+                hardness = 20;
                 break;
             case 43:
-                hard = 20;
+                hardness = 20;
                 break;
             case 44:
-                hard = 6;
+                hardness = 6;
                 break;
             case 45:
-                hard = 10;
+                hardness = 10;
                 break;
             default:
                 break;
@@ -1116,7 +1115,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Check hardness
         if (tid != 0 && tid != 6 && tid != 8 && tid != 9) {
             digProgress++;
-            if (digProgress >= hard) {
+            if (digProgress >= hardness) {
                 digProgress = 0;
                 digStage++;
             }
@@ -1141,12 +1140,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 // Block resting on top
                 if (targetY > 0) {
-                    int an = world[targetY - 1][targetX];
+                    int above = world[targetY - 1][targetX];
                     // All four ids are non-solid, so their collision cell is already 0 and needs
                     // no refreshCell. Only 40 and 102 drop as items.
-                    if (an == 40 || an == 46 || an == 47 || an == 102) {
-                        if (an == 40 || an == 102) {
-                            dropItem(an);
+                    if (above == 40 || above == 46 || above == 47 || above == 102) {
+                        if (above == 40 || above == 102) {
+                            dropItem(above);
                         }
                         world[targetY - 1][targetX] = 0;
                     }
@@ -1166,7 +1165,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    public final void rebuildHud(int changeform) {
+    public final void rebuildHud(int mode) {
         hotbar = new TiledLayer(9, 1, terrainSheet, 16, 16);
         for (int i = 0; i < 9; i++) {
             hotbar.setCell(i, 0, inventory.items[0][i]);
@@ -1187,9 +1186,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
         healthBar.setPosition(80, inventory.originY - 12);
-        // changeform 1 also builds inventory rows 1 to 4 and the 2 by 2 crafting grid from rows 5
+        // mode 1 also builds inventory rows 1 to 4 and the 2 by 2 crafting grid from rows 5
         // and 6.
-        if (changeform == 1) {
+        if (mode == 1) {
             inventoryLayer = new TiledLayer(9, 4, terrainSheet, 16, 16);
             for (int a = 1; a < 5; a++) {
                 for (int i = 0; i < 9; i++) {
@@ -1220,41 +1219,41 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     public final void drawText(Graphics g, int x, int y, String text) {
         for (int i = 0; i < text.length(); i++) {
-            int nw = 8;
+            int width = 8;
             // Only lowercase letters, digits and the twelve listed signs can be drawn. Any other
             // character gives index -1, and glyphs[-1] throws.
-            int n = "abcdefghijklmnopqrstuvwxyz0123456789:.,_! -/+()'".indexOf(text.charAt(i));
-            g.drawImage(this.glyphs[n], x, y, 0);
+            int glyph = "abcdefghijklmnopqrstuvwxyz0123456789:.,_! -/+()'".indexOf(text.charAt(i));
+            g.drawImage(this.glyphs[glyph], x, y, 0);
             // Narrower glyphs
-            switch (n) {
+            switch (glyph) {
                 case 5:
-                    nw = 6;
+                    width = 6;
                     break;
                 case 8:
-                    nw = 2;
+                    width = 2;
                     break;
                 case 10:
-                    nw = 6;
+                    width = 6;
                     break;
                 case 11:
-                    nw = 4;
+                    width = 4;
                     break;
                 case 19:
-                    nw = 4;
+                    width = 4;
                     break;
                 case 37:
-                    nw = 4;
+                    width = 4;
                     break;
                 case 47:
-                    nw = 4;
+                    width = 4;
                     break;
                 case 48:
-                    nw = 4;
+                    width = 4;
                     break;
                 default:
                     break;
             }
-            x += nw;
+            x += width;
         }
     }
 
@@ -1306,12 +1305,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private void damageMob(EnemySprite mob, int id) {
+    private void damageMob(EnemySprite mob, int amount) {
         // When worldchange is 1, types -1 and 0 take no damage at all. Otherwise they lose health
         // but are never removed.
         if (worldchange != 1) {
-            if (id > 0) {
-                mob.health -= id;
+            if (amount > 0) {
+                mob.health -= amount;
                 // Death
                 if (mob.health <= 0 && mob.type != -1 && mob.type != 0) {
                     mob.health = 0;
@@ -1320,8 +1319,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         } else {
             if (mob.type != -1 && mob.type != 0) {
-                if (id > 0) {
-                    mob.health -= id;
+                if (amount > 0) {
+                    mob.health -= amount;
                     // Death
                     if (mob.health <= 0) {
                         mob.health = 0;
@@ -1343,24 +1342,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public final boolean isNearPlayer(int x) {
-        boolean done = false;
+        boolean near = false;
         if (player.x - x < 126 + 8 && x - player.x < 118 + 8) {
-            done = true;
+            near = true;
         }
-        return done;
+        return near;
     }
 
     /**
      * Only the listed ids are passable; every other id, including unknown ones, counts as solid.
      */
     public static boolean isSolid(int id) {
-        boolean done = false;
+        boolean solid = false;
         // Non-solid block ids
         if (id != 0 && id != 29 && id != 40 && id != 102 && id != 8 && id != 9 && id != 11
                 && id != 12 && id != 13 && id != 14 && id != 38 && id != 37 && id != 46 && id != 47) {
-            done = true;
+            solid = true;
         }
-        return done;
+        return solid;
     }
 
     // Closes the stream and the connection that a failed save step left open.
@@ -1532,14 +1531,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             fc.create();
             out = fc.openDataOutputStream();
             // Fields separated by 'x'
-            String dat = String.valueOf(worldchange) + "x"
+            String data = String.valueOf(worldchange) + "x"
                     + String.valueOf(player.x) + "x"
                     + String.valueOf(player.y) + "x"
                     + String.valueOf(player.health) + "x"
                     + String.valueOf(player.dir) + "x"
                     + String.valueOf(player.landingRow) + "x"
                     + String.valueOf(player.velocityY) + "x";
-            out.write(dat.getBytes());
+            out.write(data.getBytes());
             // Close the stream, then the connection
             out.close();
             out = null;
@@ -1557,16 +1556,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int nworldchange = -1;
         int nx = -1;
         int ny = -1;
-        int nnx = -1;
-        int nc = -1;
-        int ngrid = -1;
-        double ng = -1;
+        int nhealth = -1;
+        int ndir = -1;
+        int nrow = -1;
+        double nvelocity = -1;
         String nxb = new String("");
         String nyb = new String("");
-        String nnxb = new String("");
-        String ncb = new String("");
-        String ngridb = new String("");
-        String ngb = new String("");
+        String nhealthb = new String("");
+        String ndirb = new String("");
+        String nrowb = new String("");
+        String nvelocityb = new String("");
         String nworldb = new String("");
         try {
             final int BUFFER_SIZE = 256;
@@ -1578,49 +1577,49 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // zero bytes, are ignored.
                 byte[] buff = new byte[BUFFER_SIZE];
                 in.read(buff);
-                String name = new String(buff);
-                for (int i = 0; i < name.length(); i++) {
+                String text = new String(buff);
+                for (int i = 0; i < text.length(); i++) {
                     if (nworldchange == -1) {
-                        if (name.charAt(i) != 'x') {
-                            nworldb += String.valueOf(name.charAt(i));
+                        if (text.charAt(i) != 'x') {
+                            nworldb += String.valueOf(text.charAt(i));
                         } else {
                             nworldchange = Integer.valueOf(nworldb);
                         }
                     } else if (nx == -1) {
-                        if (name.charAt(i) != 'x') {
-                            nxb += String.valueOf(name.charAt(i));
+                        if (text.charAt(i) != 'x') {
+                            nxb += String.valueOf(text.charAt(i));
                         } else {
                             nx = Integer.valueOf(nxb);
                         }
                     } else if (ny == -1) {
-                        if (name.charAt(i) != 'x') {
-                            nyb += String.valueOf(name.charAt(i));
+                        if (text.charAt(i) != 'x') {
+                            nyb += String.valueOf(text.charAt(i));
                         } else {
                             ny = Integer.valueOf(nyb);
                         }
-                    } else if (nnx == -1) {
-                        if (name.charAt(i) != 'x') {
-                            nnxb += String.valueOf(name.charAt(i));
+                    } else if (nhealth == -1) {
+                        if (text.charAt(i) != 'x') {
+                            nhealthb += String.valueOf(text.charAt(i));
                         } else {
-                            nnx = Integer.valueOf(nnxb);
+                            nhealth = Integer.valueOf(nhealthb);
                         }
-                    } else if (nc == -1) {
-                        if (name.charAt(i) != 'x') {
-                            ncb += String.valueOf(name.charAt(i));
+                    } else if (ndir == -1) {
+                        if (text.charAt(i) != 'x') {
+                            ndirb += String.valueOf(text.charAt(i));
                         } else {
-                            nc = Integer.valueOf(ncb);
+                            ndir = Integer.valueOf(ndirb);
                         }
-                    } else if (ngrid == -1) {
-                        if (name.charAt(i) != 'x') {
-                            ngridb += String.valueOf(name.charAt(i));
+                    } else if (nrow == -1) {
+                        if (text.charAt(i) != 'x') {
+                            nrowb += String.valueOf(text.charAt(i));
                         } else {
-                            ngrid = Integer.valueOf(ngridb);
+                            nrow = Integer.valueOf(nrowb);
                         }
-                    } else if (ng == -1) {
-                        if (name.charAt(i) != 'x') {
-                            ngb += String.valueOf(name.charAt(i));
+                    } else if (nvelocity == -1) {
+                        if (text.charAt(i) != 'x') {
+                            nvelocityb += String.valueOf(text.charAt(i));
                         } else {
-                            ng = Double.valueOf(ngb).doubleValue();
+                            nvelocity = Double.valueOf(nvelocityb).doubleValue();
                         }
                     }
                 }
@@ -1628,10 +1627,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 worldchange = nworldchange;
                 player.x = nx;
                 player.y = ny;
-                player.health = nnx;
-                player.dir = nc;
-                player.landingRow = ngrid;
-                player.velocityY = ng;
+                player.health = nhealth;
+                player.dir = ndir;
+                player.landingRow = nrow;
+                player.velocityY = nvelocity;
                 byte[] items = new byte[72];
                 in.read(items);
                 int b = 0;
