@@ -289,11 +289,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Create player
         player = new EnemySprite(Image.createImage(maskImage, 0, 0, 8, 32, 0), 8, 32, 0, -1);
         // Crafting recipes: four ingredient ids, then result id and count
-        recipes.addElement(new String("29#;5-4-"));
-        recipes.addElement(new String("5#5#5#5#;12-1-"));
-        recipes.addElement(new String("5#0#5#0#;92-4-"));
-        recipes.addElement(new String("81#0#92#0#;102-4-"));
-        recipes.addElement(new String("7#7#7#7#;10-1-"));
+        recipes.addElement("29#;5-4-");
+        recipes.addElement("5#5#5#5#;12-1-");
+        recipes.addElement("5#0#5#0#;92-4-");
+        recipes.addElement("81#0#92#0#;102-4-");
+        recipes.addElement("7#7#7#7#;10-1-");
         // Start thread and task
         timer.schedule(new GameTickTask(this), 0L, 1000L);
         timer.schedule(new SpawnTask(this), 0L, 20000L);
@@ -713,12 +713,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             int resultCount = -1;
                             String recipe = (String) recipes.elementAt(i);
                             boolean read = false;
-                            String s1b = new String("");
-                            String s2b = new String("");
-                            String s3b = new String("");
-                            String s4b = new String("");
-                            String resultIdText = new String("");
-                            String resultCountText = new String("");
+                            String s1b = "";
+                            String s2b = "";
+                            String s3b = "";
+                            String s4b = "";
+                            String resultIdText = "";
+                            String resultCountText = "";
                             for (int i2 = 0; i2 < recipe.length(); i2++) {
                                 // The ';' is skipped by advancing i2, so the character after it is
                                 // handled in this same pass.
@@ -1133,8 +1133,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     dropItem(tid);
                 } else if (tid == 28) {
                     // 1 in 5 chance of a drop
-                    int rand2 = random.nextInt(5);
-                    if (rand2 == 0) {
+                    if (random.nextInt(5) == 0) {
                         dropItem(40);
                     }
                 }
@@ -1560,13 +1559,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int ndir = -1;
         int nrow = -1;
         double nvelocity = -1;
-        String nxb = new String("");
-        String nyb = new String("");
-        String nhealthb = new String("");
-        String ndirb = new String("");
-        String nrowb = new String("");
-        String nvelocityb = new String("");
-        String nworldb = new String("");
+        String nxb = "";
+        String nyb = "";
+        String nhealthb = "";
+        String ndirb = "";
+        String nrowb = "";
+        String nvelocityb = "";
+        String nworldb = "";
         try {
             final int BUFFER_SIZE = 256;
             FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);

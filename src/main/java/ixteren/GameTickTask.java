@@ -46,28 +46,28 @@ final class GameTickTask extends TimerTask {
 
             if (this.game.score >= 0 && this.game.score < 110) {
                 // Example: score 0 gives -32, and score 109 gives 240.5.
-                this.game.sunX = (double)this.game.score * 2.5D - 32.0D;
+                this.game.sunX = this.game.score * 2.5D - 32.0D;
             }
 
             if (this.game.score >= 90) {
-                this.game.moonX = (double)(this.game.score - 90) * 2.5D - 32.0D;
+                this.game.moonX = (this.game.score - 90) * 2.5D - 32.0D;
             }
 
             // moonX runs from -32 at 90 to 190.5 at 179, then continues at 193 after the wrap,
             // reaching 240.5 at 19.
             if (this.game.score >= 0 && this.game.score < 20) {
-                this.game.moonX = (double)this.game.score * 2.5D + 225.0D - 32.0D;
+                this.game.moonX = this.game.score * 2.5D + 225.0D - 32.0D;
             }
 
             if (this.game.score >= 0 && this.game.score < 55) {
                 // Speed falls from 5.5 to 0.1 over 0..54, then rises from 0 to 5.4 over 55..109.
                 // At 110 both values are reset.
-                this.game.sunSpeed = 5.5D - 0.1D * (double)this.game.score;
+                this.game.sunSpeed = 5.5D - 0.1D * this.game.score;
                 this.game.sunY -= this.game.sunSpeed;
             }
 
             if (this.game.score >= 55 && this.game.score < 110) {
-                this.game.sunSpeed = 0.1D * (double)(this.game.score - 55);
+                this.game.sunSpeed = 0.1D * (this.game.score - 55);
                 this.game.sunY += this.game.sunSpeed;
             }
 
@@ -77,19 +77,19 @@ final class GameTickTask extends TimerTask {
             }
 
             if (this.game.score >= 90 && this.game.score < 145) {
-                this.game.moonSpeed = 5.5D - 0.1D * (double)(this.game.score - 90);
+                this.game.moonSpeed = 5.5D - 0.1D * (this.game.score - 90);
                 this.game.moonY -= this.game.moonSpeed;
             }
 
             if (this.game.score >= 145) {
-                this.game.moonSpeed = 0.1D * (double)(this.game.score - 145);
+                this.game.moonSpeed = 0.1D * (this.game.score - 145);
                 this.game.moonY += this.game.moonSpeed;
             }
 
             if (this.game.score >= 0 && this.game.score < 20) {
                 // Continues across the wrap: score + 35 equals score - 145 had score kept counting
                 // past 179, so 3.4 at 179 is followed by 3.5 at 0.
-                this.game.moonSpeed = 0.1D * (double)(this.game.score + 35);
+                this.game.moonSpeed = 0.1D * (this.game.score + 35);
                 this.game.moonY += this.game.moonSpeed;
             }
 

@@ -182,7 +182,6 @@ final class GameView extends Canvas {
                                 graphics.drawImage(game.pigFramesRight[mob.frame], -game.cameraX + mob.x - 11, -game.cameraY + mob.y - 2, 0);
                             }
                             if (mob.burning) {
-                                int spawnType = mob.dir;
                                 graphics.drawImage(game.fireFrames[mob.fireFrame], -game.cameraX + mob.x - 8, -game.cameraY + mob.y, 0);
                             }
                             break;
@@ -300,12 +299,12 @@ final class GameView extends Canvas {
 
             // ── Debug overlay ─────────────────────────────────────────────────
             if (game.showDebug) {
-                game.drawText(graphics, 0, 0, new StringBuffer().append("fps:").append(String.valueOf(game.fps)).toString());
-                game.drawText(graphics, 0, 15, new StringBuffer().append("x:").append(String.valueOf(game.player.x / 16)).toString());
-                game.drawText(graphics, 0, 30, new StringBuffer().append("y:").append(String.valueOf(game.player.y / 16)).toString());
-                game.drawText(graphics, 0, 45, new StringBuffer().append("mobs:").append(String.valueOf(game.mobs.size())).toString());
-                game.drawText(graphics, 0, 60, new StringBuffer().append("chunk begin:").append(String.valueOf(game.leftbound)).toString());
-                game.drawText(graphics, 0, 75, new StringBuffer().append("chunk end:").append(String.valueOf(game.rightbound)).toString());
+                game.drawText(graphics, 0, 0, "fps:" + game.fps);
+                game.drawText(graphics, 0, 15, "x:" + game.player.x / 16);
+                game.drawText(graphics, 0, 30, "y:" + game.player.y / 16);
+                game.drawText(graphics, 0, 45, "mobs:" + game.mobs.size());
+                game.drawText(graphics, 0, 60, "chunk begin:" + game.leftbound);
+                game.drawText(graphics, 0, 75, "chunk end:" + game.rightbound);
             }
         }
 
