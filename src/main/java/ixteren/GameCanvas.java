@@ -35,13 +35,12 @@ final class GameCanvas extends Canvas {
     }
 
     /**
-     * Actions are MIDP game actions: 1 is UP, 6 is DOWN and 8 is FIRE. Up and down move the cursor
-     * only on screens 0 and 2, clamped to 1..count.
+     * Up and down move the cursor only on screens 0 and 2, clamped to 1..count.
      */
     public final void handleKey(int keyCode) {
         int action = this.getGameAction(keyCode);
         switch(action) {
-            case 1:
+            case UP:
                 if (this.screenState == 0) {
                     if (this.selectedItem > 1) {
                         --this.selectedItem;
@@ -50,7 +49,7 @@ final class GameCanvas extends Canvas {
                     --this.submenuItem;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (this.screenState == 0) {
                     // The upper limit is read from game.menu.menuCount.
                     if (this.selectedItem < this.game.menu.menuCount) {
@@ -60,7 +59,7 @@ final class GameCanvas extends Canvas {
                     ++this.submenuItem;
                 }
                 break;
-            case 8:
+            case FIRE:
                 if (this.screenState == 2) {
                     switch(this.submenuItem) {
                         case 1:
@@ -324,9 +323,8 @@ final class GameCanvas extends Canvas {
         }
 
         switch(keyCode) {
-            // Key code 55 is the 7 key. It toggles drawing fps at the bottom left of this
-            // menu.
-            case 55:
+            // The 7 key toggles drawing fps at the bottom left of this menu.
+            case KEY_NUM7:
                 this.game.showDebug = !this.game.showDebug;
                 break;
             default:

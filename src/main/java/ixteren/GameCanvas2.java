@@ -145,21 +145,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             maskImage = Image.createImage("/ixteren/Mask.png");
         } catch (Exception ex) {
         }
-        bodyLeft = Image.createImage(charSheet, 0, 0, 8, 20, 0);
-        bodyRight = Image.createImage(charSheet, 8, 0, 8, 20, 0);
+        bodyLeft = Image.createImage(charSheet, 0, 0, 8, 20, Sprite.TRANS_NONE);
+        bodyRight = Image.createImage(charSheet, 8, 0, 8, 20, Sprite.TRANS_NONE);
         // The eight walk entries play sheet frames 0, 1, 2, 1, 0, 3, 4, 3, so the cycle swings
         // back and forth. The zombie and pig arrays follow the same pattern.
-        walk[0] = Image.createImage(charSheet, 0, 24, 12, 12, 0);
-        walk[1] = Image.createImage(charSheet, 12, 24, 12, 12, 0);
-        walk[2] = Image.createImage(charSheet, 24, 24, 12, 12, 0);
-        walk[3] = Image.createImage(charSheet, 12, 24, 12, 12, 0);
-        walk[4] = Image.createImage(charSheet, 0, 24, 12, 12, 0);
-        walk[5] = Image.createImage(charSheet, 36, 24, 12, 12, 0);
-        walk[6] = Image.createImage(charSheet, 48, 24, 12, 12, 0);
-        walk[7] = Image.createImage(charSheet, 36, 24, 12, 12, 0);
+        walk[0] = Image.createImage(charSheet, 0, 24, 12, 12, Sprite.TRANS_NONE);
+        walk[1] = Image.createImage(charSheet, 12, 24, 12, 12, Sprite.TRANS_NONE);
+        walk[2] = Image.createImage(charSheet, 24, 24, 12, 12, Sprite.TRANS_NONE);
+        walk[3] = Image.createImage(charSheet, 12, 24, 12, 12, Sprite.TRANS_NONE);
+        walk[4] = Image.createImage(charSheet, 0, 24, 12, 12, Sprite.TRANS_NONE);
+        walk[5] = Image.createImage(charSheet, 36, 24, 12, 12, Sprite.TRANS_NONE);
+        walk[6] = Image.createImage(charSheet, 48, 24, 12, 12, Sprite.TRANS_NONE);
+        walk[7] = Image.createImage(charSheet, 36, 24, 12, 12, Sprite.TRANS_NONE);
         for (int i = 0; i < 4; i++) {
-            armFramesLeft[i] = Image.createImage(charSheet, 20 + (i * 20), 12, 20, 12, 0);
-            armFramesRight[i] = Image.createImage(charSheet, 20 + (i * 20), 0, 20, 12, 0);
+            armFramesLeft[i] = Image.createImage(charSheet, 20 + (i * 20), 12, 20, 12, Sprite.TRANS_NONE);
+            armFramesRight[i] = Image.createImage(charSheet, 20 + (i * 20), 0, 20, 12, Sprite.TRANS_NONE);
         }
         try {
             terrainSheet = Image.createImage("/ixteren/TerrainItems.png");
@@ -178,11 +178,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
 
-        selectorImage = Image.createImage(guiSheet, 32, 16, 16, 16, 0);
-        healthTiles = Image.createImage(guiSheet, 0, 16, 24, 7, 0);
-        sunImage = Image.createImage(guiSheet, 80, 0, 32, 32, 0);
+        selectorImage = Image.createImage(guiSheet, 32, 16, 16, 16, Sprite.TRANS_NONE);
+        healthTiles = Image.createImage(guiSheet, 0, 16, 24, 7, Sprite.TRANS_NONE);
+        sunImage = Image.createImage(guiSheet, 80, 0, 32, 32, Sprite.TRANS_NONE);
         for (int i = 0; i < 5; i++) {
-            crackImages[i] = Image.createImage(guiSheet, i << 4, 0, 16, 16, 0);
+            crackImages[i] = Image.createImage(guiSheet, i << 4, 0, 16, 16, Sprite.TRANS_NONE);
         }
         int tileId = 1;
         // tileId starts at 1 because TiledLayer numbers tiles from 1, row by row, so terrainTiles[n]
@@ -190,7 +190,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // indices 1 to 128.
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 16; x++) {
-                terrainTiles[tileId] = Image.createImage(terrainSheet, x << 4, y << 4, 16, 16, 0);
+                terrainTiles[tileId] = Image.createImage(terrainSheet, x << 4, y << 4, 16, 16, Sprite.TRANS_NONE);
                 // Create an 8x8 version of the tile by nearest-pixel sampling.
                 Image source = terrainTiles[tileId];
                 int newWidth = 8;
@@ -218,50 +218,50 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
             }
         }
-        zombieFramesLeft[0] = Image.createImage(zombieSheet, 0, 0, 16, 32, 0);
-        zombieFramesLeft[1] = Image.createImage(zombieSheet, 16, 0, 16, 32, 0);
-        zombieFramesLeft[2] = Image.createImage(zombieSheet, 32, 0, 16, 32, 0);
-        zombieFramesLeft[3] = Image.createImage(zombieSheet, 16, 0, 16, 32, 0);
-        zombieFramesLeft[4] = Image.createImage(zombieSheet, 0, 0, 16, 32, 0);
-        zombieFramesLeft[5] = Image.createImage(zombieSheet, 48, 0, 16, 32, 0);
-        zombieFramesLeft[6] = Image.createImage(zombieSheet, 64, 0, 16, 32, 0);
-        zombieFramesLeft[7] = Image.createImage(zombieSheet, 48, 0, 16, 32, 0);
-        // Transform 2 mirrors the zombie frames for the other facing.
-        zombieFramesRight[0] = Image.createImage(zombieSheet, 0, 0, 16, 32, 2);
-        zombieFramesRight[1] = Image.createImage(zombieSheet, 16, 0, 16, 32, 2);
-        zombieFramesRight[2] = Image.createImage(zombieSheet, 32, 0, 16, 32, 2);
-        zombieFramesRight[3] = Image.createImage(zombieSheet, 16, 0, 16, 32, 2);
-        zombieFramesRight[4] = Image.createImage(zombieSheet, 0, 0, 16, 32, 2);
-        zombieFramesRight[5] = Image.createImage(zombieSheet, 48, 0, 16, 32, 2);
-        zombieFramesRight[6] = Image.createImage(zombieSheet, 64, 0, 16, 32, 2);
-        zombieFramesRight[7] = Image.createImage(zombieSheet, 48, 0, 16, 32, 2);
+        zombieFramesLeft[0] = Image.createImage(zombieSheet, 0, 0, 16, 32, Sprite.TRANS_NONE);
+        zombieFramesLeft[1] = Image.createImage(zombieSheet, 16, 0, 16, 32, Sprite.TRANS_NONE);
+        zombieFramesLeft[2] = Image.createImage(zombieSheet, 32, 0, 16, 32, Sprite.TRANS_NONE);
+        zombieFramesLeft[3] = Image.createImage(zombieSheet, 16, 0, 16, 32, Sprite.TRANS_NONE);
+        zombieFramesLeft[4] = Image.createImage(zombieSheet, 0, 0, 16, 32, Sprite.TRANS_NONE);
+        zombieFramesLeft[5] = Image.createImage(zombieSheet, 48, 0, 16, 32, Sprite.TRANS_NONE);
+        zombieFramesLeft[6] = Image.createImage(zombieSheet, 64, 0, 16, 32, Sprite.TRANS_NONE);
+        zombieFramesLeft[7] = Image.createImage(zombieSheet, 48, 0, 16, 32, Sprite.TRANS_NONE);
+        // TRANS_MIRROR mirrors the zombie frames for the other facing.
+        zombieFramesRight[0] = Image.createImage(zombieSheet, 0, 0, 16, 32, Sprite.TRANS_MIRROR);
+        zombieFramesRight[1] = Image.createImage(zombieSheet, 16, 0, 16, 32, Sprite.TRANS_MIRROR);
+        zombieFramesRight[2] = Image.createImage(zombieSheet, 32, 0, 16, 32, Sprite.TRANS_MIRROR);
+        zombieFramesRight[3] = Image.createImage(zombieSheet, 16, 0, 16, 32, Sprite.TRANS_MIRROR);
+        zombieFramesRight[4] = Image.createImage(zombieSheet, 0, 0, 16, 32, Sprite.TRANS_MIRROR);
+        zombieFramesRight[5] = Image.createImage(zombieSheet, 48, 0, 16, 32, Sprite.TRANS_MIRROR);
+        zombieFramesRight[6] = Image.createImage(zombieSheet, 64, 0, 16, 32, Sprite.TRANS_MIRROR);
+        zombieFramesRight[7] = Image.createImage(zombieSheet, 48, 0, 16, 32, Sprite.TRANS_MIRROR);
         // 48 glyphs, 8 pixels apart, in the order of the character string in drawText.
         for (int glyph = 0; glyph < this.glyphCount; glyph++) {
-            this.glyphs[glyph] = Image.createImage(this.fontSheet, glyph * 8, 0, 8, 12, 0);
+            this.glyphs[glyph] = Image.createImage(this.fontSheet, glyph * 8, 0, 8, 12, Sprite.TRANS_NONE);
         }
-        buttonNormal = Image.createImage(buttonSheet, 0, 0, 112, 20, 0);
-        buttonHover = Image.createImage(buttonSheet, 0, 20, 112, 20, 0);
+        buttonNormal = Image.createImage(buttonSheet, 0, 0, 112, 20, Sprite.TRANS_NONE);
+        buttonHover = Image.createImage(buttonSheet, 0, 20, 112, 20, Sprite.TRANS_NONE);
         for (int i = 0; i < 6; i++) {
-            this.fireFrames[i] = Image.createImage(this.particleSheet, i << 4, 0, 16, 16, 0);
+            this.fireFrames[i] = Image.createImage(this.particleSheet, i << 4, 0, 16, 16, Sprite.TRANS_NONE);
         }
-        dropImage = Image.createImage(maskImage, 0, 0, 8, 8, 0);
+        dropImage = Image.createImage(maskImage, 0, 0, 8, 8, Sprite.TRANS_NONE);
         for (int i = 0; i < 4; i++) {
-            this.moonImages[i] = Image.createImage(guiSheet, i << 5, 32, 32, 32, 0);
+            this.moonImages[i] = Image.createImage(guiSheet, i << 5, 32, 32, 32, Sprite.TRANS_NONE);
         }
-        spiderFramesLeft[0] = Image.createImage(spiderSheet, 0, 0, 32, 12, 0);
-        spiderFramesLeft[1] = Image.createImage(spiderSheet, 32, 0, 32, 12, 0);
+        spiderFramesLeft[0] = Image.createImage(spiderSheet, 0, 0, 32, 12, Sprite.TRANS_NONE);
+        spiderFramesLeft[1] = Image.createImage(spiderSheet, 32, 0, 32, 12, Sprite.TRANS_NONE);
         spiderFramesRight[0] = Image.createImage(spiderSheet, 0, 0, 32, 12, Sprite.TRANS_MIRROR);
         spiderFramesRight[1] = Image.createImage(spiderSheet, 32, 0, 32, 12, Sprite.TRANS_MIRROR);
-        pigFramesLeft[0] = Image.createImage(pigSheet, 0, 0, 28, 18, 0);
-        pigFramesLeft[1] = Image.createImage(pigSheet, 28, 0, 28, 18, 0);
-        pigFramesLeft[2] = Image.createImage(pigSheet, 56, 0, 28, 18, 0);
-        pigFramesLeft[3] = Image.createImage(pigSheet, 28, 0, 28, 18, 0);
-        pigFramesLeft[4] = Image.createImage(pigSheet, 0, 0, 28, 18, 0);
-        pigFramesLeft[5] = Image.createImage(pigSheet, 84, 0, 28, 18, 0);
-        pigFramesLeft[6] = Image.createImage(pigSheet, 112, 0, 28, 18, 0);
-        pigFramesLeft[7] = Image.createImage(pigSheet, 84, 0, 28, 18, 0);
-        spiderFramesLeft[0] = Image.createImage(spiderSheet, 0, 0, 32, 12, 0);
-        spiderFramesLeft[1] = Image.createImage(spiderSheet, 32, 0, 32, 12, 0);
+        pigFramesLeft[0] = Image.createImage(pigSheet, 0, 0, 28, 18, Sprite.TRANS_NONE);
+        pigFramesLeft[1] = Image.createImage(pigSheet, 28, 0, 28, 18, Sprite.TRANS_NONE);
+        pigFramesLeft[2] = Image.createImage(pigSheet, 56, 0, 28, 18, Sprite.TRANS_NONE);
+        pigFramesLeft[3] = Image.createImage(pigSheet, 28, 0, 28, 18, Sprite.TRANS_NONE);
+        pigFramesLeft[4] = Image.createImage(pigSheet, 0, 0, 28, 18, Sprite.TRANS_NONE);
+        pigFramesLeft[5] = Image.createImage(pigSheet, 84, 0, 28, 18, Sprite.TRANS_NONE);
+        pigFramesLeft[6] = Image.createImage(pigSheet, 112, 0, 28, 18, Sprite.TRANS_NONE);
+        pigFramesLeft[7] = Image.createImage(pigSheet, 84, 0, 28, 18, Sprite.TRANS_NONE);
+        spiderFramesLeft[0] = Image.createImage(spiderSheet, 0, 0, 32, 12, Sprite.TRANS_NONE);
+        spiderFramesLeft[1] = Image.createImage(spiderSheet, 32, 0, 32, 12, Sprite.TRANS_NONE);
         spiderFramesRight[0] = Image.createImage(spiderSheet, 0, 0, 32, 12, Sprite.TRANS_MIRROR);
         spiderFramesRight[1] = Image.createImage(spiderSheet, 32, 0, 32, 12, Sprite.TRANS_MIRROR);
         pigFramesRight[0] = Image.createImage(pigSheet, 0, 0, 28, 18, Sprite.TRANS_MIRROR);
@@ -287,7 +287,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         menu = new GameCanvas(this);
         ingame = new GameView(this);
         // Create player
-        player = new EnemySprite(Image.createImage(maskImage, 0, 0, 8, 32, 0), 8, 32, 0, -1);
+        player = new EnemySprite(Image.createImage(maskImage, 0, 0, 8, 32, Sprite.TRANS_NONE), 8, 32, 0, -1);
         // Crafting recipes: four ingredient ids, then result id and count
         recipes.addElement("29#;5-4-");
         recipes.addElement("5#5#5#5#;12-1-");

@@ -3,6 +3,7 @@ package ixteren;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Adds at most one mob per run, only while play is on and fewer than 20 mobs exist.
@@ -46,10 +47,10 @@ final class SpawnTask extends TimerTask {
                         case 1:
                             // spawnIndex is the size before addElement, which is the index the new
                             // mob takes.
-                            spawned = new EnemySprite(Image.createImage(this.game.maskImage, 0, 0, 8, 32, 0), 8, 32, mobType, this.game.mobs.size());
+                            spawned = new EnemySprite(Image.createImage(this.game.maskImage, 0, 0, 8, 32, Sprite.TRANS_NONE), 8, 32, mobType, this.game.mobs.size());
                             break;
                         case 2:
-                            spawned = new EnemySprite(Image.createImage(this.game.maskImage, 0, 0, 26, 12, 0), 26, 12, mobType, this.game.mobs.size());
+                            spawned = new EnemySprite(Image.createImage(this.game.maskImage, 0, 0, 26, 12, Sprite.TRANS_NONE), 26, 12, mobType, this.game.mobs.size());
                             break;
                         default:
                             break;
@@ -71,7 +72,7 @@ final class SpawnTask extends TimerTask {
                 spawned = null;
                 switch(mobType) {
                     case 4:
-                        spawned = new EnemySprite(Image.createImage(this.game.maskImage, 0, 0, 16, 16, 0), 16, 16, mobType, this.game.mobs.size());
+                        spawned = new EnemySprite(Image.createImage(this.game.maskImage, 0, 0, 16, 16, Sprite.TRANS_NONE), 16, 16, mobType, this.game.mobs.size());
                         break;
                     default:
                         break;
