@@ -21,8 +21,8 @@ public final class EnemySprite extends Sprite {
     boolean burning = false;
     int fireFrame = 0;
     /**
-     * A new game sets the player's to 20. A burning mob loses one per GameTickTask run and is
-     * removed at 1.
+     * Mobs start at 10 and a new game sets the player's to 20. A burning mob loses one per
+     * GameTickTask run and is removed at 1.
      */
     int health = 10;
     boolean moveToggle = false;

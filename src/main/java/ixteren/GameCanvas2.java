@@ -185,9 +185,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             crackImages[i] = Image.createImage(guiSheet, i << 4, 0, 16, 16, Sprite.TRANS_NONE);
         }
         int tileId = 1;
-        // tileId starts at 1 because TiledLayer numbers tiles from 1, row by row, so terrainTiles[n]
-        // shows tile n of the 16-column sheet. Index 0 stays null, and the 8 by 16 sheet fills
-        // indices 1 to 128.
+        // tileId starts at 1 because TiledLayer numbers tiles from 1, row by row, so
+        // terrainTiles[n] shows tile n of the 16-column sheet. Index 0 stays null, and the 8 by 16
+        // sheet fills indices 1 to 128.
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 16; x++) {
                 terrainTiles[tileId] = Image.createImage(terrainSheet, x << 4, y << 4, 16, 16, Sprite.TRANS_NONE);
